@@ -1,0 +1,156 @@
+package com.dalraro.infofleet.Activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.a.a.b;
+import com.dalraro.infofleet.R;
+import com.dalraro.infofleet.storage.AppPrefs;
+
+/**
+ * Entry screen for commands. It offers a vehicle picker row and a pair of mobilize/immobilize
+ * icons that act like radio buttons.
+ */
+public class CommandsDataEntry extends Activity {
+
+    private RelativeLayout vehiclesLayout;
+    private ImageView arrowIcon;
+    private ImageView mobilizeCheck;
+    private ImageView immobilizeCheck;
+    private ImageView backIcon;
+    private ImageView appLogo;
+
+    private RelativeLayout headingLayout;
+    private TextView headingText;
+
+    @Override
+    public void onBackPressed() {
+        // Back always goes to MainMenu, which is started explicitly.
+        super.onBackPressed();
+        Intent email_intent = new Intent(getApplicationContext(), MainMenu.class);
+        startActivity(email_intent);
+        overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+        finish();
+    }
+
+    /**
+     * Selecting one icon draws it as a marked green circle and the other as a blank gray outline.
+     * The choice is kept only in the drawables, with no field recording it.
+     */
+    private void setupCheckboxes() {
+        mobilizeCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
+                        .a(R.string.mdi_checkbox_marked_circle)
+                        .b(R.color.dark_green)
+                        .c(R.dimen.icon_size)
+                        .a("fonts/materialdesignicons-webfont.ttf").a());
+
+                immobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
+                        .a(R.string.mdi_checkbox_blank_circle_outline)
+                        .b(R.color.light_gray)
+                        .c(R.dimen.icon_size)
+                        .a("fonts/materialdesignicons-webfont.ttf").a());
+            }
+        });
+
+        immobilizeCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
+                        .a(R.string.mdi_checkbox_blank_circle_outline)
+                        .b(R.color.light_gray)
+                        .c(R.dimen.icon_size)
+                        .a("fonts/materialdesignicons-webfont.ttf").a());
+
+                immobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
+                        .a(R.string.mdi_checkbox_marked_circle)
+                        .b(R.color.dark_green)
+                        .c(R.dimen.icon_size)
+                        .a("fonts/materialdesignicons-webfont.ttf").a());
+            }
+        });
+    }
+
+    private void setupVehicleSelection() {
+        vehiclesLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppPrefs prefs = new AppPrefs(CommandsDataEntry.this);
+                // The report-type flag is cleared before the shared vehicle picker opens, and this
+                // screen finishes so it is not left on the back stack.
+                prefs.setFromReportTypeScreen(false);
+
+                Intent intent = new Intent(getApplicationContext(), SelectVehicle_Driver.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_commands_data_entry);
+
+        appLogo = (ImageView) findViewById(R.id.ivAppLogo);
+        headingLayout = (RelativeLayout) findViewById(R.id.rlGeneralHeadings);
+        headingText = (TextView) findViewById(R.id.tvHeading);
+
+        appLogo.setVisibility(View.GONE);
+        headingLayout.setVisibility(View.VISIBLE);
+        headingText.setText(getResources().getString(R.string.headingCommand));
+
+        backIcon = (ImageView) findViewById(R.id.ivBack);
+        Drawable backIconImage = new b.a_2(this).a(R.string.mdi_chevron_left)
+                .b(R.color.white)
+                .c(R.dimen.icon_size)
+                .a("fonts/materialdesignicons-webfont.ttf").a();
+
+        backIcon.setImageDrawable(backIconImage);
+        backIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
+        // These lookups must come before setupCheckboxes and setupVehicleSelection, whose
+        // listeners use these fields.
+        vehiclesLayout = (RelativeLayout) findViewById(R.id.rlVehicles);
+        arrowIcon = (ImageView) findViewById(R.id.ivArrow);
+
+        mobilizeCheck = (ImageView) findViewById(R.id.cbMobilize);
+        immobilizeCheck = (ImageView) findViewById(R.id.cbImmobilize);
+
+        // Mobilize starts as the selected option.
+        Drawable mobilizeImage = new b.a_2(this).a(R.string.mdi_checkbox_marked_circle)
+                .b(R.color.dark_green)
+                .c(R.dimen.icon_size)
+                .a("fonts/materialdesignicons-webfont.ttf").a();
+        mobilizeCheck.setImageDrawable(mobilizeImage);
+
+        Drawable immobilizeImage = new b.a_2(this).a(R.string.mdi_checkbox_blank_circle_outline)
+                .b(R.color.light_gray)
+                .c(R.dimen.icon_size)
+                .a("fonts/materialdesignicons-webfont.ttf").a();
+        immobilizeCheck.setImageDrawable(immobilizeImage);
+
+        Drawable arrowIconImage = new b.a_2(this).a(R.string.mdi_chevron_right)
+                .b(R.color.metal_gray)
+                .c(R.dimen.icon_size)
+                .a("fonts/materialdesignicons-webfont.ttf").a();
+        arrowIcon.setImageDrawable(arrowIconImage);
+
+        setupCheckboxes();
+        setupVehicleSelection();
+    }
+}

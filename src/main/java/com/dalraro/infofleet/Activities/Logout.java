@@ -1,0 +1,78 @@
+package com.dalraro.infofleet.Activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dalraro.infofleet.R;
+
+public class Logout extends Activity {
+
+	private RelativeLayout headerLayout;
+	private TextView headingText;
+	private ImageView appLogo;
+	private ImageView backButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_logout);
+		appLogo=(ImageView) findViewById(R.id.ivAppLogo);
+		headerLayout=(RelativeLayout) findViewById(R.id.rlGeneralHeadings);
+		headingText=(TextView) findViewById(R.id.tvHeading);
+
+		appLogo.setVisibility(View.GONE);
+
+		headerLayout.setVisibility(View.VISIBLE);
+
+		headingText.setText(getResources().getString(R.string.headingLogout));
+
+		backButton=(ImageView)findViewById(R.id.ivBack);
+
+		backButton.setImageDrawable(new com.github.a.a.b.a(this)
+		.a(R.string.mdi_chevron_left).b(R.color.white)
+		.c(R.dimen.icon_size_med)
+		.a("fonts/materialdesignicons-webfont.ttf").a());
+
+		backButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		// Goes back to the login screen after two seconds
+		new Thread(new Runnable() {
+		    public void run() {
+		        try {
+
+		        	Thread.sleep(2000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally{
+				    runOnUiThread(new Runnable() {
+	                    @Override
+	                    public void run() {
+	                        onBackPressed();
+	                    }
+	                });
+		        }
+		       
+		    }
+		}).start(); 
+	}
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		Intent intent = new Intent(this, Login.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+		finish();
+		overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
+	}
+}

@@ -1,0 +1,428 @@
+package com.dalraro.infofleet.Activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.a.a.k;
+import com.a.a.l;
+import com.a.a.p;
+import com.a.a.t;
+import com.a.a.u;
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.c.b;
+import com.dalraro.infofleet.R;
+import com.dalraro.infofleet.network.MultipartRequest;
+import com.dalraro.infofleet.network.RequestManager;
+import com.dalraro.infofleet.storage.ApiConstants;
+import com.dalraro.infofleet.storage.AppPrefs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Support extends Activity implements View.OnClickListener{
+    AppPrefs prefs;
+    Bitmap photo;
+    EditText fullName, phone, email, remarks, subject;
+    byte[] photoBytes;
+    File photoFile;
+    Spinner groupSpinner;
+    private RelativeLayout headingLayout;
+    private ImageView appLogo, backIcon;
+    private ProgressDialog progressDialog;
+    private TextView heading;
+    int attachRequested = 0;
+
+    private void setupAttachButton() {
+
+        final Button btAttach = (Button) findViewById(R.id.btAttach);
+        btAttach.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                // This is set before the picker opens, so it stays 1 even if the user cancels. The
+                // upload also checks photoBytes.
+                attachRequested = 1;
+                Intent intent = new Intent(Support.this, AlbumSelectActivity.class);
+                //set limit on number of images that can be selected
+                intent.putExtra("limit", 1);
+                startActivityForResult(intent, 2000);
+
+            }
+        });
+
+    }
+
+    private void hideProgress() {
+
+        if (progressDialog != null)
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+    }
+
+    private void showProgress() {
+
+        if (progressDialog != null)
+            if (progressDialog.isShowing())
+                return;
+        // The dialog is built lazily here because onStop discards the one made in onCreate.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("Loading...");
+            progressDialog.setCancelable(false);
+        }
+        // This second check matters only when the dialog was just built above, where it is never
+        // showing. It keeps show() from being called twice.
+        if (progressDialog.isShowing())
+            return;
+        progressDialog.show();
+
+
+    }
+
+    public void submitForm(){
+
+        String fullNameTxtValue = fullName.getText().toString();
+        String phoneTxtValue = phone.getText().toString();
+        String subjectTxtValue = subject.getText().toString();
+        String emailTxtValue = email.getText().toString();
+        String remarksTxtValue = remarks.getText().toString();
+
+        // An alert appears only when all five fields are empty. If any one field has text, the
+        // ticket is sent, even when the others are blank.
+        if (phoneTxtValue.length() == 0 && subjectTxtValue.length() == 0 && fullNameTxtValue.length() == 0 && emailTxtValue.length() == 0 && remarksTxtValue.length() == 0)
+            showAlert("Please enter required information.", "stay");
+        else {
+            // The topic id is the zero-based spinner position, so the third entry sends "2". The
+            // server list must keep the same order as the spinner.
+            String topicId = String.valueOf(groupSpinner.getSelectedItemPosition());
+
+            // A diagnostic footer goes after four blank lines, e.g. "Help" becomes
+            // "Help\n\n\n\nInfofleet (Android) Server:S1 Android Version:13".
+            remarksTxtValue = remarksTxtValue + "\n\n\n\nInfofleet (Android) Server:" + prefs.getServer()+" Android Version:"+ Build.VERSION.RELEASE;
+
+            sendTicket(fullNameTxtValue, emailTxtValue, phoneTxtValue, subjectTxtValue, remarksTxtValue, topicId);
+        }
+
+    }
+
+
+
+    public void showAlert(final String message, final String action){
+
+
+        new AlertDialog.Builder(this)
+                .setTitle("Informap")
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("ok", new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton)
+                    {
+                        // Any action other than "stay" (case-insensitive) leaves the screen.
+                        // "stay" wipes every field, including the prefilled name, after both
+                        // success and server-reported failures.
+                        if(action.equalsIgnoreCase("stay")) {
+                            dialog.cancel();
+
+                            //clear all the entries
+                            fullName.setText("");
+                            remarks.setText("");
+                            subject.setText("");
+                            phone.setText("");
+                            email.setText("");
+                            groupSpinner.setSelection(0);
+
+
+                        }else {
+
+                            onBackPressed();
+                        }
+
+                    }
+                }).create().show();
+
+    }
+
+
+    void sendTicket(final String fullName, final String email, final String phone, final String subject, final String message, final String topicId) {
+
+
+        showProgress();
+        String appURL = ApiConstants.openMobileTicketUrl;
+
+        // 1 = POST
+        MultipartRequest multipartRequest = new MultipartRequest(1, appURL, new p.b<k>() {
+            @Override
+            public void a(k response) {
+                // The body bytes are decoded with the platform default charset.
+                String resultResponse = new String(response.b);
+                try {
+                    JSONObject result = new JSONObject(resultResponse);
+                    String status = result.getString("success");
+                    String message = result.getString("msg");
+
+                    // The status is compared as text. "1" means success, "0" shows the server's
+                    // msg, and any other value shows a generic text. If "success" or "msg" is
+                    // missing, parsing throws, so the progress is hidden and no alert appears.
+                    if (status.equalsIgnoreCase("1")) {
+                        hideProgress();
+                        showAlert("Ticket submitted successfully.", "stay");
+                    } else if (status.equalsIgnoreCase("0")) {
+                        hideProgress();
+                        showAlert(message, "stay");
+                    } else {
+                        hideProgress();
+                        showAlert("Problem in creating ticket.Please try again later.", "stay");
+                    }
+
+                } catch (JSONException e) {
+                    hideProgress();
+                    e.printStackTrace();
+
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                hideProgress();
+
+                k networkResponse = error.a;
+                String message = "Unknown error";
+
+                if (networkResponse == null) {
+                    // This is an exact class match, so subclasses of these error types fall
+                    // through to "Unknown error".
+                    if (error.getClass().equals(t.class)) {
+                        message = "Request timeout";
+                    } else if (error.getClass().equals(l.class)) {
+                        message = "Failed to connect server";
+                    }
+                } else {
+                    hideProgress();
+                    String result = new String(networkResponse.b);
+                    try {
+                        JSONObject response = new JSONObject(result);
+                        // The error body must hold both "status" and "message". If either is
+                        // missing, the code jumps to the catch, and the status mapping below is
+                        // skipped even for a 404.
+                        String status = response.getString("status");
+                        String msg = response.getString("message");
+
+                        Log.e("Error Status", status);
+                        Log.e("Error Message", msg);
+
+                        // Only 404, 401, 400 and 500 are mapped. Other codes keep "Unknown error".
+                        // The resulting text is only written to the log.
+                        if (networkResponse.a == 404) {
+                            message = "Resource not found";
+                        } else if (networkResponse.a == 401) {
+                            message = msg + " Please login again";
+                        } else if (networkResponse.a == 400) {
+                            message = msg + " Check your inputs";
+                        } else if (networkResponse.a == 500) {
+                            message = msg + " Something is getting wrong";
+                        }
+
+                    } catch (JSONException e) {
+                        //JSON error
+                        e.printStackTrace();
+                    }
+                }
+                Log.i("Error", message);
+                error.printStackTrace();
+            }
+        }){
+
+            @Override
+            protected Map<String, String> l() {
+                Map<String, String> params = new HashMap<>();
+                params.put("name",fullName);
+                params.put("email",email);
+                params.put("phone",phone);
+                params.put("topicId",topicId);
+                params.put("subject",subject);
+                params.put("message",message);
+
+                return params;
+            }
+
+            @Override
+            protected Map<String, MultipartRequest.DataPart> getByteData()  {
+
+                Map<String, MultipartRequest.DataPart> params = new HashMap<>();
+                // The flag is never reset after sending. The last picked photo stays in
+                // photoBytes, so every later ticket from this screen carries it. photoFile is set
+                // along with photoBytes, so it is non-null here.
+                if(attachRequested ==1 && photoBytes != null)
+                    params.put("attachment[]", new MultipartRequest.DataPart(photoFile.getName(), photoBytes, "image/jpeg"));
+
+                return params;
+            }
+
+
+
+        };
+        RequestManager.getInstance(getBaseContext()).addToRequestQueue(multipartRequest);
+
+
+    }
+
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		// 2000 matches the request code used when the picker was started. With the limit of 1,
+		// only the first entry of "images" is read.
+		if (requestCode == 2000 && resultCode == RESULT_OK && data != null) {
+
+            final ArrayList<b> photoLists = data.getParcelableArrayListExtra("images");
+            photoFile = new File(photoLists.get(0).c);
+            if (photoFile.exists()) {
+                photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                // The image is re-encoded as JPEG at quality 80, so the bytes match the
+                // "image/jpeg" type declared for the upload whatever the source format was.
+                photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                photoBytes = stream.toByteArray();
+                final ImageView image_preview = (ImageView) findViewById(R.id.ivPic);
+                image_preview.setImageBitmap(photo);
+            }
+
+			Log.e("", photoLists.get(0).c);
+
+		}
+	}
+
+    @Override
+    public void onBackPressed() {
+
+
+        // super.onBackPressed() finishes this screen, and MainMenu is then started explicitly. The
+        // slide transition must follow finish() to apply to this exit.
+        super.onBackPressed();
+        Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()){
+
+            case R.id.btSubmit:
+
+                submitForm();
+
+                break;
+
+            case R.id.btCancel:
+
+                onBackPressed();
+
+                break;
+
+        }
+    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_support);
+        prefs =new AppPrefs(this);
+
+        appLogo = (ImageView)findViewById(R.id.ivAppLogo);
+        headingLayout = (RelativeLayout)findViewById(R.id.rlGeneralHeadings);
+        heading = (TextView)findViewById(R.id.tvHeading);
+        email = (EditText)findViewById(R.id.etEmail);
+        fullName = (EditText)findViewById(R.id.etFullname);
+        phone = (EditText)findViewById(R.id.etTelephone);
+        subject = (EditText)findViewById(R.id.etSubject);
+        remarks = (EditText)findViewById(R.id.etRemarks);
+        groupSpinner = (Spinner)findViewById(R.id.spGroup);
+
+        appLogo.setVisibility(View.GONE);
+        headingLayout.setVisibility(View.VISIBLE);
+        heading.setText(getResources().getString(R.string.headingSupport));
+
+        // The name is prefilled from stored prefs. Other fields start empty.
+        fullName.setText(prefs.getFullName());
+
+
+        backIcon = (ImageView) findViewById(R.id.ivBack);
+
+        Drawable menuIcon = new com.github.a.a.b.a_2(this)
+                .a(R.string.mdi_chevron_left)
+                .b(R.color.white)
+                .c(R.dimen.icon_size_med)
+                .a("fonts/materialdesignicons-webfont.ttf")
+                .a();
+
+        backIcon.setImageDrawable(menuIcon);
+
+        backIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                onBackPressed();
+
+            }
+        });
+
+
+        // The dialog is created eagerly so hideProgress works before any request. onStop may later
+        // null it out.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...");
+        progressDialog.setCancelable(false);
+
+
+        Button btSubmit = (Button) findViewById(R.id.btSubmit);
+        Button btCancel = (Button) findViewById(R.id.btCancel);
+
+        btSubmit.setOnClickListener(this);
+        btCancel.setOnClickListener(this);
+
+        setupAttachButton();
+	}
+
+    @Override
+    protected void onStop() {
+
+        super.onStop();
+        if (progressDialog != null)
+        {
+            if(progressDialog.isShowing())
+                progressDialog.dismiss();
+            // The reference is dropped so the next showProgress builds a fresh dialog for this
+            // activity.
+            progressDialog = null;
+        }
+    }
+}
