@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -142,12 +142,12 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             if(fromDate.compareTo(currentDate)>0)
             {
                 showDialog("'From DateTime' can not be greater than Current DateTime.","stay_same");
-                fromDatePicker.a(currentDate);
+                fromDatePicker.setInitialDate(currentDate);
                 fromDateEdit.setText(displayFormat.format(currentDate));
                 dateRangeValid=0;
             }
             else {
-                fromDatePicker.a(fromDate);
+                fromDatePicker.setInitialDate(fromDate);
                 fromDateEdit.setText(displayFormat.format(fromDate));
                 dateRangeValid=1;
             }
@@ -175,12 +175,12 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             if(toDate.compareTo(currentDate)>0)
             {
                 showDialog("'To DateTime' can not be greater than Current DateTime.","stay_same");
-                toDatePicker.a(currentDate);
+                toDatePicker.setInitialDate(currentDate);
                 toDateEdit.setText(displayFormat.format(currentDate));
                 dateRangeValid=0;
             }
             else {
-                toDatePicker.a(toDate);
+                toDatePicker.setInitialDate(toDate);
                 toDateEdit.setText(displayFormat.format(toDate));
                 dateRangeValid=1;
             }
@@ -235,8 +235,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             public void onClick(View v) {
                 pickingToDate=false;
                 fromDatePicker.setListener(fromDateListener);
-                fromDatePicker.a(fromDate);
-                fromDatePicker.b(currentDate);
+                fromDatePicker.setInitialDate(fromDate);
+                fromDatePicker.setMaxDate(currentDate);
                 fromDatePicker.show();
             }
         });
@@ -248,8 +248,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                 pickingToDate=true;
                 toDatePicker.setListener(toDateListener);
                 // The to-picker always opens at currentDate, not at the last chosen end.
-                toDatePicker.a(currentDate);
-                toDatePicker.b(currentDate);
+                toDatePicker.setInitialDate(currentDate);
+                toDatePicker.setMaxDate(currentDate);
                 toDatePicker.show();
 
             }
@@ -311,10 +311,10 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap map) {
         this.map=map;
-        map.getUiSettings().b(false);
-        this.map.getUiSettings().a(false);
-        map.getUiSettings().c(false);
-        map.a(true);
+        map.getUiSettings().setCompassEnabled(false);
+        this.map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMyLocationEnabled(true);
     }
 
     /**
@@ -355,9 +355,9 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
             // vehicleId must parse as an int, since Integer.parseInt throws NumberFormatException
             // otherwise. Both dates go out in requestFormat, with seconds.
-            InfofleetApi.getInstance().getAlerts(Alerts.this, "", Integer.parseInt(vehicleId),requestFormat.format(fromDate), requestFormat.format(toDate),doNot ,new JsonArrayCallback() {
+            InfofleetApi.getInstance().fetchVehicleAlerts(Alerts.this, "", Integer.parseInt(vehicleId),requestFormat.format(fromDate), requestFormat.format(toDate),doNot ,new JsonArrayCallback() {
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     hideProgress();
                 }
@@ -462,7 +462,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             {
                 showDialog("'From DateTime' can not be equal to 'To DateTime'.","stay_same");
                 fromDate=new Date(toDate.getTime()-TimeUnit.MINUTES.toMillis(180));
-                fromDatePicker.a(fromDate);
+                fromDatePicker.setInitialDate(fromDate);
                 fromDateEdit.setText(displayFormat.format(fromDate));
                 dateRangeValid=1;
             }
@@ -497,9 +497,9 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
     public void loadAlertTypes()
     {
-        InfofleetApi.getInstance().getAlertTypes(Alerts.this, "", new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchAlertList(Alerts.this, "", new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
             }
 
@@ -568,9 +568,9 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
     public void loadLatestAlerts()
     {
         showProgress();
-        InfofleetApi.getInstance().getLatestAlerts(Alerts.this, "", new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchAlerts(Alerts.this, "", new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -712,12 +712,12 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
         headingText.setText(getResources().getString(R.string.headingAlerts));
 
         backImage=(ImageView)findViewById(R.id.ivBack);
-        backImage.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        backImage.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -737,7 +737,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
                                          @Override
                                          public void onClick(View v) {
-                                             com.github.a.a.b.a_2 drawable;
+                                             com.github.johnkil.print.PrintDrawable.Builder drawable;
                                              // menuOpen true means the map is showing and the list
                                              // is hidden. The icon always shows the view a tap
                                              // will switch to.
@@ -749,11 +749,11 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                                  listView.setVisibility(View.VISIBLE);
                                                  headingLayout.setVisibility(View.VISIBLE);
                                                  menuOpen=false;
-                                                 drawable = new com.github.a.a.b.a_2(Alerts.this)
-                                                         .a(R.string.mdi_map)
-                                                         .b(R.color.white)
-                                                         .c(R.dimen.icon_size)
-                                                         .a("fonts/materialdesignicons-webfont.ttf");
+                                                 drawable = new com.github.johnkil.print.PrintDrawable.Builder(Alerts.this)
+                                                         .iconTextRes(R.string.mdi_map)
+                                                         .iconColorRes(R.color.white)
+                                                         .iconSizeRes(R.dimen.icon_size)
+                                                         .iconFont("fonts/materialdesignicons-webfont.ttf");
                                             }
                                              else
                                              {
@@ -766,13 +766,13 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                                  listView.setVisibility(View.GONE);
                                                  headingLayout.setVisibility(View.GONE);
 
-                                                 drawable = new com.github.a.a.b.a_2(Alerts.this)
-                                                         .a(R.string.mdi_view_list)
-                                                         .b(R.color.white)
-                                                         .c(R.dimen.icon_size)
-                                                         .a("fonts/materialdesignicons-webfont.ttf");
+                                                 drawable = new com.github.johnkil.print.PrintDrawable.Builder(Alerts.this)
+                                                         .iconTextRes(R.string.mdi_view_list)
+                                                         .iconColorRes(R.color.white)
+                                                         .iconSizeRes(R.dimen.icon_size)
+                                                         .iconFont("fonts/materialdesignicons-webfont.ttf");
                                              }
-                                             menuImage.setImageDrawable(drawable.a());
+                                             menuImage.setImageDrawable(drawable.build());
 
                                          }
                                      });
@@ -801,18 +801,18 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
         expandButton=(ImageView)findViewById(R.id.ivFromDate);
         stopButton=(ImageView)findViewById(R.id.ivToDate);
-        expandButton.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_calendar)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        stopButton.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_calendar)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        expandButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_calendar)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        stopButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_calendar)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         positions=new ArrayList<LatLng>();
         vehicleIds = new ArrayList<String>();
@@ -951,7 +951,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                 holder.srNo.setText(String.valueOf(position + 1));
                 try {
                     status = listItem.getString("vmode");
-                    convertView.setId(position);
+                    convertView.setId(allAlerts.isEmpty() ? position : allAlerts.indexOf(listItem));
                     holder.location.setText(listItem.getString("location"));
                     holder.speed.setText(listItem.getString("alertName"));
                     holder.driverName.setText(listItem.getString("driverName"));
@@ -991,8 +991,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                         // Once any row has been opened, back relaunches this screen instead of
                         // leaving it.
                         fromMapFlag=1;
-                        // getView set the row's id to its adapter position, and that id is used
-                        // directly as the index into positions, modes and dateTimes.
+                        // getView set the row's id to its alert's index in allAlerts (or to its
+                        // position when that is empty), the index into positions, modes, dateTimes.
                         int index = v.getId();
                         Animation fadeOut = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
                         mapLayout.setVisibility(View.VISIBLE);
@@ -1002,22 +1002,22 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                         headingLayout.setVisibility(View.GONE);
                         headingLayout.startAnimation(fadeOut);
 
-                        menuImage.setImageDrawable(new com.github.a.a.b.a_2(Alerts.this)
-                                .a(R.string.mdi_view_list)
-                                .b(R.color.white)
-                                .c(R.dimen.icon_size)
-                                .a("fonts/materialdesignicons-webfont.ttf")
-                                .a());
+                        menuImage.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(Alerts.this)
+                                .iconTextRes(R.string.mdi_view_list)
+                                .iconColorRes(R.color.white)
+                                .iconSizeRes(R.dimen.icon_size)
+                                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                                .build());
 
                         CameraPosition cameraPosition = new CameraPosition.Builder()
                                 .target(positions.get(index))
-                                .a(13)
+                                .zoom(13)
                                 .build();
-                        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(positions.get(index));
-                        marker.a(modes.get(index)).b(dateTimes.get(index));
+                        marker.title(modes.get(index)).snippet(dateTimes.get(index));
 
                         if (modes.get(index).equalsIgnoreCase("Parked"))
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_blue));
@@ -1034,7 +1034,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
                         // Markers from earlier row clicks are not removed, so each click adds one
                         // more marker to the map.
-                        map.addMarker(marker).b();                }
+                        map.addMarker(marker).showInfoWindow();                }
             });
 
 

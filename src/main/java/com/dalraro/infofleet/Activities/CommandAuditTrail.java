@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.AuditTrailAdapter;
 import com.dalraro.infofleet.network.InfofleetApi;
@@ -108,7 +108,7 @@ public class CommandAuditTrail extends Activity {
         showProgress();
         InfofleetApi.getInstance().fetchVehicleDetails(CommandAuditTrail.this, commandId, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -240,12 +240,12 @@ public class CommandAuditTrail extends Activity {
         backButton = (ImageView) findViewById(R.id.ivBack);
 
         Drawable backButtonIcon =
-                new a_2(this)
-                        .a(R.string.mdi_chevron_left)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size_med)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a();
+                new PrintDrawable.Builder(this)
+                        .iconTextRes(R.string.mdi_chevron_left)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size_med)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build();
 
         backButton.setImageDrawable(backButtonIcon);
 

@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.i;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,13 +25,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.p;
-import com.a.a.t;
-import com.a.a.u;
-import com.github.jjobes.slidedatetimepicker.d;
-import com.github.jjobes.slidedatetimepicker.e;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.ApiCallback;
 import com.dalraro.infofleet.network.CommandCallback;
@@ -51,14 +51,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommandEnableScheduler extends i {
+public class CommandEnableScheduler extends FragmentActivity {
     private ImageView backIcon, appLogo;
     private RelativeLayout headingLayout,driverLayout, driverUniqueLayout, driverNameLayout;
     private TextView headingText,vehicleIdText,driverIdText,driverNameText,vehicleDetailsText;
     private ProgressDialog progressDialog;
     private AppPrefs appPrefs;
     int commandId;
-    e dateTimePicker;
+    SlideDateTimePicker dateTimePicker;
     EditText scheduleDateEdit;
     CheckBox enableScheduleCheck;
     Date scheduleDate;
@@ -151,7 +151,7 @@ public class CommandEnableScheduler extends i {
     private void initScheduleDate(){
         RelativeLayout llFromDate = (RelativeLayout)findViewById(R.id.llEnableFrom);
         final EditText dateTimeField = (EditText)findViewById(R.id.etScheduleDateTime);
-        dateTimePicker = new e(f());
+        dateTimePicker = new SlideDateTimePicker(getSupportFragmentManager());
         scheduleDate = new Date();
         if(dateTimeField != null){
             scheduleDate = new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1));
@@ -163,10 +163,10 @@ public class CommandEnableScheduler extends i {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dateTimePicker.a(dateTimeListener);
-                        dateTimePicker.a(scheduleDate);
+                        dateTimePicker.setListener(dateTimeListener);
+                        dateTimePicker.setInitialDate(scheduleDate);
                         dateTimeField.setText(dateFormatter.format(scheduleDate));
-                        dateTimePicker.a();
+                        dateTimePicker.show();
                         Log.d("past","pastinmainis"+scheduleDate);
                     }
                 }
@@ -183,12 +183,12 @@ public class CommandEnableScheduler extends i {
         String notificationDesc = notificationContent + "\n Send it now!";
 
         String CHANNEL_ID = "default";
-        z.c mBuilder = new z.c(this, CHANNEL_ID)
-                .a(R.drawable.infofleet_icon)
-                .a((CharSequence) notificationTitle)
-                .b(notificationDesc)
-                .b(0)
-                .a(new z.b().a("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.infofleet_icon)
+                .setContentTitle((CharSequence) notificationTitle)
+                .setContentText(notificationDesc)
+                .setPriority(0)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 // The id of the channel.
@@ -209,7 +209,7 @@ public class CommandEnableScheduler extends i {
             mChannel.enableLights(true);
             mChannel.setLightColor(R.drawable.bike_marker_green);
             mChannel.enableVibration(true);
-            mBuilder.a(id);
+            mBuilder.setChannelId(id);
             assert mNotificationManager != null;
             mNotificationManager.createNotificationChannel(mChannel);
 
@@ -222,10 +222,10 @@ public class CommandEnableScheduler extends i {
             // PendingIntent, and the latest intent replaces the earlier one. addParentStack makes
             // Back from Command_Schedules follow that screen's declared parent.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
         }
         assert mNotificationManager != null;
-        mNotificationManager.notify(notificationId, mBuilder.b());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     /**
@@ -294,10 +294,10 @@ public class CommandEnableScheduler extends i {
         String url = ApiConstants.openMobileTicketUrl;
 
         // 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, url, new p.b<k>() {
+        MultipartRequest multipartRequest = new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
             @Override
-            public void a(k response) {
-                String resultResponse = new String(response.b);
+            public void onResponse(NetworkResponse response) {
+                String resultResponse = new String(response.data);
                 try {
                     JSONObject result = new JSONObject(resultResponse);
                     String status = result.getString("success");
@@ -321,21 +321,21 @@ public class CommandEnableScheduler extends i {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
-                k errorRes = error.a;
+                NetworkResponse errorRes = error.networkResponse;
                 String errorMessage = "Unknown error";
                 if (errorRes == null) {
-                    if (error.getClass().equals(t.class)) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         errorMessage = "Request timeout";
-                    } else if (error.getClass().equals(l.class)) {
+                    } else if (error.getClass().equals(NoConnectionError.class)) {
                         errorMessage = "Failed to connect server";
                     }
                 } else {
                     hideProgress();
-                    String json = new String(errorRes.b);
+                    String json = new String(errorRes.data);
                     try {
                         JSONObject errorObj = new JSONObject(json);
                         String errorStatus = errorObj.getString("status");
@@ -344,13 +344,13 @@ public class CommandEnableScheduler extends i {
                         Log.e("Error Message", errorResponse);
                         // Only 404, 401, 400 and 500 change the message. Any other code keeps
                         // "Unknown error", as does a body that is not valid JSON.
-                        if (errorRes.a == 404) {
+                        if (errorRes.statusCode == 404) {
                             errorMessage = "Resource not found";
-                        } else if (errorRes.a == 401) {
+                        } else if (errorRes.statusCode == 401) {
                             errorMessage = errorResponse + " Please login again";
-                        } else if (errorRes.a == 400) {
+                        } else if (errorRes.statusCode == 400) {
                             errorMessage = errorResponse + " Check your inputs";
-                        } else if (errorRes.a == 500) {
+                        } else if (errorRes.statusCode == 500) {
                             errorMessage = errorResponse + " Something is getting wrong";
                         }
                     } catch (JSONException e) {
@@ -364,7 +364,7 @@ public class CommandEnableScheduler extends i {
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> inputParams = new HashMap<>();
                 inputParams.put("name", name);
                 inputParams.put("email", email);
@@ -397,7 +397,7 @@ public class CommandEnableScheduler extends i {
             InfofleetApi.getInstance().sendVehicleCommand(this, accessToken, "", commandId, new ApiCallback() {
 
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     hideProgress();
                 }
@@ -418,14 +418,15 @@ public class CommandEnableScheduler extends i {
                                 }
                                 String simNo = response.getString("simno");
                                 if (commandId == 38 || commandId == 39) {
-                                    // Any value below 1 stops the send here, but only -3 shows a
-                                    // message.
+                                    // Any value below 1 stops the send here: -3 is an invalid SIM,
+                                    // any other an unsupported device.
                                     if (response.getInt("isModelSupportReader") < 1) {
                                         if (response.getInt("isModelSupportReader") == -3) {
                                             showMessageDialog(getResources().getString(R.string.error_invalidsim), "stay_same");
                                             hideProgress();
                                         } else {
-                                            return;
+                                            showMessageDialog("The selected device does not support this command.", "stay_same");
+                                            hideProgress();
                                         }
                                         return;
                                     }
@@ -465,7 +466,7 @@ public class CommandEnableScheduler extends i {
                                             if(enableScheduleCheck.isChecked()){
                                                 applyScheduleChange();
                                             }
-                                            String immo = commandId == 36 ? "Disable Reader From Android App" : "Disable immobilizer From Android App";
+                                            String immo = commandId == 38 ? "Enable Reader From Android App" : "Enable immobilizer From Android App";
                                             submitSupportTicket(appPrefs.getCustomerName(),"support@fleet-helpdesk.example",simNo,
                                                     immo, message + " Activated " + " By" + appPrefs.getCustomerName() + "\nVehicle: " + vehicleNo + "\nSim No: " + simNo+  "\nInfofleet (Android) Server:"+appPrefs.getServer()+" Android Version:" + Build.VERSION.RELEASE,
                                                       "1");
@@ -483,7 +484,7 @@ public class CommandEnableScheduler extends i {
                                                 new ApiCallback() {
 
                                                     @Override
-                                                    public void onError(u error) {
+                                                    public void onError(VolleyError error) {
                                                         error.printStackTrace();
                                                         hideProgress();
                                                     }
@@ -544,7 +545,7 @@ public class CommandEnableScheduler extends i {
 
             InfofleetApi.getInstance().sendVehicleCommand(this, accessToken, driverIdText2, commandId, new ApiCallback() {
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     hideProgress();
                 }
@@ -624,7 +625,7 @@ public class CommandEnableScheduler extends i {
                                                 new ApiCallback() {
 
                                                     @Override
-                                                    public void onError(u error) {
+                                                    public void onError(VolleyError error) {
                                                         error.printStackTrace();
                                                         hideProgress();
                                                     }
@@ -709,7 +710,7 @@ public class CommandEnableScheduler extends i {
                     commandIdnew, "", dateFormatter.format(scheduleDate), dateFormatter.format(new Date()), selectionMode, new CommandCallback() {
 
                         @Override
-                        public void onError(u error) {
+                        public void onError(VolleyError error) {
                             hideProgress();
                             error.printStackTrace();
                         }
@@ -759,20 +760,20 @@ public class CommandEnableScheduler extends i {
      * The picked date is stored even when it lies in the past; the dialog only warns. For example,
      * choosing yesterday keeps yesterday, and applyScheduleChange would send it.
      */
-    private d dateTimeListener = new d() {
+    private SlideDateTimeListener dateTimeListener = new SlideDateTimeListener() {
 
         @Override
-        public void a(Date date) {
+        public void onDateTimeSet(Date date) {
             CommandEnableScheduler.this.scheduleDate = date;
             if (date.compareTo(new Date()) < 0) {
                 showMessageDialog("'From DateTime' can not be less than Current DateTime.", "stay_same");
             }
-            dateTimePicker.a(scheduleDate);
+            dateTimePicker.setInitialDate(scheduleDate);
             scheduleDateEdit.setText(dateFormatter.format(scheduleDate));
         }
 
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
         }
     };
 
@@ -893,20 +894,20 @@ public class CommandEnableScheduler extends i {
                 });
 
         ImageView fromDateImage = (ImageView) findViewById(R.id.ivFromDate);
-        fromDateImage.setImageDrawable(new com.github.a.a.b.a(this)
-                .a(R.string.mdi_calendar)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        fromDateImage.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_calendar)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
-        backIcon.setImageDrawable(new com.github.a.a.b.a(this)
-                .a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        backIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.CommandScreenAdapter;
 import com.dalraro.infofleet.network.InfofleetApi;
@@ -104,7 +104,7 @@ public class CommandScreen extends Activity {
         showProgress();
         InfofleetApi.getInstance().fetchCommandHistory(CommandScreen.this, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -235,12 +235,12 @@ public class CommandScreen extends Activity {
         backButton = (ImageView) findViewById(R.id.ivBack);
 
         Drawable backButtonIcon =
-                new a_2(this)
-                        .a(R.string.mdi_chevron_left)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size_med)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a();
+                new PrintDrawable.Builder(this)
+                        .iconTextRes(R.string.mdi_chevron_left)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size_med)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build();
 
         backButton.setImageDrawable(backButtonIcon);
 

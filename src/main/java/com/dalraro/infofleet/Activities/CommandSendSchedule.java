@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.p;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.dalraro.infofleet.R;
@@ -211,15 +211,15 @@ public class CommandSendSchedule extends FragmentActivity {
 		});
 
 		ImageView IvFromDate = (ImageView) findViewById(R.id.ivFromDate);
-		IvFromDate.setImageDrawable(new com.github.a.a.b.a_2(this)
-				.a(R.string.mdi_calendar).b(R.color.green)
-				.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf")
-				.a());
+		IvFromDate.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
+				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf")
+				.build());
 		backIcon = (ImageView) findViewById(R.id.ivBack);
-		backIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-				.a(R.string.mdi_chevron_left).b(R.color.white)
-				.c(R.dimen.icon_size_med)
-				.a("fonts/materialdesignicons-webfont.ttf").a());
+		backIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+				.iconSizeRes(R.dimen.icon_size_med)
+				.iconFont("fonts/materialdesignicons-webfont.ttf").build());
 		backIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -245,7 +245,7 @@ public class CommandSendSchedule extends FragmentActivity {
 			public void onClick(View v) {
 
 				fromPicker.setListener(dateTimeListener);
-				fromPicker.a(fromDate);
+				fromPicker.setInitialDate(fromDate);
 				// The field shows fromDate as soon as the layout is tapped, before the user picks
 				// anything.
 				dateTimeInput.setText(dateFormat.format(fromDate));
@@ -270,12 +270,12 @@ public class CommandSendSchedule extends FragmentActivity {
 			// The chosen date replaces fromDate and becomes the time modifySchedule sends.
 			fromDate = date;
 
-			if (date.compareTo(fromDate) < 0) {
+			if (date.compareTo(new Date()) < 0) {
 
 				showMessageAndNavigate(
 						"'From DateTime' can not be less than Current DateTime.", "stay_same");
 			}
-			fromPicker.a(fromDate);
+			fromPicker.setInitialDate(fromDate);
 			dateTimeInput.setText(dateFormat.format(fromDate));
 
 		}
@@ -343,10 +343,10 @@ public class CommandSendSchedule extends FragmentActivity {
 		showProgress();
 		String url = ApiConstants.openMobileTicketUrl;
 		MultipartRequest multiReq = new MultipartRequest(1,
-				url, new p.b<k>() {
+				url, new Response.Listener<NetworkResponse>() {
 					@Override
-					public void a(k response) {
-						String webResponse = new String(response.b);
+					public void onResponse(NetworkResponse response) {
+						String webResponse = new String(response.data);
 						JSONObject obj;
 						try {
 							obj = new JSONObject(webResponse);
@@ -379,25 +379,25 @@ public class CommandSendSchedule extends FragmentActivity {
 							e.printStackTrace();
 						}
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						hideProgress();
 						String errorMessageString = "Unknown error";
-						k response = error.a;
+						NetworkResponse response = error.networkResponse;
 						if (response == null) {
-							// Matches the exact class with equals, so a subclass of t or l falls
-							// through to "Unknown error". The chosen message is only logged, never
-							// shown.
-							if (error.getClass().equals(t.class)) {
+							// Matches the exact class with equals, so a subclass of TimeoutError or
+							// NoConnectionError falls through to "Unknown error". The chosen message
+							// is only logged, never shown.
+							if (error.getClass().equals(TimeoutError.class)) {
 								errorMessageString = "Request timeout";
-							} else if (error.getClass().equals(l.class)) {
+							} else if (error.getClass().equals(NoConnectionError.class)) {
 								errorMessageString = "Failed to connect server";
 							}
 						} else {
 							hideProgress();
-							String webResponse = new String(response.b);
+							String webResponse = new String(response.data);
 							try {
 								JSONObject obj = new JSONObject(webResponse);
 
@@ -409,15 +409,15 @@ public class CommandSendSchedule extends FragmentActivity {
 								Log.e("Error Status", status);
 								Log.e("Error Message", message);
 
-								if (response.a == 404) {
+								if (response.statusCode == 404) {
 									errorMessageString = "Resource not found";
-								} else if (response.a == 401) {
+								} else if (response.statusCode == 401) {
 									errorMessageString = message
 											+ " Please login again";
-								} else if (response.a == 400) {
+								} else if (response.statusCode == 400) {
 									errorMessageString = message
 											+ " Check your inputs";
-								} else if (response.a == 500) {
+								} else if (response.statusCode == 500) {
 									errorMessageString = message
 											+ " Something is getting wrong";
 								}
@@ -431,7 +431,7 @@ public class CommandSendSchedule extends FragmentActivity {
 					}
 				}) {
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("name", name);
 				params.put("email", email);
@@ -466,11 +466,11 @@ public class CommandSendSchedule extends FragmentActivity {
 		if (commandId == 38 || commandId == 39 || commandId == 36
 				|| commandId == 37) {
 
-			InfofleetApi.getInstance().getSmsCommand(
+			InfofleetApi.getInstance().sendVehicleCommand(
 					CommandSendSchedule.this, String.valueOf(vehicleId),
 					null, commandId, new ApiCallback() {
 						@Override
-						public void onError(u error) {
+						public void onError(VolleyError error) {
 							error.printStackTrace();
 							hideProgress();
 						}
@@ -655,7 +655,7 @@ public class CommandSendSchedule extends FragmentActivity {
 													// is ignored.
 													InfofleetApi
 															.getInstance()
-															.saveSentCommand(CommandSendSchedule.this,
+															.sendCommandLog(CommandSendSchedule.this,
 																	responseJSON
 																			.getInt("customerId"),
 																	String.valueOf(vehicleId),
@@ -667,7 +667,7 @@ public class CommandSendSchedule extends FragmentActivity {
 																	new ApiCallback() {
 																		@Override
 																		public void onError(
-																				u error) {
+																				VolleyError error) {
 
 																			error.printStackTrace();
 																			hideProgress();
@@ -744,10 +744,10 @@ public class CommandSendSchedule extends FragmentActivity {
 
 			// In sendCommand's codes, 1 is success, -2 means the command could not be applied, -1
 			// means an expired session and -4 means not sent.
-			InfofleetApi.getInstance().sendCommand(CommandSendSchedule.this,
+			InfofleetApi.getInstance().setCommand(CommandSendSchedule.this,
 					String.valueOf(vehicleId), commandId, new CommandCallback() {
 						@Override
-						public void onError(u error) {
+						public void onError(VolleyError error) {
 							error.printStackTrace();
 							hideProgress();
 
@@ -819,7 +819,7 @@ public class CommandSendSchedule extends FragmentActivity {
 							// current time, all formatted with dateFormat.
 							InfofleetApi
 									.getInstance()
-									.modifyScheduledCommand(CommandSendSchedule.this,
+									.saveCommandSchedule(CommandSendSchedule.this,
 											enableId,
 											String.valueOf(vehicleId),
 											String.valueOf(driverId),
@@ -833,7 +833,7 @@ public class CommandSendSchedule extends FragmentActivity {
 
 												@Override
 												public void onError(
-														u error) {
+														VolleyError error) {
 													hideProgress();
 													error.printStackTrace();
 												}
@@ -926,11 +926,11 @@ public class CommandSendSchedule extends FragmentActivity {
 
 		try {
 
-			InfofleetApi.getInstance().sendScheduleAction(CommandSendSchedule.this,
+			InfofleetApi.getInstance().updateVehicleMode(CommandSendSchedule.this,
 					enableId, actionId, new CommandCallback() {
 
 						@Override
-						public void onError(u error) {
+						public void onError(VolleyError error) {
 							hideProgress();
 							error.printStackTrace();
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.EnableSchedulerAdapter;
 import com.dalraro.infofleet.network.JsonArrayCallback;
@@ -58,23 +58,23 @@ public class Command_Schedules extends Activity
     private void setupTabs()
     {
         scheduleTabs=(TabLayout) findViewById(R.id.schedule_tabs);
-        TabLayout.f tabReader = scheduleTabs.a();
-        tabReader.a("Reader");
-        scheduleTabs.a(tabReader);
+        TabLayout.Tab tabReader = scheduleTabs.newTab();
+        tabReader.setText("Reader");
+        scheduleTabs.addTab(tabReader);
 
-        TabLayout.f tabRoadmap = scheduleTabs.a();
-        tabRoadmap.a("Immobilizer");
-        scheduleTabs.a(tabRoadmap);
+        TabLayout.Tab tabRoadmap = scheduleTabs.newTab();
+        tabRoadmap.setText("Immobilizer");
+        scheduleTabs.addTab(tabRoadmap);
 
         // The tab listener is attached only after both tabs are built, and onCreate calls
         // loadSchedules(38, 36) itself for the first tab, so keep that pair matching the tab 0
         // branch below.
-        scheduleTabs.a(0).e();
+        scheduleTabs.getTabAt(0).select();
 
 // Set the tabs click listener
-        scheduleTabs.a(new TabLayout.c() {
+        scheduleTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // Each tab maps to a fixed commandtype and subCommand pair: position 0 loads 38
                 // and 36, position 1 loads 39 and 37.
@@ -95,12 +95,12 @@ public class Command_Schedules extends Activity
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -151,7 +151,7 @@ public class Command_Schedules extends Activity
         showProgress();
         InfofleetApi.getInstance().sendCommandIds(this, commandtype, subCommand, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
               hideProgress();
             }
@@ -160,7 +160,7 @@ public class Command_Schedules extends Activity
 
                 if(response.length()>0 && response!=null)
                 {
-                    sessionCheckPending=0;
+                    sessionCheckPending=1;
                     Log.d("Result ","Resultin commandlist ");
 
                     // a single entry with userId -1 means the session expired, -2 a bad request
@@ -236,7 +236,7 @@ public class Command_Schedules extends Activity
                     public void onClick(DialogInterface dialog,int which)
                     {
                         dialog.cancel();
-                        scheduleAdapter.notifyDataSetChanged();
+                        if (scheduleAdapter != null) scheduleAdapter.notifyDataSetChanged();
                         // Status strings are compared ignoring case: go_to_main opens Login,
                         // go_back runs onBackPressed, and any other value, such as stay_same, only
                         // closes the dialog.
@@ -314,7 +314,7 @@ public class Command_Schedules extends Activity
         });
         backButton = (ImageView) findViewById(R.id.ivBack);
         //Icons
-        Drawable backIcon = new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left).b(R.color.white).c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable backIcon = new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build();
         backButton.setImageDrawable(backIcon);
         backButton.setOnClickListener(new View.OnClickListener()
         {

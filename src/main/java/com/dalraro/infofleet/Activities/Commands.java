@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.storage.AppPrefs;
 import com.dalraro.infofleet.network.ApiCallback;
@@ -134,7 +134,7 @@ public class Commands extends Activity {
 
         InfofleetApi.getInstance().fetchVehicleCommands(this, commId, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -384,7 +384,7 @@ public class Commands extends Activity {
 
             InfofleetApi.getInstance().sendVehicleCommand(Commands.this, vehicleId, "", selectedCommandId, new ApiCallback() {
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     hideProgress();
                 }
@@ -454,7 +454,7 @@ public class Commands extends Activity {
                                         // logged as "ABC To 123".
                                         InfofleetApi.getInstance().sendCommandLog(Commands.this, result.getInt("customerId"), vehicleId, selectedCommandId, commandText + " To " + simNo, null, new ApiCallback() {
                                             @Override
-                                            public void onError(u error) {
+                                            public void onError(VolleyError error) {
                                                 error.printStackTrace();
                                                 hideProgress();
                                             }
@@ -514,7 +514,7 @@ public class Commands extends Activity {
 
         InfofleetApi.getInstance().setCommand(Commands.this, vehicleId, selectedCommandId, new CommandCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -611,10 +611,10 @@ public class Commands extends Activity {
         session = new AppPrefs(this);
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
-        Drawable backIconImage = new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable backIconImage = new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build();
 
         backIcon.setImageDrawable(backIconImage);
         backIcon.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.a.a.b;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.storage.AppPrefs;
 
@@ -47,34 +47,34 @@ public class CommandsDataEntry extends Activity {
         mobilizeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
-                        .a(R.string.mdi_checkbox_marked_circle)
-                        .b(R.color.dark_green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                mobilizeCheck.setImageDrawable(new PrintDrawable.Builder(CommandsDataEntry.this)
+                        .iconTextRes(R.string.mdi_checkbox_marked_circle)
+                        .iconColorRes(R.color.dark_green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                immobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
-                        .a(R.string.mdi_checkbox_blank_circle_outline)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                immobilizeCheck.setImageDrawable(new PrintDrawable.Builder(CommandsDataEntry.this)
+                        .iconTextRes(R.string.mdi_checkbox_blank_circle_outline)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
 
         immobilizeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
-                        .a(R.string.mdi_checkbox_blank_circle_outline)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                mobilizeCheck.setImageDrawable(new PrintDrawable.Builder(CommandsDataEntry.this)
+                        .iconTextRes(R.string.mdi_checkbox_blank_circle_outline)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                immobilizeCheck.setImageDrawable(new b.a_2(CommandsDataEntry.this)
-                        .a(R.string.mdi_checkbox_marked_circle)
-                        .b(R.color.dark_green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                immobilizeCheck.setImageDrawable(new PrintDrawable.Builder(CommandsDataEntry.this)
+                        .iconTextRes(R.string.mdi_checkbox_marked_circle)
+                        .iconColorRes(R.color.dark_green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
     }
@@ -110,10 +110,10 @@ public class CommandsDataEntry extends Activity {
         headingText.setText(getResources().getString(R.string.headingCommand));
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
-        Drawable backIconImage = new b.a_2(this).a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable backIconImage = new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build();
 
         backIcon.setImageDrawable(backIconImage);
         backIcon.setOnClickListener(new View.OnClickListener() {
@@ -132,22 +132,22 @@ public class CommandsDataEntry extends Activity {
         immobilizeCheck = (ImageView) findViewById(R.id.cbImmobilize);
 
         // Mobilize starts as the selected option.
-        Drawable mobilizeImage = new b.a_2(this).a(R.string.mdi_checkbox_marked_circle)
-                .b(R.color.dark_green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable mobilizeImage = new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_marked_circle)
+                .iconColorRes(R.color.dark_green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build();
         mobilizeCheck.setImageDrawable(mobilizeImage);
 
-        Drawable immobilizeImage = new b.a_2(this).a(R.string.mdi_checkbox_blank_circle_outline)
-                .b(R.color.light_gray)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable immobilizeImage = new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_blank_circle_outline)
+                .iconColorRes(R.color.light_gray)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build();
         immobilizeCheck.setImageDrawable(immobilizeImage);
 
-        Drawable arrowIconImage = new b.a_2(this).a(R.string.mdi_chevron_right)
-                .b(R.color.metal_gray)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a();
+        Drawable arrowIconImage = new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_right)
+                .iconColorRes(R.color.metal_gray)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build();
         arrowIcon.setImageDrawable(arrowIconImage);
 
         setupCheckboxes();

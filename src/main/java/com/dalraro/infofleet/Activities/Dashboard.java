@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.InfofleetApi;
 import com.dalraro.infofleet.network.JsonArrayCallback;
 
 import java.util.ArrayList;
 
-import org.eazegraph.lib.b.b;
+import org.eazegraph.lib.models.PieModel;
 import org.eazegraph.lib.charts.PieChart;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -234,16 +234,16 @@ public class Dashboard extends Activity {
 							pieChart.setValueTextColor(getResources().getColor(android.R.color.black));
 							// These four totals must be integer strings, because Integer.parseInt
 							// throws NumberFormatException for null or non-numeric text.
-							pieChart.a(new b(getResources().getString(R.string.tvMovingDot), Integer.parseInt(movingcnt), getResources()
+							pieChart.addPieSlice(new PieModel(getResources().getString(R.string.tvMovingDot), Integer.parseInt(movingcnt), getResources()
 									.getColor(R.color.call_green)));
-							pieChart.a(new b(getResources().getString(R.string.tvParkedDot), Integer.parseInt(parkedcnt), getResources()
+							pieChart.addPieSlice(new PieModel(getResources().getString(R.string.tvParkedDot), Integer.parseInt(parkedcnt), getResources()
 									.getColor(android.R.color.holo_blue_dark)));
-							pieChart.a(new b(getResources().getString(R.string.tvIdleDot), Integer.parseInt(idlecnt), getResources()
+							pieChart.addPieSlice(new PieModel(getResources().getString(R.string.tvIdleDot), Integer.parseInt(idlecnt), getResources()
 									.getColor(R.color.red)));
-							pieChart.a(new b(getResources().getString(R.string.tvNoSignalDot), Integer.parseInt(nosignalcnt), getResources()
+							pieChart.addPieSlice(new PieModel(getResources().getString(R.string.tvNoSignalDot), Integer.parseInt(nosignalcnt), getResources()
 									.getColor(R.color.et_text_color)));
 
-							pieChart.a();
+							pieChart.startAnimation();
 
 							hideLoading();
 
@@ -259,7 +259,7 @@ public class Dashboard extends Activity {
 			}
 
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				// A network failure only logs and hides the dialog. Nothing retries.
 				error.printStackTrace();
 
@@ -347,9 +347,9 @@ public class Dashboard extends Activity {
 		headingText.setText(getResources().getString(R.string.headingDashboard));
 
 		backButton = (ImageView) findViewById(R.id.ivBack);
-		backButton.setImageDrawable(new a_2(this)
-				.a(R.string.mdi_chevron_left).b(R.color.white).c(R.dimen.icon_size_med)
-				.a("fonts/materialdesignicons-webfont.ttf").a());
+		backButton.setImageDrawable(new PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size_med)
+				.iconFont("fonts/materialdesignicons-webfont.ttf").build());
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -37,8 +37,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.storage.StorageHelper;
-import com.dalraro.infofleet.webservice.ResponseCallback;
-import com.dalraro.infofleet.webservice.WebService;
+import com.dalraro.infofleet.network.InfofleetApi;
+import com.dalraro.infofleet.network.JsonArrayCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,8 +124,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		toDateInput = (EditText) findViewById ( R.id.etToDate);
 		tvHeading.setText(getResources().getString(R.string.headingHistoryView));
 		ImageView back = (ImageView) findViewById ( R.id.ivBack);
-		back.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left).b(R.color.white)
-				.c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a());
+		back.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+				.iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 		back.setOnClickListener ( new OnClickListener() {
 			@Override
 			public void onClick(View v){
@@ -135,15 +135,15 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 
 		ImageView fromDate = (ImageView) findViewById ( R.id.ivFromDate);
 		ImageView toDate = (ImageView) findViewById (R.id.ivToDate);
-		fromDate.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_calendar).b(R.color.green)
-				.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
-		toDate.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_calendar).b(R.color.green)
-				.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+		fromDate.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
+				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
+		toDate.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
+				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 
 		menuIcon = (ImageView) findViewById(R.id.ivMenu);
-		menuIcon.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_view_list).b(R.color.white)
-				.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+		menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
+				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 		menuIcon.setOnClickListener ( new OnClickListener() {
 			@Override
 			public void onClick(View v){
@@ -156,8 +156,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 					headingLayout.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.VISIBLE);
 					mapShown=false;
-					menuIcon.setImageDrawable(new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_map).b(R.color.white)
-							.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+					menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_map).iconColorRes(R.color.white)
+							.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 				}else{
 					listMode=0;
 					mapShown=true;
@@ -165,8 +165,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 					mapLayout.setVisibility(View.VISIBLE);
 					historyLayout.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
-					menuIcon.setImageDrawable(new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_view_list).b(R.color.white)
-							.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+					menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
+							.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 				}
 			}
 		});
@@ -244,18 +244,18 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 	 */
 	GoogleMap.CancelableCallback cameraCallback = new GoogleMap.CancelableCallback(){
 		@Override
-		public void a(){
+		public void onFinish(){
 			// Each step moves to the next marker over 1.5 s and passes this same callback again.
 			// The chain stops once playIndex reaches markers.size().
 			playIndex = playIndex +1;
 			if(playIndex < markers.size ()){
 				LatLng latLng = markers.get ( playIndex ).getPosition ();
 				CameraPosition cameraPosition= new CameraPosition.Builder ()
-						.target ( latLng ).a ( map.getCameraPosition().b)
+						.target ( latLng ).zoom ( map.getCameraPosition().zoom)
 						.build ();
 				map.animateCamera (CameraUpdateFactory.newCameraPosition ( cameraPosition ),1500,cameraCallback);
 				lastIndex = playIndex;
-				if(playIndex==markers.size ()){
+				if(playIndex==markers.size ()-1){
 					selectMarker ( markers.get( playIndex ),"end" );
 				}else{
 					selectMarker ( markers.get( playIndex ),"not end" );
@@ -264,22 +264,22 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		}
 
 		@Override
-		public void b(){
+		public void onCancel(){
 			// Putting playIndex past the end stops further steps. The button label and icon flip
 			// together with playing.
 			playIndex = markers.size ();
 			if(playing){
 				playbackLabel.setText ( "PLAYBACK" );
 				playbackIcon.setImageDrawable (
-						new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_play).b(R.color.white)
-								.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+						new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
+								.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 				);
 				playing = false;
 			}else{
 				playbackLabel.setText ( "STOP" );
 				playbackIcon.setImageDrawable (
-						new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_stop).b(R.color.white)
-								.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+						new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_stop).iconColorRes(R.color.white)
+								.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 				);
 				playing = true;
 			}
@@ -287,15 +287,15 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 	};
 
 	private void selectMarker(Marker marker,String incomingMode){
-		marker.b ();
+		marker.showInfoWindow ();
 
 		selectedMarker = marker;
 		if(incomingMode.equalsIgnoreCase("end")){
 			playIndex = markers.size ();
 			playbackLabel.setText ( "PLAYBACK" );
 			playbackIcon.setImageDrawable (
-					new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_play).b(R.color.white)
-							.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+					new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
+							.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 			);
 		}
 	}
@@ -324,11 +324,11 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			// screen opened, not the moment of picking.
 			if(fromDate.compareTo ( currentDate )>0){
 				showAlert ( "'From DateTime' can not be greater than Current DateTime.","stay_same" );
-				fromDatePicker.a( currentDate );
+				fromDatePicker.setInitialDate( currentDate );
 				fromDateInput.setText (dateFormat.format ( currentDate ) );
 				rangeValid = 0;
 			}else{
-				fromDatePicker.a( fromDate );
+				fromDatePicker.setInitialDate( fromDate );
 				fromDateInput.setText (dateFormat.format ( fromDate ) );
 				rangeValid = 1;
 			}
@@ -346,11 +346,11 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			toDate = date;
 			if(toDate.compareTo ( currentDate )>0){
 				showAlert ( "'To DateTime' can not be greater than Current DateTime.","stay_same" );
-				toDatePicker.a( currentDate );
+				toDatePicker.setInitialDate( currentDate );
 				toDateInput.setText (dateFormat.format ( currentDate ) );
 				rangeValid = 0;
 			}else{
-				toDatePicker.a( toDate );
+				toDatePicker.setInitialDate( toDate );
 				toDateInput.setText (dateFormat.format ( toDate ) );
 				rangeValid = 1;
 			}
@@ -385,8 +385,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			@Override
 			public void onClick(View v){
 				fromDatePicker.setListener( fromPickerListener );
-				fromDatePicker.a( fromDate );
-				fromDatePicker.b ( currentDate );
+				fromDatePicker.setInitialDate( fromDate );
+				fromDatePicker.setMaxDate ( currentDate );
 				fromEdit.setText ( dateFormat.format ( fromDate ) );
 				fromDatePicker.show();
 				Log.d("past","pastinmainis"+fromDate);
@@ -396,9 +396,9 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			@Override
 			public void onClick(View v){
 				toDatePicker.setListener( toPickerListener );
-				toDatePicker.a( toDate );
+				toDatePicker.setInitialDate( toDate );
 				toEdit.setText ( dateFormat.format ( toDate ) );
-				toDatePicker.b ( currentDate );
+				toDatePicker.setMaxDate ( currentDate );
 				toDatePicker.show();
 				Log.d("curent","currentinmain"+currentDate);
 			}
@@ -427,16 +427,16 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 						listView.startAnimation ( slide );
 						listView.setVisibility ( View.GONE );
 						headingLayout.setVisibility(View.GONE);
-						menuIcon.setImageDrawable(new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_view_list).b(R.color.white)
-								.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+						menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
+								.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 
 						Log.d("","flagbplay"+playing);
 						if(!playing){
 							playbackLabel.setText ( "STOP" );
 							playbackIcon.setImageDrawable (
-									new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_stop).b(R.color.white)
-											.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+									new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_stop).iconColorRes(R.color.white)
+											.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 							);
 							playing = true;
 							handlePlaybackCommand("Play");
@@ -445,8 +445,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 							playbackIcon.refreshDrawableState ();
 							playbackLabel.setText ( "PLAYBACK" );
 							playbackIcon.setImageDrawable (
-									new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_play).b(R.color.white)
-											.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+									new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
+											.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 							);
 							playing = false;
 							handlePlaybackCommand("stop");
@@ -460,8 +460,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 						if(!playing){
 							playbackLabel.setText ( "STOP" );
 							playbackIcon.setImageDrawable (
-									new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_stop).b(R.color.white)
-											.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+									new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_stop).iconColorRes(R.color.white)
+											.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 							);
 							playing = true;
 							handlePlaybackCommand("Play");
@@ -470,8 +470,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 							playbackIcon.refreshDrawableState ();
 							playbackLabel.setText ( "PLAYBACK" );
 							playbackIcon.setImageDrawable (
-									new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_play).b(R.color.white)
-											.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+									new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
+											.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 							);
 							playing = false;
 							handlePlaybackCommand("stop");
@@ -514,7 +514,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 
 	private void clearTrack() {
 		if(map!=null){
-			map.b ();
+			map.clear ();
 		}
 		if(markers!=null && markers.size()>0){
 			markers.clear();
@@ -541,7 +541,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		Log.d("vehicleType ","vehicleType  "+vehicleType);
 		final MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(new LatLng(latitude, longitude));
-		markerOptions.a(currentStatus).b(dateTime);
+		markerOptions.title(currentStatus).snippet(dateTime);
 		Log.d("angle ","angle  "+angle);
 
 		// The status is matched ignoring case. Any other status keeps the default marker icon.
@@ -568,12 +568,12 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		map.c().b(false);
-		map.c().a(false);
-		map.c().c(false);
+		map.getUiSettings().setCompassEnabled(false);
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setMyLocationButtonEnabled(false);
 
 		map.setOnMarkerClickListener(this);
-		map.a(true);
+		map.setMyLocationEnabled(true);
 	}
 
 	public void handlePlaybackCommand(String cmd){
@@ -646,7 +646,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 				showAlert ( "'From DateTime' can not be equal to 'To DateTime'.","stay_same" );
 				// Equal bounds are replaced by a window of 180 minutes that ends at toDate.
 				fromDate = new Date(toDate.getTime() - TimeUnit.MINUTES.toMillis(180));
-				fromDatePicker.a ( fromDate );
+				fromDatePicker.setInitialDate ( fromDate );
 				fromDateInput.setText (dateFormat.format ( fromDate ) );
 				rangeValid = 1;
 			}
@@ -682,8 +682,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		playbackIcon.refreshDrawableState ();
 		playbackLabel.setText ( "PLAYBACK" );
 		playbackIcon.setImageDrawable (
-				new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_play).b(R.color.white)
-						.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a()
+				new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
+						.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build()
 		);
 		playing = false;
 	}
@@ -691,9 +691,9 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		Log.d("inwebservice","in webservice"+vehicleId+fromDate+currentDate);
 		if(vehicleId !=null && fromDate !=null && currentDate !=null ){
 			showLoading();
-			WebService.getInstance().getHistory(HistoryView.this, Integer.parseInt(vehicleId), dateFormat.format(fromDate), dateFormat.format(toDate), new ResponseCallback() {
+			InfofleetApi.getInstance().fetchVehicleHistory(HistoryView.this, Integer.parseInt(vehicleId), dateFormat.format(fromDate), dateFormat.format(toDate), new JsonArrayCallback() {
 				@Override
-				public void onError( u error) {
+				public void onError( VolleyError error) {
 					error.printStackTrace();
 					hideLoading();
 				}
@@ -719,9 +719,9 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 									showAlert ( getResources().getString(R.string.error_reqparam),"stay_same" );
 									CameraPosition position = new CameraPosition.Builder()
 											.target(new LatLng(25.255113,55.290204))
-											.a(6)
-											.b(30).build();
-									map.a(CameraUpdateFactory.newCameraPosition(position));
+											.zoom(6)
+											.tilt(30).build();
+									map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 								}else{
 									firstLoad = 0;
 								}
@@ -763,11 +763,11 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 
 								// points holds at least one entry here because the reply had
 								// length > 0.
-								map.a (CameraUpdateFactory.newLatLng(points.get(0)));
+								map.moveCamera (CameraUpdateFactory.newLatLng(points.get(0)));
 								CameraPosition position = new CameraPosition.Builder().target
-										(points.get(0)).a(13).c(90)
-										.b(30).build();
-								map.a(CameraUpdateFactory.newCameraPosition(position));
+										(points.get(0)).zoom(13).bearing(90)
+										.tilt(30).build();
+								map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 								hideLoading();
 							}catch(JSONException e){
 								Log.e("Json Exception", e.getMessage());
@@ -783,9 +783,9 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 						showAlert ( getResources().getString(R.string.error_historynodata),"stay_same" );
 						CameraPosition position = new CameraPosition.Builder()
 								.target(new LatLng(25.255113,55.290204))
-								.a(6)
-								.b(30).build();
-						map.a(CameraUpdateFactory.newCameraPosition(position));
+								.zoom(6)
+								.tilt(30).build();
+						map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 					}
 				}
 			});
@@ -920,24 +920,24 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 					listView.startAnimation ( slide );
 					listView.setVisibility(View.GONE);
 
-					menuIcon.setImageDrawable(new com.github.a.a.b.a_2(HistoryView.this).a(R.string.mdi_view_list).b(R.color.white)
-							.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+					menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
+							.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 					// This works only because points, statuses, dateTimes and the adapter's list
 					// are filled in the same loop and in the same order. Row n therefore matches
 					// points.get(n).
 					CameraPosition position = new CameraPosition.Builder().target
-							(points.get(idOfViewSelected)).a(13).c(90)
-							.b(30).build();
-					map.a(CameraUpdateFactory.newCameraPosition(position));
+							(points.get(idOfViewSelected)).zoom(13).bearing(90)
+							.tilt(30).build();
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 					MarkerOptions markerOptions = new MarkerOptions();
 					markerOptions.position(points.get(idOfViewSelected));
 
-					markerOptions.a(statuses.get(idOfViewSelected)).b(dateTimes.get(idOfViewSelected));
+					markerOptions.title(statuses.get(idOfViewSelected)).snippet(dateTimes.get(idOfViewSelected));
 
 					if (items.size() > 0) {
 
-						JSONObject j = items.get(position);
+						JSONObject j = items.get(idOfViewSelected);
 						//Setting MarkerIcon based on status.
 						try {
 							String mode = j.getString("vmode");
@@ -963,7 +963,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 					// This extra marker is not added to markers, so playback never steps onto it.
 					// It stays on the map until clearTrack runs for the next reply.
 					Marker marker = map.addMarker(markerOptions);
-					marker.b();
+					marker.showInfoWindow();
 
 				}
 			});

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -29,14 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.InfofleetApi;
 import com.dalraro.infofleet.network.JsonArrayCallback;
@@ -52,19 +52,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveView extends i implements
-        View.OnClickListener, c.b, e {
+public class LiveView extends FragmentActivity implements
+        View.OnClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     /**
      * positions, vehicleIds and vehicleModes are parallel lists filled from the same fleet
      * response.
      */
     private ArrayList<LatLng> positions;
-    private c map;
+    private GoogleMap map;
     private ArrayList<String> vehicleIds, modeList, groupList;
     private ArrayList<JSONObject> vehicleList;
     private ArrayList<String> vehicleModes;
-    private HashMap<com.google.android.gms.maps.model.c, String> markerVehicleIds;
+    private HashMap<com.google.android.gms.maps.model.Marker, String> markerVehicleIds;
     private boolean listShown = false;
     private boolean vehicleSelected = false;
     private boolean historyOpened = false;
@@ -78,7 +78,7 @@ public class LiveView extends i implements
     private String selectedGroup;
     private String selectedStatus;
     private LatLng selectedLatLng;
-    private com.google.android.gms.maps.model.c selectedMarker = null;
+    private com.google.android.gms.maps.model.Marker selectedMarker = null;
 
     private RelativeLayout markerClickPanel;
     private RelativeLayout spinnerSearchPanel;
@@ -146,42 +146,42 @@ public class LiveView extends i implements
         callIcon = (ImageView) findViewById(R.id.ivCall);
         ImageView ivTemp1 = (ImageView) findViewById(R.id.ivTemp1);
         ImageView ivTemp2 = (ImageView) findViewById(R.id.ivTemp2);
-        ivTemp1.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_oil_temperature)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        ivTemp2.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_oil_temperature)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        callIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_phone)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        ivCarIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_car)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        ivSpeedGauge.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_gauge)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
-        ivMilesGauge.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_speedometer)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        ivTemp1.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_oil_temperature)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        ivTemp2.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_oil_temperature)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        callIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_phone)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        ivCarIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_car)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        ivSpeedGauge.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_gauge)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
+        ivMilesGauge.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_speedometer)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
     }
 
     private void setupSearch() {
@@ -198,12 +198,12 @@ public class LiveView extends i implements
                 markerClickPanel.setVisibility(View.GONE);
                 listShown = false;
 
-                menuIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                        .a(R.string.mdi_map)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
+                menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                        .iconTextRes(R.string.mdi_map)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
 
                 LiveView.this.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -230,12 +230,12 @@ public class LiveView extends i implements
                 markerClickPanel.setVisibility(View.GONE);
                 listShown = false;
 
-                menuIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                        .a(R.string.mdi_map)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
+                menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                        .iconTextRes(R.string.mdi_map)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
             }
 
             @Override
@@ -332,8 +332,8 @@ public class LiveView extends i implements
     public void addMarker(double lattitude, double longitude, String vehicleId,
                           String mode, String vehicleType, String angle) {
 
-        d markerOptions = new d();
-        markerOptions.a(new LatLng(lattitude, longitude));
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(lattitude, longitude));
 
         Log.d("angle ", "angle  " + angle);
 
@@ -341,342 +341,342 @@ public class LiveView extends i implements
         // block sets the icon.
         if (mode.equalsIgnoreCase("Parked")) {
             if (vehicleType.equalsIgnoreCase("Heavy Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.heavytrck_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.heavytrck_marker_blue));
 
                 // Rotation is applied only when the angle text is not the literal "null". Any
                 // other non-numeric text throws NumberFormatException out of addMarker. The
                 // fallback icons at the end of each mode block never get a rotation.
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bike")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bike_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bike_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Pick up")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.pickup_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.pickup_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bus")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bus_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bus_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Boat")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ship_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ship_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Light Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.lighttrck_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.lighttrck_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Car")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.car_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.car_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Delivery Van")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.delivry_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.delivry_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Drilling Industry Equipment")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.constrution_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.constrution_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Fire Engine")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.fire_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.fire_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Ambulance")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ambulance_marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ambulance_marker_blue));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.marker_blue));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.marker_blue));
             }
         }
         if (mode.equalsIgnoreCase("Moving")) {
             if (vehicleType.equalsIgnoreCase("Heavy Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.heavytrck_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.heavytrck_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bike")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bike_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bike_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Pick up")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.pickup_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.pickup_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bus")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bus_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bus_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Boat")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ship_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ship_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Light Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.lighttrck_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.lighttrck_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Car")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.car_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.car_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Delivery Van")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.delivry_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.delivry_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Drilling Industry Equipment")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.constrution_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.constrution_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Fire Engine")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.fire_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.fire_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Ambulance")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ambulance_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ambulance_marker_green));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ic_marker_green));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ic_marker_green));
             }
         }
         if (mode.equalsIgnoreCase("Stopped")) {
             if (vehicleType.equalsIgnoreCase("Heavy Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.heavytrck_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.heavytrck_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bike")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bike_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bike_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Pick up")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.pickup_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.pickup_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bus")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bus_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bus_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Boat")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ship_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ship_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Light Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.lighttrck_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.lighttrck_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Car")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.car_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.car_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Delivery Van")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.delivry_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.delivry_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Drilling Industry Equipment")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.constrution_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.constrution_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Fire Engine")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.fire_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.fire_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Ambulance")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ambulance_marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ambulance_marker_red));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.marker_red));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.marker_red));
             }
         }
         if (mode.equalsIgnoreCase("No Signal")) {
             if (vehicleType.equalsIgnoreCase("Heavy Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.heavytrck_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.heavytrck_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bike")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bike_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bike_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Pick up")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.pickup_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.pickup_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Bus")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.bus_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.bus_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Boat")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ship_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ship_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Light Truck")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.lighttrck_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.lighttrck_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Car")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.car_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.car_marker_grey));
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Delivery Van")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.delivry_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.delivry_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Drilling Industry Equipment")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.constrution_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.constrution_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Fire Engine")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.fire_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.fire_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else if (vehicleType.equalsIgnoreCase("Ambulance")) {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.ambulance_marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.ambulance_marker_grey));
 
                 if (!angle.equals("null")) {
-                    markerOptions.a(Float.parseFloat(angle));
+                    markerOptions.rotation(Float.parseFloat(angle));
                 }
             } else {
-                markerOptions.a(com.google.android.gms.maps.model.b.
-                        a(R.drawable.marker_grey));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.
+                        fromResource(R.drawable.marker_grey));
             }
         }
 
         // selectedMarker ends up as the most recently added marker, whether or not the user picked
         // it.
-        selectedMarker = map.a(markerOptions);
+        selectedMarker = map.addMarker(markerOptions);
 
         // Marker-click handling looks the vehicle id up by this marker object. Every marker added
         // here therefore has an entry.
@@ -688,14 +688,14 @@ public class LiveView extends i implements
      * the fleet-load callback use it directly.
      */
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.c().b(false);
-        map.c().a(false);
-        map.c().c(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
-        map.a(LiveView.this);
-        map.a(true);
+        map.setOnMarkerClickListener(LiveView.this);
+        map.setMyLocationEnabled(true);
     }
 
     /**
@@ -708,7 +708,7 @@ public class LiveView extends i implements
         vehicleId = vId;
         spinnerSearchPanel.setVisibility(View.GONE);
         markerClickPanel.setVisibility(View.VISIBLE);
-        map.b();
+        map.clear();
         menuIcon.setVisibility(View.GONE);
         vehicleSelected = true;
 
@@ -735,11 +735,11 @@ public class LiveView extends i implements
 
         /*-------------------------data request for the particular vehicle-----------------------*/
 
-        InfofleetApi.getInstance().fetchVehicleDetails(LiveView.this,
+        InfofleetApi.getInstance().fetchLiveVehicle(LiveView.this,
                 Integer.parseInt(vehicleId),
                 new JsonArrayCallback() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         error.printStackTrace();
                         hideProgress();
                     }
@@ -817,12 +817,12 @@ public class LiveView extends i implements
                                             selectedVehicle.getString("vmode"), vehicleType,
                                             selectedVehicle.getString("angle"));
 
-                                    map.a(com.google.android.gms.maps.b.a(latlng));
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng));
 
-                                    CameraPosition cameraPosition = new CameraPosition.a_2().a(latlng)
-                                            .a(16.0F).b(30.0F).a();
-                                    map.b(com.google.android.gms.maps.b
-                                            .a(cameraPosition));
+                                    CameraPosition cameraPosition = new CameraPosition.Builder().target(latlng)
+                                            .zoom(16.0F).tilt(30.0F).build();
+                                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
+                                            .newCameraPosition(cameraPosition));
 
                                     String mode = selectedVehicle.getString("vmode");
 
@@ -971,11 +971,11 @@ public class LiveView extends i implements
                                                                 .getString("latitude")), Double.parseDouble(selectedVehicle
                                                         .getString("longitude")));
 
-                                                map.a(com.google.android.gms.maps.b.a(latlng));
+                                                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latlng));
 
-                                                CameraPosition cameraPosition = new CameraPosition.a_2()
-                                                        .a(latlng).a(16.0F).b(30.0F).a();
-                                                map.b(com.google.android.gms.maps.b.a(cameraPosition));
+                                                CameraPosition cameraPosition = new CameraPosition.Builder()
+                                                        .target(latlng).zoom(16.0F).tilt(30.0F).build();
+                                                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                                             } catch (JSONException e) {
                                                 Log.d("Error", e.getMessage());
                                             }
@@ -1038,9 +1038,9 @@ public class LiveView extends i implements
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.c marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
-        selectedLatLng = marker.a();
+        selectedLatLng = marker.getPosition();
         // The id comes from the marker registered in addMarker. The tapped marker's position is
         // kept in selectedLatLng.
         vehicleId = markerVehicleIds.get(marker);
@@ -1058,11 +1058,11 @@ public class LiveView extends i implements
 
         /*-------------------------get all vehicles data-----------------------*/
 
-        InfofleetApi.getInstance().fetchLiveVehicles(LiveView.this,
+        InfofleetApi.getInstance().fetchLiveByMode(LiveView.this,
                 status, group,
                 new JsonArrayCallback() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         error.printStackTrace();
                         hideProgress();
                     }
@@ -1105,6 +1105,7 @@ public class LiveView extends i implements
                                     // The parallel lists are rebuilt from scratch each load. Index
                                     // i in positions, vehicleIds and vehicleModes always refers to
                                     // the same vehicle of the latest response.
+                                    map.clear();
                                     positions.clear();
                                     vehicleIds.clear();
                                     vehicleModes.clear();
@@ -1142,13 +1143,13 @@ public class LiveView extends i implements
                                     // list that search filters from.
                                     showVehicleList(objList);
                                     // The bounds are built from every position of this response.
-                                    LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                     for (int i = 0; i < positions.size(); i++) {
-                                        builder.a(positions.get(i));
+                                        builder.include(positions.get(i));
                                     }
-                                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(
-                                            builder.a(), 180);
-                                    map.a(cu);
+                                    com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+                                            builder.build(), 180);
+                                    map.moveCamera(cu);
 
                                     hideProgress();
 
@@ -1164,10 +1165,10 @@ public class LiveView extends i implements
                             // An empty response clears the list and moves the camera to a fixed
                             // fallback position.
                             hideProgress();
-                            CameraPosition cameraPosition = new CameraPosition.a_2().a(
-                                    new LatLng(25.255113, 55.290204)).a(6.0F).b(30.0F).a();
-                            map.a(com.google.android.gms.maps.b
-                                    .a(cameraPosition));
+                            CameraPosition cameraPosition = new CameraPosition.Builder().target(
+                                    new LatLng(25.255113, 55.290204)).zoom(6.0F).tilt(30.0F).build();
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+                                    .newCameraPosition(cameraPosition));
                             // Set to 1 whenever a fleet load returns no rows.
                             noDataFlag = 1;
                             // The adapter is dropped only when it actually holds rows.
@@ -1177,7 +1178,7 @@ public class LiveView extends i implements
                             }
                             // map is still null if the map callback has not run yet.
                             if (map != null)
-                                map.b();
+                                map.clear();
                         }
                     }
                 }
@@ -1214,7 +1215,7 @@ public class LiveView extends i implements
         InfofleetApi.getInstance().fetchModes(LiveView.this,
                 new JsonArrayCallback() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         error.printStackTrace();
                     }
 
@@ -1281,7 +1282,7 @@ public class LiveView extends i implements
         InfofleetApi.getInstance().fetchGroups(LiveView.this,
                 new JsonArrayCallback() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         error.printStackTrace();
                     }
 
@@ -1344,9 +1345,9 @@ public class LiveView extends i implements
         super.onCreate(savedInstanceState);
         // The layout must be set before any findViewById or fragment lookup below.
         setContentView(R.layout.activity_live_view);
-        SupportMapFragment mapFragment = (SupportMapFragment) f()
-                .a(R.id.map);
-        mapFragment.a((e) this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
 
         markerClickPanel = (RelativeLayout) findViewById(R.id.rlMarkerClickPanel);
         spinnerSearchPanel = (RelativeLayout) findViewById(R.id.rlSpinnerSearch);
@@ -1365,12 +1366,12 @@ public class LiveView extends i implements
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
 
-        backIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        backIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1382,12 +1383,12 @@ public class LiveView extends i implements
 
         refreshIcon = (ImageView) findViewById(R.id.ivRefresh);
 
-        refreshIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_autorenew)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        refreshIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_autorenew)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         refreshIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1403,20 +1404,20 @@ public class LiveView extends i implements
         locationIcon = (ImageView) findViewById(R.id.ivLocation);
         locationIcon.setVisibility(View.GONE);
 
-        locationIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_map_marker)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        locationIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_map_marker)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         menuIcon = (ImageView) findViewById(R.id.ivMenu);
-        menuIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_view_list)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_view_list)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1432,36 +1433,36 @@ public class LiveView extends i implements
                     markerClickPanel.setVisibility(View.GONE);
                     listShown = false;
 
-                    menuIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                            .a(R.string.mdi_map)
-                            .b(R.color.white)
-                            .c(R.dimen.icon_size)
-                            .a("fonts/materialdesignicons-webfont.ttf")
-                            .a());
+                    menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                            .iconTextRes(R.string.mdi_map)
+                            .iconColorRes(R.color.white)
+                            .iconSizeRes(R.dimen.icon_size)
+                            .iconFont("fonts/materialdesignicons-webfont.ttf")
+                            .build());
                 } else {
                     listShown = true;
                     mapPanel.setVisibility(View.VISIBLE);
                     vehicleListView.setVisibility(View.GONE);
                     headingLayout.setVisibility(View.GONE);
 
-                    menuIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                            .a(R.string.mdi_view_list)
-                            .b(R.color.white)
-                            .c(R.dimen.icon_size)
-                            .a("fonts/materialdesignicons-webfont.ttf")
-                            .a());
+                    menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                            .iconTextRes(R.string.mdi_view_list)
+                            .iconColorRes(R.color.white)
+                            .iconSizeRes(R.dimen.icon_size)
+                            .iconFont("fonts/materialdesignicons-webfont.ttf")
+                            .build());
                 }
             }
         });
 
         searchIcon = (ImageView) findViewById(R.id.ivSearch);
 
-        searchIcon.setImageDrawable(new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_magnify)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        searchIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_magnify)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         vehicleListView = (ListView) findViewById(R.id.lvLiveView);
 
@@ -1469,12 +1470,12 @@ public class LiveView extends i implements
 
         clockIcon = (ImageView) findViewById(R.id.ivSmallClock);
 
-        clockIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                .a(R.string.mdi_clock)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        clockIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                .iconTextRes(R.string.mdi_clock)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         Button btHistory = (Button) findViewById(R.id.btHistory);
         Button btAlerts = (Button) findViewById(R.id.btAlerts);
@@ -1498,7 +1499,7 @@ public class LiveView extends i implements
         groupList = new ArrayList<String>();
         vehicleModes = new ArrayList<String>();
 
-        markerVehicleIds = new HashMap<com.google.android.gms.maps.model.c, String>();
+        markerVehicleIds = new HashMap<com.google.android.gms.maps.model.Marker, String>();
 
         /*-------------------spinner initialize*--------------------------*/
 
@@ -1538,7 +1539,7 @@ public class LiveView extends i implements
                 }
 
                 if (map != null)
-                    map.b();
+                    map.clear();
 
                 loadVehicles(selectedStatus, selectedGroup);
             }
@@ -1559,7 +1560,7 @@ public class LiveView extends i implements
                 }
 
                 if (map != null)
-                    map.b();
+                    map.clear();
 
                 loadVehicles(selectedStatus, selectedGroup);
             }
@@ -1829,12 +1830,12 @@ public class LiveView extends i implements
                     markerClickPanel.setVisibility(View.VISIBLE);
                     vehicleSelected = true;
 
-                    menuIcon.setImageDrawable(new com.github.a.a.b.a_2(LiveView.this)
-                            .a(R.string.mdi_view_list)
-                            .b(R.color.white)
-                            .c(R.dimen.icon_size)
-                            .a("fonts/materialdesignicons-webfont.ttf")
-                            .a());
+                    menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
+                            .iconTextRes(R.string.mdi_view_list)
+                            .iconColorRes(R.color.white)
+                            .iconSizeRes(R.dimen.icon_size)
+                            .iconFont("fonts/materialdesignicons-webfont.ttf")
+                            .build());
                 }
             });
             return rowView;

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.dalraro.infofleet.AboutInfofleet;
 import com.dalraro.infofleet.R;
@@ -103,16 +103,16 @@ public class Login extends Activity implements OnClickListener{
 
         Log.d("androidos","os is"+ osVersion);
 
-        passwordIcon.setImageDrawable(new com.github.a.a.b.a(this)
-				.a(R.string.mdi_lock)
-				.b(R.color.button_color)
-				.c(R.dimen.icon_size)
-				.a("fonts/materialdesignicons-webfont.ttf").a());
-		usernameIcon.setImageDrawable(new com.github.a.a.b.a(this)
-				.a(R.string.mdi_account)
-				.b(R.color.button_color)
-				.c(R.dimen.icon_size)
-				.a("fonts/materialdesignicons-webfont.ttf").a());
+        passwordIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_lock)
+				.iconColorRes(R.color.button_color)
+				.iconSizeRes(R.dimen.icon_size)
+				.iconFont("fonts/materialdesignicons-webfont.ttf").build());
+		usernameIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_account)
+				.iconColorRes(R.color.button_color)
+				.iconSizeRes(R.dimen.icon_size)
+				.iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 		serverSpinner = (Spinner) findViewById(R.id.spServer);
 
@@ -159,11 +159,11 @@ public class Login extends Activity implements OnClickListener{
 
 
         if (NetworkUtils.needsRuntimePermissions()) {
-            com.b.a.a.a()
-                    .a(Login.this, new com.b.a.b() {
+            com.anthonycr.grant.PermissionsManager.getInstance()
+                    .requestAllManifestPermissionsIfNecessary(Login.this, new com.anthonycr.grant.PermissionsResultAction() {
 
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
                             Log.d("imeino is",imei);
                             if ((imei == null) || (imei.length() <= 0) ) {
@@ -172,7 +172,7 @@ public class Login extends Activity implements OnClickListener{
                         }
 
                         @Override
-                        public void a(String arg0) {
+                        public void onDenied(String arg0) {
                             Toast.makeText(getApplicationContext(), "No permission granted to access IMEI number", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -288,13 +288,13 @@ public class Login extends Activity implements OnClickListener{
         PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Creating a notification builder to configure the notification
-            z.c builder =
-                    new z.c(this, "default").a((CharSequence) getResources().getString(R.string.app_name))
-                            .a(R.drawable.infofleet_icon)
-                            .b(message)
-                            .b(0)
-                            .a(new z.b()
-                                    .a("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(this, "default").setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                            .setSmallIcon(R.drawable.infofleet_icon)
+                            .setContentText(message)
+                            .setPriority(0)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
             final String NOTIFICATION_CHANNEL_ID = "10001";
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -305,17 +305,17 @@ public class Login extends Activity implements OnClickListener{
 
             //Configuring mNotification channel settings
 
-            builder.a(NOTIFICATION_CHANNEL_ID);
+            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
             //Passing notification channel to notification manager
 
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
 
             // Builds the mNotification and issues it.
             assert notificationManager != null;
 
-            notificationManager.notify((int) System.currentTimeMillis(), builder.b());
+            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         }
     }
 
@@ -334,7 +334,7 @@ public class Login extends Activity implements OnClickListener{
 	    }
                 InfofleetApi.getInstance().login(Login.this,new ApiCallback() {
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				error.printStackTrace();
 				 hideProgress();
 			}
@@ -453,7 +453,7 @@ public class Login extends Activity implements OnClickListener{
 		InfofleetApi.getInstance().authenticate(Login.this, uName, aNo, pass, fLogin, imei, osVersion, new ApiCallback() {
 
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				error.printStackTrace();
 				hideProgress();
 			}
@@ -577,7 +577,7 @@ public class Login extends Activity implements OnClickListener{
             InfofleetApi.getInstance().sendCommandIds(Login.this, -1, -1, new JsonArrayCallback() {
 
                 @Override
-                public void onError(u requestError) {
+                public void onError(VolleyError requestError) {
                     requestError.printStackTrace();
                     hideProgress();
                 }

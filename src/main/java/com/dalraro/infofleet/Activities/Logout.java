@@ -33,10 +33,10 @@ public class Logout extends Activity {
 
 		backButton=(ImageView)findViewById(R.id.ivBack);
 
-		backButton.setImageDrawable(new com.github.a.a.b.a(this)
-		.a(R.string.mdi_chevron_left).b(R.color.white)
-		.c(R.dimen.icon_size_med)
-		.a("fonts/materialdesignicons-webfont.ttf").a());
+		backButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+		.iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+		.iconSizeRes(R.dimen.icon_size_med)
+		.iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 

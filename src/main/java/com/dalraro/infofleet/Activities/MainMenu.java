@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.storage.AppPrefs;
 import com.dalraro.infofleet.network.BooleanCallback;
@@ -72,7 +72,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 
         InfofleetApi.getInstance().logout(this, new BooleanCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -106,7 +106,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 
         InfofleetApi.getInstance().logout(this, new BooleanCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }

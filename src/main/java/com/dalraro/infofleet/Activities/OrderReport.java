@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.model.Counter;
 import com.dalraro.infofleet.storage.AppPrefs;
@@ -91,7 +91,7 @@ public class OrderReport extends Activity {
         this.showProgress();
         InfofleetApi.getInstance().fetchVehicleEvents(this, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 hideProgress();
                 Log.d("Json", " Error   " + error);
             }
@@ -230,8 +230,8 @@ public class OrderReport extends Activity {
         // The logo is hidden so the back button takes its place.
         appLogo.setVisibility(View.GONE);
         backButton = (ImageView) header.findViewById(R.id.ivBack);
-        backButton.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left).b(R.color.white).c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        backButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
         // The header's back arrow follows the same path as the system back key.
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

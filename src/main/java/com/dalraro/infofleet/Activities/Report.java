@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
-import com.github.jjobes.slidedatetimepicker.d;
-import com.github.jjobes.slidedatetimepicker.e;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.CommandCallback;
 import com.dalraro.infofleet.network.InfofleetApi;
@@ -70,38 +70,38 @@ public class Report extends FragmentActivity {
      * Used only for display in the date fields. Those fields matter only for the non-empty check.
      */
     private SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-    e startDatePicker;
-    e endDatePicker;
-    private d startPickerListener = new d() {
+    SlideDateTimePicker startDatePicker;
+    SlideDateTimePicker endDatePicker;
+    private SlideDateTimeListener startPickerListener = new SlideDateTimeListener() {
 
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
 
         }
 
         // Stores the picked start and mirrors it into the From field.
         @Override
-        public void a(Date date) {
+        public void onDateTimeSet(Date date) {
 
             fromDateTime = date;
-            startDatePicker.a(fromDateTime);
+            startDatePicker.setInitialDate(fromDateTime);
             fromDateField.setText(shortDateTimeFormat.format(fromDateTime));
 
         }
     };
 
-    private d endPickerListener = new d() {
+    private SlideDateTimeListener endPickerListener = new SlideDateTimeListener() {
 
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
 
         }
 
         @Override
-        public void a(Date date) {
+        public void onDateTimeSet(Date date) {
 
             toDateTime = date;
-            endDatePicker.a(toDateTime);
+            endDatePicker.setInitialDate(toDateTime);
             toDateField.setText(shortDateTimeFormat.format(toDateTime));
 
             int temp = toDateTime.compareTo(currentDate);  // 1 for date1 > date2, 0 for date1 = date2 , -1 for date1 < date2
@@ -379,10 +379,10 @@ public class Report extends FragmentActivity {
 
             // Dates go out in the seconds pattern, taken from the Date fields rather than from the
             // displayed text. Recipients go out as the comma-joined string.
-            InfofleetApi.getInstance().exportReport(this, Integer.parseInt(reportId), selectedIds, selectionType, toEmails, subject, body,
+            InfofleetApi.getInstance().orderReport(this, Integer.parseInt(reportId), selectedIds, selectionType, toEmails, subject, body,
                     dateTimeFormat.format(fromDateTime), dateTimeFormat.format(toDateTime), reportFormat, new CommandCallback() {
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
 
                     // A network error only hides the progress dialog; no alert is shown.
                     hideProgress();
@@ -417,7 +417,7 @@ public class Report extends FragmentActivity {
                             InfofleetApi.getInstance().exportTripReport(Report.this, Integer.parseInt(reportId), selectedIds, selectionType, toEmails, subject, body,
                                     dateTimeFormat.format(fromDateTime), dateTimeFormat.format(toDateTime), reportFormat, new CommandCallback() {
                                 @Override
-                                public void onError(u error) {
+                                public void onError(VolleyError error) {
                                     error.printStackTrace();
                                 }
 
@@ -568,10 +568,10 @@ public class Report extends FragmentActivity {
         pdfIcon = (ImageView) findViewById(R.id.ivpdf);
         excelIcon = (ImageView) findViewById(R.id.ivexcel);
         arrowIcon = (ImageView) findViewById(R.id.ivarrow);
-        excelIcon.setImageDrawable(new a_2(this).a(R.string.mdi_file_excel)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        excelIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_file_excel)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
         vehicleCheckIcon = (ImageView) findViewById(R.id.cbVehicle);
         driverCheckIcon = (ImageView) findViewById(R.id.cbDriver);
         fromDateIcon = (ImageView) findViewById(R.id.ivFromDate);
@@ -584,25 +584,25 @@ public class Report extends FragmentActivity {
 
         vehicleText = (TextView) findViewById(R.id.tvVehicle);
 
-        arrowIcon.setImageDrawable(new a_2(this).a(R.string.mdi_chevron_right)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        arrowIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_right)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-        fromDateIcon.setImageDrawable(new a_2(this).a(R.string.mdi_calendar)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        fromDateIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-        toDateIcon.setImageDrawable(new a_2(this).a(R.string.mdi_calendar)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        toDateIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-        vehicleCheckIcon.setImageDrawable(new a_2(this).a(R.string.mdi_checkbox_marked)
-                .b(R.color.dark_green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        vehicleCheckIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_marked)
+                .iconColorRes(R.color.dark_green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
         vehicleCheckIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -615,15 +615,15 @@ public class Report extends FragmentActivity {
                 selectedCount = "";
                 selectionType = 1;
 
-                vehicleCheckIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_checkbox_marked)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                vehicleCheckIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_checkbox_marked)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                driverCheckIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_checkbox_blank_outline)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                driverCheckIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_checkbox_blank_outline)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
 
@@ -638,15 +638,15 @@ public class Report extends FragmentActivity {
                 selectedCount = "";
                 selectionType = 2;
 
-                driverCheckIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_checkbox_marked)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                driverCheckIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_checkbox_marked)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                vehicleCheckIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_checkbox_blank_outline)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                vehicleCheckIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_checkbox_blank_outline)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
 
@@ -656,15 +656,15 @@ public class Report extends FragmentActivity {
 
             selectionType = 2;
 
-            driverCheckIcon.setImageDrawable(new a_2(this).a(R.string.mdi_checkbox_marked)
-                    .b(R.color.green)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            driverCheckIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_marked)
+                    .iconColorRes(R.color.green)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-            vehicleCheckIcon.setImageDrawable(new a_2(this).a(R.string.mdi_checkbox_blank_outline)
-                    .b(R.color.light_gray)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            vehicleCheckIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_blank_outline)
+                    .iconColorRes(R.color.light_gray)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
             vehicleText.setText("Driver");
         }
@@ -672,15 +672,15 @@ public class Report extends FragmentActivity {
         if (vehicleSelected == 1) {
 
             selectionType = 1;
-            vehicleCheckIcon.setImageDrawable(new a_2(this).a(R.string.mdi_checkbox_marked)
-                    .b(R.color.green)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            vehicleCheckIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_marked)
+                    .iconColorRes(R.color.green)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-            driverCheckIcon.setImageDrawable(new a_2(this).a(R.string.mdi_checkbox_blank_outline)
-                    .b(R.color.light_gray)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            driverCheckIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_checkbox_blank_outline)
+                    .iconColorRes(R.color.light_gray)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
             vehicleText.setText("Vehicle");
         }
@@ -691,15 +691,15 @@ public class Report extends FragmentActivity {
 
                 reportFormat = 1;
 
-                pdfIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_file_pdf)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                pdfIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_file_pdf)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                excelIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_file_excel)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                excelIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_file_excel)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
 
@@ -709,40 +709,40 @@ public class Report extends FragmentActivity {
 
                 reportFormat = 2;
 
-                pdfIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_file_pdf)
-                        .b(R.color.light_gray)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                pdfIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_file_pdf)
+                        .iconColorRes(R.color.light_gray)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-                excelIcon.setImageDrawable(new a_2(Report.this).a(R.string.mdi_file_excel)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf").a());
+                excelIcon.setImageDrawable(new PrintDrawable.Builder(Report.this).iconTextRes(R.string.mdi_file_excel)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf").build());
             }
         });
 
         // Mirrors the format handlers so the icons match the initial reportFormat of 2.
         if (reportFormat == 1) {
-            pdfIcon.setImageDrawable(new a_2(this).a(R.string.mdi_file_pdf)
-                    .b(R.color.green)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            pdfIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_file_pdf)
+                    .iconColorRes(R.color.green)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-            excelIcon.setImageDrawable(new a_2(this).a(R.string.mdi_file_excel)
-                    .b(R.color.light_gray)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            excelIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_file_excel)
+                    .iconColorRes(R.color.light_gray)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
         } else {
-            pdfIcon.setImageDrawable(new a_2(this).a(R.string.mdi_file_pdf)
-                    .b(R.color.light_gray)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            pdfIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_file_pdf)
+                    .iconColorRes(R.color.light_gray)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
-            excelIcon.setImageDrawable(new a_2(this).a(R.string.mdi_file_excel)
-                    .b(R.color.green)
-                    .c(R.dimen.icon_size)
-                    .a("fonts/materialdesignicons-webfont.ttf").a());
+            excelIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_file_excel)
+                    .iconColorRes(R.color.green)
+                    .iconSizeRes(R.dimen.icon_size)
+                    .iconFont("fonts/materialdesignicons-webfont.ttf").build());
         }
 
         // Without extras, reportName and reportId stay null, and a later send fails at the id
@@ -757,10 +757,10 @@ public class Report extends FragmentActivity {
             subjectField.setText("Subject: ");
         }
 
-        backIcon.setImageDrawable(new a_2(this).a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf").a());
+        backIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -828,17 +828,17 @@ public class Report extends FragmentActivity {
         currentDate = new Date();
         toDateTime = new Date();
 
-        startDatePicker = new e(f());
-        endDatePicker = new e(f());
+        startDatePicker = new SlideDateTimePicker(getSupportFragmentManager());
+        endDatePicker = new SlideDateTimePicker(getSupportFragmentManager());
 
         temptoDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                startDatePicker.a(startPickerListener);
-                startDatePicker.a(fromDateTime);
-                startDatePicker.b(currentDate);
-                startDatePicker.a();
+                startDatePicker.setListener(startPickerListener);
+                startDatePicker.setInitialDate(fromDateTime);
+                startDatePicker.setMaxDate(currentDate);
+                startDatePicker.show();
             }
         });
 
@@ -846,10 +846,10 @@ public class Report extends FragmentActivity {
             @Override
             public void onClick(View view) {
 
-                endDatePicker.a(endPickerListener);
-                endDatePicker.a(currentDate);
-                endDatePicker.b(currentDate);
-                endDatePicker.a();
+                endDatePicker.setListener(endPickerListener);
+                endDatePicker.setInitialDate(currentDate);
+                endDatePicker.setMaxDate(currentDate);
+                endDatePicker.show();
             }
         });
     }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.VehicleCheckAdapter;
 import com.dalraro.infofleet.storage.AppPrefs;
@@ -226,7 +226,7 @@ public class SelectVehicleDriver_Report extends Activity {
 			}
 
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				error.printStackTrace();
 				hideProgress();
 			}
@@ -307,7 +307,7 @@ public class SelectVehicleDriver_Report extends Activity {
 			}
 
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				error.printStackTrace();
 			}
 		};
@@ -374,11 +374,11 @@ public class SelectVehicleDriver_Report extends Activity {
 		});
 		
 		backIcon = (ImageView) findViewById(R.id.ivBack);
-		com.github.a.a.b.a_2 chevronLeft = new com.github.a.a.b.a_2(this)
-				.a(R.string.mdi_chevron_left).b(R.color.white)
-				.c(R.dimen.icon_size_med)
-				.a("fonts/materialdesignicons-webfont.ttf");
-		backIcon.setImageDrawable(chevronLeft.a());
+		com.github.johnkil.print.PrintDrawable.Builder chevronLeft = new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+				.iconSizeRes(R.dimen.icon_size_med)
+				.iconFont("fonts/materialdesignicons-webfont.ttf");
+		backIcon.setImageDrawable(chevronLeft.build());
 		backIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -387,10 +387,10 @@ public class SelectVehicleDriver_Report extends Activity {
 		});
 
 		searchIcon = (ImageView) findViewById(R.id.ivSearch);
-		com.github.a.a.b.a_2 searchIcon1 = new com.github.a.a.b.a_2(this)
-				.a(R.string.mdi_magnify).b(R.color.white)
-				.c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf");
-		searchIcon.setImageDrawable(searchIcon1.a());
+		com.github.johnkil.print.PrintDrawable.Builder searchIcon1 = new com.github.johnkil.print.PrintDrawable.Builder(this)
+				.iconTextRes(R.string.mdi_magnify).iconColorRes(R.color.white)
+				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf");
+		searchIcon.setImageDrawable(searchIcon1.build());
 
 		vehicleList = (ListView) findViewById(R.id.lvLiveView);
 		vehicleList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -414,14 +414,14 @@ public class SelectVehicleDriver_Report extends Activity {
 					if (selectedGroup.length() != 0) {
 						try {
 							for (JSONObject vhcle : allVehicles) {
-								// A vehicle matches when its groupName equals the chosen group,
+								// A vehicle matches when its fleetGroup equals the chosen group,
 								// ignoring case, or when "All" is chosen. A record without
-								// groupName ends the scan, and only the vehicles matched before it
+								// fleetGroup ends the scan, and only the vehicles matched before it
 								// are shown.
 								if ((!(selectedGroup
 										.equalsIgnoreCase("All")) && selectedGroup
 										.equalsIgnoreCase(vhcle
-												.getString("groupName")))
+												.getString("fleetGroup")))
 										|| (selectedGroup
 												.equalsIgnoreCase("All"))) {
 									filteredVehicles.add(vhcle);

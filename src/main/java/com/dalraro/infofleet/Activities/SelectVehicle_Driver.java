@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.SelectVehicleCommandAdapter;
 import com.dalraro.infofleet.storage.AppPrefs;
@@ -170,7 +170,7 @@ public class SelectVehicle_Driver extends Activity
         showLoading();
         InfofleetApi.getInstance().fetchDevices(SelectVehicle_Driver.this, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideLoading();
             }
@@ -250,7 +250,7 @@ public class SelectVehicle_Driver extends Activity
                     .setPositiveButton("ok",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     dialog.cancel();
-                                    vehicleAdapter.notifyDataSetChanged();
+                                    if (vehicleAdapter != null) vehicleAdapter.notifyDataSetChanged();
                                    // "go_to_main" opens Login and "go_back" runs onBackPressed.
                                    // Any other flag, such as "stay_same", only closes the dialog.
                                    if(from.equalsIgnoreCase("go_to_main"))
@@ -274,7 +274,7 @@ public class SelectVehicle_Driver extends Activity
     public void loadGroups() {
         InfofleetApi.getInstance().fetchGroups(SelectVehicle_Driver.this, new JsonArrayCallback() {
 			@Override
-			public void onError(u error) {
+			public void onError(VolleyError error) {
 				error.printStackTrace();
 			}
 			
@@ -407,7 +407,7 @@ public class SelectVehicle_Driver extends Activity
 			}
 		});
         backButton = (ImageView)findViewById(R.id.ivBack);
-        backButton.setImageDrawable(new a_2(this).a(R.string.mdi_chevron_left).b(R.color.white).c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a());
+        backButton.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build());
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -415,7 +415,7 @@ public class SelectVehicle_Driver extends Activity
         });
 
         searchIcon = (ImageView)findViewById(R.id.ivSearch);
-        searchIcon.setImageDrawable(new a_2(this).a(R.string.mdi_magnify).b(R.color.white).c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+        searchIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_magnify).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
         listView = (ListView) findViewById(R.id.lvLiveView);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b.a_2;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.SelectDriverCommandAdapter;
 import com.dalraro.infofleet.storage.AppPrefs;
@@ -156,7 +156,7 @@ public class Select_Driver_Command extends Activity
         showLoading();
         InfofleetApi.getInstance().fetchStatuses(this, new JsonArrayCallback() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideLoading();
             }
@@ -329,7 +329,7 @@ public class Select_Driver_Command extends Activity
 			}
 		});
         backButton = (ImageView)findViewById(R.id.ivBack);
-        backButton.setImageDrawable(new a_2(this).a(R.string.mdi_chevron_left).b(R.color.white).c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a());
+        backButton.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build());
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
@@ -337,7 +337,7 @@ public class Select_Driver_Command extends Activity
         });
 
         searchIcon = (ImageView)findViewById(R.id.ivSearch);
-        searchIcon.setImageDrawable(new a_2(this).a(R.string.mdi_magnify).b(R.color.white).c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+        searchIcon.setImageDrawable(new PrintDrawable.Builder(this).iconTextRes(R.string.mdi_magnify).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
         listView = (ListView) findViewById(R.id.lvLiveView);
         //allows only one item to be selected in our ListView.

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.VehicleSelectAdapter;
 import com.dalraro.infofleet.storage.AppPrefs;
@@ -104,8 +104,8 @@ public class Select_driver_report extends Activity {
             }
         });
         backButton = (ImageView) findViewById(R.id.ivBack);
-        backButton.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left).b(R.color.white)
-                .c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a());
+        backButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,8 +113,8 @@ public class Select_driver_report extends Activity {
             }
         });
         searchButton = (ImageView) findViewById(R.id.ivSearch);
-        searchButton.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_magnify).b(R.color.white)
-                .c(R.dimen.icon_size).a("fonts/materialdesignicons-webfont.ttf").a());
+        searchButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_magnify).iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
         listView = (ListView) findViewById(R.id.lvLiveView);
         // Single choice mode keeps at most one driver row checked.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -209,7 +209,7 @@ public class Select_driver_report extends Activity {
         InfofleetApi.getInstance().fetchStatuses(Select_driver_report.this, new JsonArrayCallback() {
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }

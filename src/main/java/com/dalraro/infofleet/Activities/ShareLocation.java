@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.ApiCallback;
 import com.dalraro.infofleet.network.InfofleetApi;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Builds a shareable link for one vehicle and passes it, with editable remarks, to the system
  * share chooser.
  */
-public class ShareLocation extends i {
+public class ShareLocation extends FragmentActivity {
     EditText remarksInput;
     RelativeLayout headingLayout;
     TextView heading;
@@ -82,7 +82,7 @@ public class ShareLocation extends i {
             InfofleetApi.getInstance().requestVehicleLink(ShareLocation.this, vehicleID, limit, expiry, new ApiCallback() {
 
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     dismissProgress();
                 }
@@ -136,8 +136,8 @@ public class ShareLocation extends i {
         heading = (TextView) findViewById(R.id.tvHeading);
         heading.setText(getResources().getString(R.string.headingShareLocation));
         backButton = (ImageView) findViewById(R.id.ivBack);
-        backButton.setImageDrawable(new com.github.a.a.b.a_2(this).a(R.string.mdi_chevron_left).b(R.color.white)
-                .c(R.dimen.icon_size_med).a("fonts/materialdesignicons-webfont.ttf").a());
+        backButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_chevron_left).iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med).iconFont("fonts/materialdesignicons-webfont.ttf").build());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,13 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.p;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
-import com.darsh.multipleimageselect.c.b;
+import com.darsh.multipleimageselect.models.Image;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.network.MultipartRequest;
 import com.dalraro.infofleet.network.RequestManager;
@@ -175,11 +175,11 @@ public class Support extends Activity implements View.OnClickListener{
         String appURL = ApiConstants.openMobileTicketUrl;
 
         // 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, appURL, new p.b<k>() {
+        MultipartRequest multipartRequest = new MultipartRequest(1, appURL, new Response.Listener<NetworkResponse>() {
             @Override
-            public void a(k response) {
+            public void onResponse(NetworkResponse response) {
                 // The body bytes are decoded with the platform default charset.
-                String resultResponse = new String(response.b);
+                String resultResponse = new String(response.data);
                 try {
                     JSONObject result = new JSONObject(resultResponse);
                     String status = result.getString("success");
@@ -205,25 +205,25 @@ public class Support extends Activity implements View.OnClickListener{
 
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
 
-                k networkResponse = error.a;
+                NetworkResponse networkResponse = error.networkResponse;
                 String message = "Unknown error";
 
                 if (networkResponse == null) {
                     // This is an exact class match, so subclasses of these error types fall
                     // through to "Unknown error".
-                    if (error.getClass().equals(t.class)) {
+                    if (error.getClass().equals(TimeoutError.class)) {
                         message = "Request timeout";
-                    } else if (error.getClass().equals(l.class)) {
+                    } else if (error.getClass().equals(NoConnectionError.class)) {
                         message = "Failed to connect server";
                     }
                 } else {
                     hideProgress();
-                    String result = new String(networkResponse.b);
+                    String result = new String(networkResponse.data);
                     try {
                         JSONObject response = new JSONObject(result);
                         // The error body must hold both "status" and "message". If either is
@@ -237,13 +237,13 @@ public class Support extends Activity implements View.OnClickListener{
 
                         // Only 404, 401, 400 and 500 are mapped. Other codes keep "Unknown error".
                         // The resulting text is only written to the log.
-                        if (networkResponse.a == 404) {
+                        if (networkResponse.statusCode == 404) {
                             message = "Resource not found";
-                        } else if (networkResponse.a == 401) {
+                        } else if (networkResponse.statusCode == 401) {
                             message = msg + " Please login again";
-                        } else if (networkResponse.a == 400) {
+                        } else if (networkResponse.statusCode == 400) {
                             message = msg + " Check your inputs";
-                        } else if (networkResponse.a == 500) {
+                        } else if (networkResponse.statusCode == 500) {
                             message = msg + " Something is getting wrong";
                         }
 
@@ -258,7 +258,7 @@ public class Support extends Activity implements View.OnClickListener{
         }){
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("name",fullName);
                 params.put("email",email);
@@ -299,8 +299,8 @@ public class Support extends Activity implements View.OnClickListener{
 		// only the first entry of "images" is read.
 		if (requestCode == 2000 && resultCode == RESULT_OK && data != null) {
 
-            final ArrayList<b> photoLists = data.getParcelableArrayListExtra("images");
-            photoFile = new File(photoLists.get(0).c);
+            final ArrayList<Image> photoLists = data.getParcelableArrayListExtra("images");
+            photoFile = new File(photoLists.get(0).path);
             if (photoFile.exists()) {
                 photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -312,7 +312,7 @@ public class Support extends Activity implements View.OnClickListener{
                 image_preview.setImageBitmap(photo);
             }
 
-			Log.e("", photoLists.get(0).c);
+			Log.e("", photoLists.get(0).path);
 
 		}
 	}
@@ -377,12 +377,12 @@ public class Support extends Activity implements View.OnClickListener{
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
 
-        Drawable menuIcon = new com.github.a.a.b.a_2(this)
-                .a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a();
+        Drawable menuIcon = new com.github.johnkil.print.PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build();
 
         backIcon.setImageDrawable(menuIcon);
 

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.u;
-import com.github.a.a.b;
+import com.android.volley.VolleyError;
+import com.github.johnkil.print.PrintDrawable;
 import com.dalraro.infofleet.R;
 import com.dalraro.infofleet.adapter.DriverListAdapter;
 import com.dalraro.infofleet.adapter.VehicleListAdapter;
@@ -265,7 +265,7 @@ public class ViewDetails extends Activity {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
             }
         });
@@ -352,7 +352,7 @@ public class ViewDetails extends Activity {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -404,7 +404,7 @@ public class ViewDetails extends Activity {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 error.printStackTrace();
                 hideProgress();
             }
@@ -452,12 +452,12 @@ public class ViewDetails extends Activity {
 
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
-        backIcon.setImageDrawable(new b.a_2(this)
-                .a(R.string.mdi_chevron_left)
-                .b(R.color.white)
-                .c(R.dimen.icon_size_med)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        backIcon.setImageDrawable(new PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_chevron_left)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size_med)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,12 +466,12 @@ public class ViewDetails extends Activity {
         });
 
         locationIcon = (ImageView) findViewById(R.id.ivLocation);
-        locationIcon.setImageDrawable(new b.a_2(this)
-                .a(R.string.mdi_car)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        locationIcon.setImageDrawable(new PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_car)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
         locationIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -489,29 +489,29 @@ public class ViewDetails extends Activity {
                 loadVehicles();
                 setupVehicleSearch();
                 searchEdit.setHint(getResources().getString(R.string.etHintByVehicle));
-                locationIcon.setImageDrawable(new b.a_2(ViewDetails.this)
-                        .a(R.string.mdi_car)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
+                locationIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                        .iconTextRes(R.string.mdi_car)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
                 // The inactive mode's icon is drawn green and the active one white.
-                menuIcon.setImageDrawable(new b.a_2(ViewDetails.this)
-                        .a(R.string.mdi_account)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
+                menuIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                        .iconTextRes(R.string.mdi_account)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
             }
         });
 
         menuIcon = (ImageView) findViewById(R.id.ivMenu);
-        menuIcon.setImageDrawable(new b.a_2(this)
-                .a(R.string.mdi_account)
-                .b(R.color.green)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        menuIcon.setImageDrawable(new PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_account)
+                .iconColorRes(R.color.green)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -528,28 +528,28 @@ public class ViewDetails extends Activity {
                 searchEdit.setText("");
                 searchEdit.setHint(getResources().getString(R.string.etHintByDriver));
                 setupDriverSearch();
-                locationIcon.setImageDrawable(new b.a_2(ViewDetails.this)
-                        .a(R.string.mdi_car)
-                        .b(R.color.green)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
-                menuIcon.setImageDrawable(new b.a_2(ViewDetails.this)
-                        .a(R.string.mdi_account)
-                        .b(R.color.white)
-                        .c(R.dimen.icon_size)
-                        .a("fonts/materialdesignicons-webfont.ttf")
-                        .a());
+                locationIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                        .iconTextRes(R.string.mdi_car)
+                        .iconColorRes(R.color.green)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
+                menuIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                        .iconTextRes(R.string.mdi_account)
+                        .iconColorRes(R.color.white)
+                        .iconSizeRes(R.dimen.icon_size)
+                        .iconFont("fonts/materialdesignicons-webfont.ttf")
+                        .build());
             }
         });
 
         searchIcon = (ImageView) findViewById(R.id.ivSearch);
-        searchIcon.setImageDrawable(new b.a_2(this)
-                .a(R.string.mdi_magnify)
-                .b(R.color.white)
-                .c(R.dimen.icon_size)
-                .a("fonts/materialdesignicons-webfont.ttf")
-                .a());
+        searchIcon.setImageDrawable(new PrintDrawable.Builder(this)
+                .iconTextRes(R.string.mdi_magnify)
+                .iconColorRes(R.color.white)
+                .iconSizeRes(R.dimen.icon_size)
+                .iconFont("fonts/materialdesignicons-webfont.ttf")
+                .build());
 
         searchEdit = (EditText) findViewById(R.id.etSearch);
         vehicleSearchLayout = (LinearLayout) findViewById(R.id.llSearchByVehicle);

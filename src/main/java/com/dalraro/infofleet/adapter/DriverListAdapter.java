@@ -72,9 +72,9 @@ public class DriverListAdapter extends ArrayAdapter<JSONObject>{
         
         holder.phoneNo.setSelected(true);
         
-        holder.callIcon.setImageDrawable(new com.github.a.a.b.a_2(context)
-		.a(R.string.mdi_phone).b(R.color.white).c(R.dimen.icon_size)
-		.a("fonts/materialdesignicons-webfont.ttf").a());
+        holder.callIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(context)
+		.iconTextRes(R.string.mdi_phone).iconColorRes(R.color.white).iconSizeRes(R.dimen.icon_size)
+		.iconFont("fonts/materialdesignicons-webfont.ttf").build());
         
         final DriverRowHolder rowHolder=holder;
         

@@ -3,11 +3,11 @@ package com.dalraro.infofleet.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalraro.infofleet.storage.ApiConstants;
 import com.dalraro.infofleet.storage.AppPrefs;
 
@@ -86,17 +86,17 @@ public class InfofleetApi {
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 			JsonArrayRequest strReq = new JsonArrayRequest(1,
 					objPrefs.getBaseUrl()+ApiConstants.dashboardMethod,
-					mJsonObject, new p.b<JSONArray>() {
+					mJsonObject, new Response.Listener<JSONArray>() {
 
 						@Override
-						public void a(JSONArray response) {
+						public void onResponse(JSONArray response) {
 							callback.onSuccess(response);
 							Log.d("Json", "Json respis" + response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(u error) {
+						public void onErrorResponse(VolleyError error) {
 							unlockIfLocked();
 							callback.onError(error);
 						}
@@ -106,14 +106,14 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
 				}
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -143,17 +143,17 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandAuditLogMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "Json respis" + response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -162,14 +162,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -198,17 +198,17 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getFleetGroupsListMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "Json respis" + response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -217,14 +217,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -251,17 +251,17 @@ public class InfofleetApi {
 					Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 					JsonArrayRequest strReq = new JsonArrayRequest(1,
 							objPrefs.getBaseUrl()+ApiConstants.getDriversMethod,
-							mJsonObject, new p.b<JSONArray>() {
+							mJsonObject, new Response.Listener<JSONArray>() {
 
 								@Override
-								public void a(JSONArray response) {
+								public void onResponse(JSONArray response) {
 									callback.onSuccess(response);
 									Log.d("Json", "Json respis" + response);
 								}
-							}, new p.a_2() {
+							}, new Response.ErrorListener() {
 
 								@Override
-								public void a(u error) {
+								public void onErrorResponse(VolleyError error) {
 									unlockIfLocked();
 									callback.onError(error);
 								}
@@ -270,14 +270,14 @@ public class InfofleetApi {
 						 * Passing some request headers
 						 */
 						@Override
-						public Map<String, String> g() {
+						public Map<String, String> getHeaders() {
 							HashMap<String, String> headers = new HashMap<String, String>();
 							return headers;
 						}
 					};
 
 					// Adding request to request queue
-					strReq.a(new e(
+					strReq.setRetryPolicy(new DefaultRetryPolicy(
 							60000,
 							0,
 							1.0f));
@@ -303,17 +303,17 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getVehiclesMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "Json respis" + response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -322,14 +322,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -352,17 +352,17 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getVehicleModesMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "liveview modes respis" + response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -371,14 +371,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -399,19 +399,19 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getFleetGroupsMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "liveview modes respis" + response);
 
 
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -420,14 +420,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -453,17 +453,17 @@ public class InfofleetApi {
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 			JsonArrayRequest strReq = new JsonArrayRequest(1,
 					objPrefs.getBaseUrl()+ApiConstants.liveStatusMethod,
-					mJsonObject, new p.b<JSONArray>() {
+					mJsonObject, new Response.Listener<JSONArray>() {
 
 				@Override
-				public void a(JSONArray response) {
+				public void onResponse(JSONArray response) {
 					callback.onSuccess(response);
 					Log.d("Json", "liveview modes respis" + response);
 				}
-			}, new p.a_2() {
+			}, new Response.ErrorListener() {
 
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 					unlockIfLocked();
 					callback.onError(error);
 				}
@@ -472,14 +472,14 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
 				}
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -499,17 +499,17 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.liveStatusForVehicleMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 					@Override
-					public void a(JSONArray response) {
+					public void onResponse(JSONArray response) {
 						callback.onSuccess(response);
 						Log.d("Json", "liveview vehicle respis" + response);
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						unlockIfLocked();
 						callback.onError(error);
 					}
@@ -518,14 +518,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -547,20 +547,20 @@ public class InfofleetApi {
 						Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 						JsonArrayRequest strReq = new JsonArrayRequest(1,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertListMethod, mJsonObject,
-								new p.b<JSONArray>() {
+								new Response.Listener<JSONArray>() {
 
 									@Override
-									public void a(JSONArray response) {
+									public void onResponse(JSONArray response) {
 										callback.onSuccess(response);
 										Log.d("Json", "AlertListJsonresp respis" + response);
 										Log.d("Json", "ALertlist  size is" + response.length());
 
 									}
 
-								}, new p.a_2() {
+								}, new Response.ErrorListener() {
 
 									@Override
-									public void a(u error) {
+									public void onErrorResponse(VolleyError error) {
 										callback.onError(error);
 									}
 								}) {
@@ -568,14 +568,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -625,22 +625,22 @@ public class InfofleetApi {
 			mJsonObject.put("invalidateSession",
 					Integer.parseInt(strSessionStatus));
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-			l strReq = new l(1,
+			JsonObjectRequest strReq = new JsonObjectRequest(1,
 					objPrefs.getBaseUrl()+ApiConstants.loginMethod, mJsonObject,
-					new p.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							// Released before onSuccess, so the lock is already free when the
 							// caller reacts to the reply.
 							unlockIfLocked();
 							Log.d("Json", "loginJson respis" + response);
 							callback.onSuccess(response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(u error) {
+						public void onErrorResponse(VolleyError error) {
 							unlockIfLocked();
 							callback.onError(error);
 						}
@@ -649,7 +649,7 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
@@ -657,7 +657,7 @@ public class InfofleetApi {
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -681,20 +681,20 @@ public class InfofleetApi {
 			JSONObject mJsonObject = new JSONObject();
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 			// method 0 is a GET request
-			l strReq = new l(0,
+			JsonObjectRequest strReq = new JsonObjectRequest(0,
 					"https://tracking.example/api-war/WRU/Mobile/"+ApiConstants.appServersMethod, mJsonObject,
-					new p.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							unlockIfLocked();
 							Log.d("Json", "loginJson respis" + response);
 							callback.onSuccess(response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(u error) {
+						public void onErrorResponse(VolleyError error) {
 							unlockIfLocked();
 							callback.onError(error);
 						}
@@ -703,7 +703,7 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
@@ -711,7 +711,7 @@ public class InfofleetApi {
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -738,18 +738,18 @@ public class InfofleetApi {
 			mJsonObject.put("token", tokenString);
 			BooleanRequest strReq = new BooleanRequest(1,
 					objPrefs.getBaseUrl()+ApiConstants.logoutMethod,
-					mJsonObject, new p.b<Boolean>() {
+					mJsonObject, new Response.Listener<Boolean>() {
 
 						@Override
-						public void a(Boolean response) {
+						public void onResponse(Boolean response) {
 							listcallback.onSuccess(response);
 			
 							Log.d("Json logout", "Jsonlogout respis" + response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(u error) {
+						public void onErrorResponse(VolleyError error) {
 							unlockIfLocked();
 							listcallback.onError(error);
 						}
@@ -758,14 +758,14 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
 				}
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -793,22 +793,22 @@ public class InfofleetApi {
 						sessionTime);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				Log.d("param", ""+vehicleId+sessionTime+" "+sessionFlag);
-				l strReq = new l(
+				JsonObjectRequest strReq = new JsonObjectRequest(
 						1,
 						objPrefs.getBaseUrl()+ApiConstants.shareLocationMethod,
 						mJsonObject,
-						new p.b<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								unlockIfLocked();
 								Log.d("Json", "loginJson respis" + response);
 								callback.onSuccess(response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -817,7 +817,7 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
@@ -825,7 +825,7 @@ public class InfofleetApi {
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -837,7 +837,7 @@ public class InfofleetApi {
 		// send log entry for a command
 		public void sendCommandLog(Context mContext, Integer customerId, String vehicleId,
 				int commandId, String commandName, Integer driverId, final ApiCallback callback) {
-			// Posts the command log to ApiConstants.sendLogForCommandMethod. A null customerId or
+			// Posts the command log to ApiConstants.sendLogCommandsMethod. A null customerId or
 			// driverId leaves that key out, and vehicleId is sent as a string. Reply and error
 			// both release the lock. A thrown exception is dropped.
 			try {
@@ -850,20 +850,20 @@ public class InfofleetApi {
 				mJsonObject.put("commandId", commandId);
 				mJsonObject.put("commandName", commandName);
 				mJsonObject.put("driverId", driverId);
-				l strReq = new l(1,
-						objPrefs.getBaseUrl()+ApiConstants.sendLogForCommandMethod, mJsonObject,
-						new p.b<JSONObject>() {
+				JsonObjectRequest strReq = new JsonObjectRequest(1,
+						objPrefs.getBaseUrl()+ApiConstants.sendLogCommandsMethod, mJsonObject,
+						new Response.Listener<JSONObject>() {
 
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								unlockIfLocked();
 								Log.d("Json", "loginJson respis" + response);
 								callback.onSuccess(response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -872,14 +872,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -907,18 +907,18 @@ public class InfofleetApi {
 				mJsonObject.put("vehicleIds", idlingFlag);
 				mJsonObject.put("driverId", driveId);
 				mJsonObject.put("commandId",commandID);
-				l strReq = new l(1,
+				JsonObjectRequest strReq = new JsonObjectRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandAndSimNoMethod, mJsonObject,
-						new p.b<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								unlockIfLocked();
 								Log.d("Json", "loginJson respis" + response);
 								callback.onSuccess(response);
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -927,14 +927,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -955,16 +955,16 @@ public class InfofleetApi {
 			mJsonObject.put("token", this.objPrefs.getTokenString());
 			JsonArrayRequest strReq = new JsonArrayRequest(1,
 					objPrefs.getBaseUrl()+ApiConstants.getReportTypesMethod, mJsonObject,
-					new p.b<JSONArray>() {
+					new Response.Listener<JSONArray>() {
 						@Override
-						public void a(JSONArray response) {
+						public void onResponse(JSONArray response) {
 							unlockIfLocked();
 							callback.onSuccess(response);
 							Log.d("Json", "Json response :: " + response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 					unlockIfLocked();
 					Log.d("Json", "Json Errro in Volley " + error);
 					callback.onError(error);
@@ -974,14 +974,14 @@ public class InfofleetApi {
 				 * Passing some request headers
 				 */
 				@Override
-				public Map<String, String> g() {
+				public Map<String, String> getHeaders() {
 					HashMap<String, String> headers = new HashMap<String, String>();
 					return headers;
 				}
 			};
 
 			// Adding request to request queue
-			strReq.a(new e(
+			strReq.setRetryPolicy(new DefaultRetryPolicy(
 					60000,
 					0,
 					1.0f));
@@ -1012,19 +1012,19 @@ public class InfofleetApi {
 						Log.d("param", ""+vehicleId+strFromTime+" "+strToTime+" "+alertId);
 						JsonArrayRequest strReq = new JsonArrayRequest(1,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertDetailsByVehicleMethod,
-								mJsonObject, new p.b<JSONArray>() {
+								mJsonObject, new Response.Listener<JSONArray>() {
 
 							@Override
-							public void a(JSONArray response) {
+							public void onResponse(JSONArray response) {
 								callback.onSuccess(response);
 								Log.d("Json", "AlertbyvehicleJsonresp respis" + response);
 								Log.d("Json", "AlertbyvehicleJsonresp  size is" + response.length());
 
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								unlockIfLocked();
 								callback.onError(error);
 							}
@@ -1033,14 +1033,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -1069,18 +1069,18 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getHistoryMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 					@Override
-					public void a(JSONArray response) {
+					public void onResponse(JSONArray response) {
 						callback.onSuccess(response);
 						Log.d("Json", "HIstoryJson respis" + response);
 						Log.d("Json", "HIstoryJson respis size is" +response.length());
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						unlockIfLocked();
 						callback.onError(error);
 					}
@@ -1090,14 +1090,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -1118,17 +1118,17 @@ public class InfofleetApi {
 				mJsonObject.put("token",tokenString);
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandScreenListMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 					@Override
-					public void a(JSONArray response) {
+					public void onResponse(JSONArray response) {
 						callback.onSuccess(response);
 						Log.d("Jsoncommandlist", "Json respis" + response);
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						unlockIfLocked();
 						callback.onError(error);
 					}
@@ -1137,14 +1137,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -1169,17 +1169,17 @@ public class InfofleetApi {
 				mJsonObject.put("vehicleId",vehicleId);
 				JsonArrayRequest strReq = new JsonArrayRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandListMethod,
-						mJsonObject, new p.b<JSONArray>() {
+						mJsonObject, new Response.Listener<JSONArray>() {
 
 					@Override
-					public void a(JSONArray response) {
+					public void onResponse(JSONArray response) {
 						callback.onSuccess(response);
 						Log.d("Jsoncommandlist", "Json respis" + response);
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						unlockIfLocked();
 						callback.onError(error);
 					}
@@ -1188,14 +1188,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -1227,17 +1227,17 @@ public class InfofleetApi {
 					Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 					JsonArrayRequest strReq = new JsonArrayRequest(1,
 							objPrefs.getBaseUrl()+ApiConstants.getEnableSchedulerListMethod,
-							mJsonObject, new p.b<JSONArray>() {
+							mJsonObject, new Response.Listener<JSONArray>() {
 
 						@Override
-						public void a(JSONArray response) {
+						public void onResponse(JSONArray response) {
 							callback.onSuccess(response);
 							Log.d("Json", "Json respis" + response);
 						}
-					}, new p.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void a(u error) {
+						public void onErrorResponse(VolleyError error) {
 							unlockIfLocked();
 							callback.onError(error);
 						}
@@ -1246,14 +1246,14 @@ public class InfofleetApi {
 						 * Passing some request headers
 						 */
 						@Override
-						public Map<String, String> g() {
+						public Map<String, String> getHeaders() {
 							HashMap<String, String> headers = new HashMap<String, String>();
 							return headers;
 						}
 					};
 
 					// Adding request to request queue
-					strReq.a(new e(
+					strReq.setRetryPolicy(new DefaultRetryPolicy(
 							60000,
 							0,
 							1.0f));
@@ -1278,17 +1278,17 @@ public class InfofleetApi {
 				mJsonObject.put("commandId",commandId);
 				IntegerRequest strReq = new IntegerRequest(1,
 						objPrefs.getBaseUrl()+ApiConstants.sendCommandToDeviceMethod,
-						mJsonObject, new p.b<Integer>() {
+						mJsonObject, new Response.Listener<Integer>() {
 
 					@Override
-					public void a(Integer response) {
+					public void onResponse(Integer response) {
 						listcallback.onSuccess(response);
 						Log.d("Json setcommand", "setcommand respis" + response);
 					}
-				}, new p.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void a(u error) {
+					public void onErrorResponse(VolleyError error) {
 						listcallback.onError(error);
 					}
 				}) {
@@ -1296,14 +1296,14 @@ public class InfofleetApi {
 					 * Passing some request headers
 					 */
 					@Override
-					public Map<String, String> g() {
+					public Map<String, String> getHeaders() {
 						HashMap<String, String> headers = new HashMap<String, String>();
 						return headers;
 					}
 				};
 
 				// Adding request to request queue
-				strReq.a(new e(
+				strReq.setRetryPolicy(new DefaultRetryPolicy(
 						60000,
 						0,
 						1.0f));
@@ -1325,19 +1325,19 @@ public class InfofleetApi {
 						Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 						JsonArrayRequest strReq = new JsonArrayRequest(1,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertDetailsMethod, mJsonObject,
-								new p.b<JSONArray>() {
+								new Response.Listener<JSONArray>() {
 
 									@Override
-									public void a(JSONArray response) {
+									public void onResponse(JSONArray response) {
 										callback.onSuccess(response);
 										Log.d("Json", "AlertJsonresp respis" + response);
 										Log.d("Json", "AlertJsonresp  size is" + response.length());
 
 									}
-								}, new p.a_2() {
+								}, new Response.ErrorListener() {
 
 									@Override
-									public void a(u error) {
+									public void onErrorResponse(VolleyError error) {
 										callback.onError(error);
 									}
 								}) {
@@ -1345,14 +1345,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -1380,21 +1380,21 @@ public class InfofleetApi {
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.deleteEnableSchedulerMethod;
 						IntegerRequest strReq = new IntegerRequest(
 								1, strRequestString,
-								mJsonObject, new p.b<Integer>() {
+								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override
-									public void a(Integer response) {
+									public void onResponse(Integer response) {
 										Log.d("Json", " Create/Modify " + response);
 										unlockIfLocked();
 										Listcallback.onSuccess(response);
 
 									}
-								}, new p.a_2() {
+								}, new Response.ErrorListener() {
 
 									@Override
-									public void a(u error) {
+									public void onErrorResponse(VolleyError error) {
 										Log.d("Json", "Json respis" + error);
-										k response=error.a;
+										NetworkResponse response=error.networkResponse;
 													unlockIfLocked();												
 											Listcallback.onError(error);
 										
@@ -1404,14 +1404,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -1449,21 +1449,21 @@ public class InfofleetApi {
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.createUpdateEnableSchedulerMethod;
 						IntegerRequest strReq = new IntegerRequest(
 								1, strRequestString,
-								mJsonObject, new p.b<Integer>() {
+								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override
-									public void a(Integer response) {
+									public void onResponse(Integer response) {
 										Log.d("Json", " Create/Modify " + response);
 										unlockIfLocked();
 										Listcallback.onSuccess(response);
 
 									}
-								}, new p.a_2() {
+								}, new Response.ErrorListener() {
 
 									@Override
-									public void a(u error) {
+									public void onErrorResponse(VolleyError error) {
 										Log.d("Json", "Json respis" + error);
-										k response=error.a;
+										NetworkResponse response=error.networkResponse;
 										
 													unlockIfLocked();												
 											Listcallback.onError(error);
@@ -1474,14 +1474,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -1535,21 +1535,21 @@ public class InfofleetApi {
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.orderReportsMethod;
 						IntegerRequest strReq = new IntegerRequest(
 								1, strRequestString,
-								mJsonObject, new p.b<Integer>() {
+								mJsonObject, new Response.Listener<Integer>() {
 
 							@Override
-							public void a(Integer response) {
+							public void onResponse(Integer response) {
 								Log.d("Json", " Order Report" + response);
 								unlockIfLocked();
 								Listcallback.onSuccess(response);
 
 							}
-						}, new p.a_2() {
+						}, new Response.ErrorListener() {
 
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								Log.d("Json", "Json respis" + error);
-								k response=error.a;
+								NetworkResponse response=error.networkResponse;
 
 								unlockIfLocked();
 								Listcallback.onError(error);
@@ -1560,14 +1560,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));
@@ -1615,21 +1615,21 @@ public class InfofleetApi {
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.processReportsMethod;
 						IntegerRequest strReq = new IntegerRequest(
 								1, strRequestString,
-								mJsonObject, new p.b<Integer>() {
+								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override
-									public void a(Integer response) {
+									public void onResponse(Integer response) {
 										Log.d("Json", " Order Report" + response);
 										unlockIfLocked();
 										Listcallback.onSuccess(response);
 
 									}
-								}, new p.a_2() {
+								}, new Response.ErrorListener() {
 
 									@Override
-									public void a(u error) {
+									public void onErrorResponse(VolleyError error) {
 										Log.d("Json", "Json respis" + error);
-										k response=error.a;
+										NetworkResponse response=error.networkResponse;
 										
 													unlockIfLocked();												
 											Listcallback.onError(error);
@@ -1640,14 +1640,14 @@ public class InfofleetApi {
 							 * Passing some request headers
 							 */
 							@Override
-							public Map<String, String> g() {
+							public Map<String, String> getHeaders() {
 								HashMap<String, String> headers = new HashMap<String, String>();
 								return headers;
 							}
 						};
 
 						// Adding request to request queue
-						strReq.a(new e(
+						strReq.setRetryPolicy(new DefaultRetryPolicy(
 								60000,
 								0,
 								1.0f));

@@ -52,6 +52,9 @@ public Context context;
   }
   public int getVehicleDriverCount()
   { return prefs.getInt(vehicleDriverCountKey,0); }
+  // The driver picker counts its choices under the same key as the vehicle picker.
+  public void setDriverCount(int driverCount)
+  { setVehicleDriverCount(driverCount); }
  
  
  
@@ -249,6 +252,9 @@ public Context context;
  }
   public String getCustomerName()
   { return prefs.getString(customerNameKey, emptyValue); }
+  // The signed-in customer's name is the only name stored.
+  public String getFullName()
+  { return getCustomerName(); }
  
   public void setCommandDriver(String commandDriver){
   SharedPreferences.Editor editor=prefs.edit(); 
