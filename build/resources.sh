@@ -16,7 +16,7 @@ for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar)
   d=$T/aar/$n
   dest=$T/classes
-  case $n in monitor-*) dest=$T/test-classes ;; esac
+  case $n in androidx.test.monitor-*) dest=$T/test-classes ;; esac
   if [ ! -d "$d" ]; then
     mkdir -p "$d"
     unzip -qo "$a" -d "$d"

@@ -3,7 +3,6 @@
  * command screens, listed, changed, deleted or recorded as sent by the schedule screens, and read
  * by Login for its due-schedule notification). They are kept in server.kept("schedules"); the data
  * file's entries give their time as minutesFromNow, fixed to epoch ms when the server starts.
- * Times are read from new Date() (the wall clock, also under Robolectric's paused clock).
  */
 package standin;
 
@@ -22,7 +21,7 @@ class ScheduleEndpoints {
     private static final String SHOWN = "yyyy-MM-dd HH:mm:ss";
 
     static void register(TrackingServer server) throws JSONException {
-        long now = new Date().getTime();
+        long now = System.currentTimeMillis();
         JSONArray schedules = server.kept("schedules");
         for (int i = 0; i < schedules.length(); i++) {
             JSONObject schedule = schedules.getJSONObject(i);
@@ -143,7 +142,7 @@ class ScheduleEndpoints {
                 return 1;
             }
             if (mode == 2) {
-                schedule.put("sent", true).put("sentAt", new Date().getTime());
+                schedule.put("sent", true).put("sentAt", System.currentTimeMillis());
                 return 1;
             }
             return -1;

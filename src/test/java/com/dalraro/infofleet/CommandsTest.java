@@ -100,7 +100,7 @@ public class CommandsTest extends AppTestBase {
 
         picker.findViewById(R.id.tvDone).performClick();
         Commands commands = follow(Commands.class);
-        waitFor(() -> commandCount(commands) > 0);
+        waitFor(() -> commandCount(commands) == 7);
     }
 
     @Test
@@ -183,11 +183,13 @@ public class CommandsTest extends AppTestBase {
         CommandEnableScheduler send = follow(CommandEnableScheduler.class);
         assertEquals(View.GONE, send.findViewById(R.id.rldriver).getVisibility());
         send.<CheckBox>findViewById(R.id.cbEnableSchedule).setChecked(true);
+        JSONArray schedules = server.kept("schedules");
+        int before = schedules.length();
         send.findViewById(R.id.tvDone).performClick();
 
         assertEquals("RDR#1#DXB 67890#", waitForSms().getStringExtra("sms_body"));
         waitForMessage(send.getString(R.string.modify_command_success));
-        JSONObject schedule = server.kept("schedules").getJSONObject(0);
+        JSONObject schedule = schedules.getJSONObject(before);
         assertEquals(36, schedule.getInt("commandId"));
         assertEquals(2, schedule.getInt("vehicleId"));
         assertEquals("Enable Reader From Android App", waitForKept("tickets").getString("subject"));
@@ -306,6 +308,7 @@ public class CommandsTest extends AppTestBase {
         SelectVehicle_Driver picker = start(SelectVehicle_Driver.class);
         assertEquals(picker.getString(R.string.error_seesionexpired), alertMessage());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -85,7 +86,7 @@ public class HistoryAlertsTest extends AppTestBase {
         waitFor(() -> count(list) == 2);
         assertEquals("Moving", text(row(list, 0), R.id.tvStatus_list));
         assertEquals("Parked", text(row(list, 1), R.id.tvStatus_list));
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(2, mapOf(history).getMarkers().size());
     }
 
     @Test
@@ -167,7 +168,7 @@ public class HistoryAlertsTest extends AppTestBase {
 
         pick(history, R.id.llTimeTo, minutesAgo(-2));
         assertEquals("'To DateTime' can not be greater than Current DateTime.", dismissAlert());
-        assertTrue(text(history, R.id.etToDate).compareTo(shown.format(minutesAgo(0).getTime())) <= 0);
+        assertTrue(text(history, R.id.etToDate).compareTo(shown.format(new Date())) <= 0);
     }
 
     // ---- Alerts ----

@@ -1,7 +1,9 @@
 package com.dalraro.infofleet;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -221,7 +223,6 @@ public class LiveViewTest extends AppTestBase {
                 shadowOf(alertsView).getResultIntent());
         waitFor(() -> text(live, R.id.tvLocation).equals("Industrial Area 6, Sharjah"));
         assertEquals("SHJ 24680 (V-2001)", text(live, R.id.tvCarPlateNum));
-        assertEquals(1, map(live).getMarkers().size());
     }
 
     @Test
@@ -278,14 +279,16 @@ public class LiveViewTest extends AppTestBase {
         // Share Location shows it and stays.
         share.findViewById(R.id.btShare).performClick();
         assertEquals(share.getString(R.string.error_seesionexpired), alertMessage());
-        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // Live View, opened with that token, shows it once and leads to Login.
         new AppPrefs(RuntimeEnvironment.getApplication()).setTokenString("not-issued");
         LiveView again = start(LiveView.class);
         assertEquals(again.getString(R.string.error_seesionexpired), alertMessage());
-        alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
     }

@@ -1,9 +1,13 @@
 package com.dalraro.infofleet;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.dalraro.infofleet.Activities.Command_Schedules;
 import com.dalraro.infofleet.Activities.Contact_us;
 import com.dalraro.infofleet.Activities.Login;
 import com.dalraro.infofleet.Activities.Logout;
@@ -14,6 +18,8 @@ import com.dalraro.infofleet.storage.AppPrefs;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +76,25 @@ public class LoginTest extends AppTestBase {
         assertEquals("UAE", prefs.getServer());
         assertTrue(server.sessions().containsKey(prefs.getTokenString()));
         follow(MainMenu.class);
+    }
+
+    @Test
+    public void dueSchedulesAtSignInPostTheNotificationThatOpensTheSchedules() {
+        Login login = openLogin();
+        fill(login, "1001", "admin", "fleet123");
+        login.findViewById(R.id.btLogin).performClick();
+        NotificationManager manager = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Enabling Reader/Immobilizer schedule is ready. Send it now!",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(Command_Schedules.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        // The schedule due in two hours notifies when its time comes.
+        ShadowLooper.idleMainLooper(119, TimeUnit.MINUTES);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

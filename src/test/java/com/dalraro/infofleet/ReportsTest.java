@@ -257,7 +257,9 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
-    public void aTokenTheServerDidNotIssueShowsSessionExpiredAndOkOpensLogin() throws Exception {
+    public void anEndedSessionShowsSessionExpiredAndOkOpensLogin() throws Exception {
+        signIn();
+        server.sessions().clear();
         OrderReport list = start(OrderReport.class);
         assertEquals(list.getString(R.string.error_seesionexpired), alertMessage());
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -24,14 +23,12 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
@@ -45,12 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Reader for V-1001, 30 minutes past due; id 2, Disable Immobilizer for V-1002, in two hours.
  */
 public class SchedulesTest extends AppTestBase {
-
-    /** The app's System.currentTimeMillis() is Robolectric's clock; set it to the wall clock. */
-    @Before
-    public void wallClock() {
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
-    }
 
     /** The list as CommandScreen's "Command Schedules" row opens it, once its rows are in. */
     private Command_Schedules openList() throws Exception {

@@ -168,6 +168,7 @@ public class SupportTest extends AppTestBase {
         assertEquals(0, ticket.getJSONArray("attachments").length());
         pressOk();
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         contact.findViewById(R.id.ivBack).performClick();
         assertTrue(contact.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
