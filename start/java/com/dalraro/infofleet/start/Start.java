@@ -36,6 +36,7 @@ import android.support.v4.app.FragmentActivity;
 import com.dalraro.infofleet.Activities.Splash;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -173,7 +174,11 @@ public class Start {
                 if (row == null) {
                     row = list.getAdapter().getView(position, null, list);
                 }
-                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                }
                 break;
             }
             case "button": {
@@ -492,7 +497,8 @@ public class Start {
         texts(activity, activity.getWindow().getDecorView(), "  ");
         GoogleMap map = map(activity);
         if (map != null) {
-            System.out.println("map: camera at " + map.getCameraPosition() + ", " + map.getMarkers().size() + " markers");
+            CameraPosition camera = map.getCameraPosition();
+            System.out.println("map: camera at " + camera.target + " zoom " + camera.zoom + ", " + map.getMarkers().size() + " markers");
             for (Marker m : map.getMarkers()) {
                 System.out.println("  marker " + m.getPosition() + (m.getTitle() != null ? " " + m.getTitle() : "")
                         + (m.getSnippet() != null ? " " + m.getSnippet() : ""));
@@ -529,10 +535,12 @@ public class Start {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             System.out.println(indent + name + ": " + list.getCount() + " rows");
-            for (int i = 0; i < list.getChildCount(); i++) {
+            for (int i = 0; i < list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount(); i++) {
+                int position = i + list.getHeaderViewsCount();
+                View shown = list.getChildAt(position - list.getFirstVisiblePosition());
                 StringBuilder row = new StringBuilder();
-                rowText(list.getChildAt(i), row);
-                System.out.println(indent + "  [" + (list.getFirstVisiblePosition() + i) + "]" + row);
+                rowText(shown != null ? shown : list.getAdapter().getView(position, null, list), row);
+                System.out.println(indent + "  [" + position + "]" + row);
             }
             return;
         }
@@ -551,7 +559,7 @@ public class Start {
     }
 
     private static void rowText(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
