@@ -209,6 +209,10 @@ public class Start {
                 openLatestNotification();
                 break;
             }
+            case "expire": {
+                server.sessions().clear();
+                break;
+            }
             case "photo": {
                 savePhoto(arg);
                 break;
