@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -39,6 +40,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -209,6 +214,10 @@ public class Start {
                 openLatestNotification();
                 break;
             }
+            case "elsewhere": {
+                signInElsewhere(arg, rest.split("\\s+"));
+                break;
+            }
             case "expire": {
                 server.sessions().clear();
                 break;
@@ -261,9 +270,11 @@ public class Start {
         List<View> found = new ArrayList<>();
         Dialog dialog = topDialog();
         if (dialog != null) {
+            // A dialog is modal: only its own views can be reached.
             collect(dialog.getWindow().getDecorView(), id, found);
+        } else {
+            collect(activity.getWindow().getDecorView(), id, found);
         }
-        collect(activity.getWindow().getDecorView(), id, found);
         if (found.size() <= nth) {
             throw new IllegalArgumentException("no view " + name + "#" + nth + " on screen");
         }
@@ -352,6 +363,18 @@ public class Start {
         }
     }
 
+    /** Another device signs in to the stand-in with the account, user and password. */
+    private void signInElsewhere(String accountNo, String[] userAndPassword) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/Login").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("accountNo", accountNo).put("userName", userAndPassword[0])
+                    .put("password", userAndPassword[1]).put("invalidateSession", 1).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        System.out.println("-> another device signs in: " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     /** Saves a picture on the device, as a camera app would: a MediaStore row and its JPEG file. */
     private static void savePhoto(String name) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -392,10 +415,15 @@ public class Start {
         return stack.get(stack.size() - 1).activity();
     }
 
+    /** The newest dialog showing over the top screen, or null. */
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && owner == top()) {
                 return shown.get(i);
             }
         }
