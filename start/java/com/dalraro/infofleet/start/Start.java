@@ -28,6 +28,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,6 +103,7 @@ public class Start {
     private int shot;
     private int toastsSeen;
     private int notificationsSeen;
+    private final List<String> events = new ArrayList<>();
 
     @Test
     public void play() throws Exception {
@@ -168,8 +171,13 @@ public class Start {
                 break;
             }
             case "pick": {
-                Spinner spinner = (Spinner) find(arg);
-                spinner.setSelection(indexOf(spinner, rest));
+                View view = find(arg);
+                if (view instanceof NumberPicker) {
+                    turn((NumberPicker) view, Integer.parseInt(rest.trim()));
+                } else {
+                    Spinner spinner = (Spinner) view;
+                    spinner.setSelection(indexOf(spinner, rest));
+                }
                 break;
             }
             case "row": {
@@ -298,6 +306,15 @@ public class Start {
         }
     }
 
+    /** Turns the number picker to the value, its listener told as when a user scrolls it. */
+    private static void turn(NumberPicker picker, int value) throws Exception {
+        int previous = picker.getValue();
+        picker.setValue(value);
+        Method notify = NumberPicker.class.getDeclaredMethod("notifyChange", int.class, int.class);
+        notify.setAccessible(true);
+        notify.invoke(picker, previous, picker.getValue());
+    }
+
     private static int indexOf(Spinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(item.trim())) {
@@ -372,7 +389,7 @@ public class Start {
                     .put("password", userAndPassword[1]).put("invalidateSession", 1).toString()
                     .getBytes(StandardCharsets.UTF_8));
         }
-        System.out.println("-> another device signs in: " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        events.add("-> another device signs in: " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Saves a picture on the device, as a camera app would: a MediaStore row and its JPEG file. */
@@ -477,7 +494,7 @@ public class Start {
         while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started.intent.getComponent() == null) {
-                System.out.println("-> the app opens " + describe(started.intent));
+                events.add("-> the app opens " + describe(started.intent));
                 continue;
             }
             launch(started.intent, started.requestCode);
@@ -511,7 +528,9 @@ public class Start {
         }
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
-                s.append(", ").append(key).append('=').append(intent.getExtras().get(key));
+                Object value = intent.getExtras().get(key);
+                s.append(", ").append(key).append('=')
+                        .append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : value);
             }
         }
         return s.toString();
@@ -520,6 +539,10 @@ public class Start {
     private void print(String step) throws Exception {
         System.out.println();
         System.out.println("== after: " + step);
+        for (String event : events) {
+            System.out.println(event);
+        }
+        events.clear();
         if (stack.isEmpty()) {
             System.out.println("(the app is closed)");
             return;
@@ -532,7 +555,9 @@ public class Start {
             CameraPosition camera = map.getCameraPosition();
             System.out.println("map: camera at " + camera.target + " zoom " + camera.zoom + ", " + map.getMarkers().size() + " markers");
             for (Marker m : map.getMarkers()) {
-                System.out.println("  marker " + m.getPosition() + (m.getTitle() != null ? " " + m.getTitle() : "")
+                System.out.println("  marker " + m.getPosition()
+                        + (m.getIcon() != null ? " " + idName(activity, m.getIcon().resourceId) : "")
+                        + (m.getTitle() != null ? " " + m.getTitle() : "")
                         + (m.getSnippet() != null ? " " + m.getSnippet() : ""));
             }
         }
