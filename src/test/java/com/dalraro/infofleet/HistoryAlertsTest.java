@@ -107,6 +107,13 @@ public class HistoryAlertsTest extends AppTestBase {
         assertEquals(markers.get(5).getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
         // The end branch runs once the last marker is reached (HistoryView's mended test).
         assertEquals("PLAYBACK", text(history, R.id.tvplay));
+        // The ended playback can be played again from the first marker.
+        history.findViewById(R.id.rlPlayBack).performClick();
+        assertEquals("STOP", text(history, R.id.tvplay));
+        idle(3000 + 1500 * 2 + 500);
+        assertEquals(markers.get(2).getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
+        idle(1500 * 4);
+        assertEquals("PLAYBACK", text(history, R.id.tvplay));
     }
 
     @Test

@@ -584,7 +584,7 @@ public class Start {
         if (!view.isShown()) {
             return;
         }
-        String name = view.getId() > 0 ? idName(activity, view.getId()) : null;
+        String name = view.getId() > 0 && view.getId() >>> 24 != 0 ? idName(activity, view.getId()) : null;
         if (view instanceof Spinner) {
             System.out.println(indent + name + ": [" + ((Spinner) view).getSelectedItem() + "] of " + ((Spinner) view).getCount());
             return;

@@ -292,6 +292,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 		selectedMarker = marker;
 		if(incomingMode.equalsIgnoreCase("end")){
 			playIndex = markers.size ();
+			playing = false;
+			lastIndex = 0;
 			playbackLabel.setText ( "PLAYBACK" );
 			playbackIcon.setImageDrawable (
 					new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_play).iconColorRes(R.color.white)
