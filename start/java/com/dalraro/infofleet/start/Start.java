@@ -32,6 +32,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -174,6 +175,13 @@ public class Start {
                 View view = find(arg);
                 if (view instanceof NumberPicker) {
                     turn((NumberPicker) view, Integer.parseInt(rest.trim()));
+                } else if (view instanceof TabLayout) {
+                    TabLayout tabs = (TabLayout) view;
+                    for (int i = 0; i < tabs.getTabCount(); i++) {
+                        if (String.valueOf(tabs.getTabAt(i).getText()).equalsIgnoreCase(rest.trim())) {
+                            tabs.getTabAt(i).select();
+                        }
+                    }
                 } else {
                     Spinner spinner = (Spinner) view;
                     spinner.setSelection(indexOf(spinner, rest));
@@ -585,6 +593,16 @@ public class Start {
             return;
         }
         String name = view.getId() > 0 && view.getId() >>> 24 != 0 ? idName(activity, view.getId()) : null;
+        if (view instanceof TabLayout) {
+            TabLayout tabs = (TabLayout) view;
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                all.append(i == tabs.getSelectedTabPosition() ? " [" : " ").append(tabs.getTabAt(i).getText())
+                        .append(i == tabs.getSelectedTabPosition() ? "]" : "");
+            }
+            System.out.println(indent + name + ":" + all);
+            return;
+        }
         if (view instanceof Spinner) {
             System.out.println(indent + name + ": [" + ((Spinner) view).getSelectedItem() + "] of " + ((Spinner) view).getCount());
             return;
