@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -593,6 +594,11 @@ public class Start {
             return;
         }
         String name = view.getId() > 0 && view.getId() >>> 24 != 0 ? idName(activity, view.getId()) : null;
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable && name != null) {
+            Bitmap picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            System.out.println(indent + name + ": [picture " + picture.getWidth() + "x" + picture.getHeight() + "]");
+            return;
+        }
         if (view instanceof TabLayout) {
             TabLayout tabs = (TabLayout) view;
             StringBuilder all = new StringBuilder();
