@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in tracking server (see TrackingServer): the fleet's groups, vehicles and
- * drivers, which many screens list.
+ * drivers, which many screens list, and the dashboard's counts.
  */
 package standin;
 

@@ -122,6 +122,16 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Whether a "Loading..." progress dialog is showing. */
+    protected static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits for an alert and returns its message. */
     protected static String alertMessage() {
         waitFor(() -> alert() != null);

@@ -2,8 +2,6 @@ package com.dalraro.infofleet;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import org.eazegraph.lib.models.PieModel;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -85,15 +82,6 @@ public class DashboardDetailsTest extends AppTestBase {
         AlertDialog shown = alert();
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !shown.isShowing());
-    }
-
-    private static boolean loading() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -38,6 +38,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.dalraro.infofleet.Activities.Splash;
+import com.github.johnkil.print.PrintDrawable;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -225,6 +226,11 @@ public class Start {
                 while (System.currentTimeMillis() < until) {
                     tick();
                 }
+                break;
+            }
+            case "open": {
+                String name = arg.contains(".") ? arg : "com.dalraro.infofleet.Activities." + arg;
+                launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), name), -1);
                 break;
             }
             case "notification": {
@@ -599,6 +605,12 @@ public class Start {
             System.out.println(indent + name + ": [picture " + picture.getWidth() + "x" + picture.getHeight() + "]");
             return;
         }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof PrintDrawable && name != null) {
+            PrintDrawable icon = (PrintDrawable) ((ImageView) view).getDrawable();
+            System.out.println(indent + name + ": icon " + iconName(activity, icon.getIconText())
+                    + String.format(" #%06X", icon.getIconColor().getDefaultColor() & 0xFFFFFF));
+            return;
+        }
         if (view instanceof TabLayout) {
             TabLayout tabs = (TabLayout) view;
             StringBuilder all = new StringBuilder();
@@ -655,6 +667,20 @@ public class Start {
                 rowText(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The mdi_ string whose glyph the icon draws. */
+    private static String iconName(Activity activity, CharSequence glyph) {
+        for (java.lang.reflect.Field field : com.dalraro.infofleet.R.string.class.getFields()) {
+            try {
+                if (field.getName().startsWith("mdi_") && activity.getString(field.getInt(null)).contentEquals(glyph)) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return String.valueOf(glyph);
     }
 
     private static String idName(Activity activity, int id) {
