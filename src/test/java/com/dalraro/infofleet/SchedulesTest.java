@@ -202,6 +202,18 @@ public class SchedulesTest extends AppTestBase {
         assertEquals("'From DateTime' can not be less than Current DateTime.", alertMessage());
     }
 
+    /** A list row without an id was only logged, and the loading dialog stayed up for good. */
+    @Test
+    public void aRowWithoutAnIdDoesNotLeaveTheListLoading() throws Exception {
+        signIn();
+        server.on("getEnableSchedulerList", call -> new JSONArray()
+                .put(new JSONObject().put("commandId", 38).put("vuniqueid", "V-1001")));
+        Command_Schedules list = start(Command_Schedules.class,
+                new Intent(RuntimeEnvironment.getApplication(), Command_Schedules.class).putExtra("commandid", -1));
+        waitFor(() -> !loading());
+        assertNull(listView(list).getAdapter());
+    }
+
     /**
      * Command_Schedules cleared its session check just before testing it, so the status row of an
      * expired session was listed (and OK would then meet a null adapter); the schedule's own

@@ -204,6 +204,7 @@ public class Command_Schedules extends Activity
                     {
                         ArrayList<JSONObject> jsonObjectList = new ArrayList<>();
                         Log.d("Result ","Result in commandlist2");
+                        scheduleIds.clear();
 
                         for (int i = 0; i < response.length(); i++)
                         {
@@ -216,6 +217,7 @@ public class Command_Schedules extends Activity
                     } catch (JSONException ex)
                     {
                         Log.e("Json Exception", ex.getMessage().toString());
+                        hideProgress();
                     }
                 }
                 else {
@@ -381,6 +383,7 @@ public class Command_Schedules extends Activity
                         intent.putExtra("duniqueid",scheduleItems.get(position).getString("duniqueid"));
                         intent.putExtra("driverName", scheduleItems.get(position).getString("driverName"));
                         intent.putExtra("enableScheduledDatetime", scheduleItems.get(position).getString("enableScheduledDatetime"));
+                        intent.putExtra("enableScheduledMillis", Long.parseLong(scheduleItems.get(position).getString("enable_scheduled_datetime")));
                         intent.putExtra("commandId", scheduleItems.get(position).getInt("commandId"));
                         intent.putExtra("enable", scheduleItems.get(position).getInt("isenable"));
                         startActivity(intent);
