@@ -235,10 +235,10 @@ public class CommandSendSchedule extends FragmentActivity {
 
 		fromPicker = new SlideDateTimePicker(
 				getSupportFragmentManager());
-		// fromDate starts as the moment this screen opened. modifySchedule sends fromDate, not the
-		// text in dateTimeInput, so until the picker is used the schedule is moved to that moment,
-		// not to enableScheduledDatetime.
-		fromDate = new Date();
+		// fromDate starts as the schedule's own time (the list row's epoch milliseconds), or the
+		// moment this screen opened when none was passed. modifySchedule sends fromDate, not the
+		// text in dateTimeInput, so until the picker is used the schedule keeps that time.
+		fromDate = new Date(getIntent().getLongExtra("enableScheduledMillis", System.currentTimeMillis()));
 		fromDateRL.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -587,8 +587,8 @@ public class CommandSendSchedule extends FragmentActivity {
 															.startActivity(callIntent);
 													if (commandId == 38
 															|| commandId == 39
-															|| commandId == 38
-															|| commandId == 39) {
+															|| commandId == 36
+															|| commandId == 37) {
 
 														String plateNoString = responseJSON
 																.getString("plateno");
