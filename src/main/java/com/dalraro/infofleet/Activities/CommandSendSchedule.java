@@ -628,7 +628,7 @@ public class CommandSendSchedule extends FragmentActivity {
 																		phoneNumber,
 																		(commandId == 36 ? "Disable Reader From Android App"
 																				: "Disable immobilizer From Android App"),
-																		enableFrom
+																		(commandId == 36 ? "Disable Reader From Android App" : "Disable immobilizer From Android App")
 																				+ " Activated  By"
 																				+ session
 																						.getCustomerName()
