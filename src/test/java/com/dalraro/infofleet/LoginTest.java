@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.Spinner;
 
 import com.dalraro.infofleet.Activities.Command_Schedules;
@@ -15,9 +16,12 @@ import com.dalraro.infofleet.Activities.MainMenu;
 import com.dalraro.infofleet.Activities.Splash;
 import com.dalraro.infofleet.storage.AppPrefs;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +99,50 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void theDueScheduleNotifiesBelowApi26Too() {
+        Login login = openLogin();
+        fill(login, "1001", "admin", "fleet123");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            login.findViewById(R.id.btLogin).performClick();
+            NotificationManager manager = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void thePasswordIsKeptOnlyWhenSavePasswordIsTicked() {
+        Login login = openLogin();
+        fill(login, "1001", "admin", "wrong");
+        login.findViewById(R.id.btLogin).performClick();
+        assertEquals(login.getString(R.string.error_logindetails), alertMessage());
+        assertEquals("", new AppPrefs(login).getPassword());
+        pressOk();
+        ((android.widget.CheckBox) login.findViewById(R.id.cbSavePassword)).setChecked(true);
+        fill(login, "1001", "admin", "fleet123");
+        login.findViewById(R.id.btLogin).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("fleet123", new AppPrefs(login).getPassword());
+    }
+
+    @Test
+    public void repliesLackingAFieldHideTheProgress() throws Exception {
+        server.on("Login", call -> new JSONObject().put("userId", "101").put("customerName", "Northwind Logistics"));
+        Login login = openLogin();
+        fill(login, "1001", "admin", "fleet123");
+        login.findViewById(R.id.btLogin).performClick();
+        assertEquals(login.getString(R.string.error_logindetails), alertMessage());
+        assertFalse(loading());
+        server.on("APPServers", call -> new JSONObject().put("status", "1")
+                .put("result", new JSONArray().put(new JSONObject().put("server_code", "UAE"))));
+        start(Login.class);
+        waitFor(() -> !loading());
     }
 
     @Test

@@ -286,7 +286,6 @@ public class Login extends Activity implements OnClickListener{
         stackBuilder.addNextIntent(appIntent);
 
         PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Creating a notification builder to configure the notification
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "default").setContentTitle((CharSequence) getResources().getString(R.string.app_name))
@@ -299,24 +298,26 @@ public class Login extends Activity implements OnClickListener{
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
+            // Channels exist from API 26 on; older devices post the notification without one.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
 
-            notificationChannel.setLightColor(R.drawable.bike_marker_green);
+                notificationChannel.setLightColor(getResources().getColor(R.color.green));
 
-            //Configuring mNotification channel settings
+                //Configuring mNotification channel settings
 
-            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
+                builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
-            //Passing notification channel to notification manager
+                //Passing notification channel to notification manager
 
-            notificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
             builder.setContentIntent(contentIntent);
 
             // Builds the mNotification and issues it.
             assert notificationManager != null;
 
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
-        }
     }
 
 	/**
@@ -414,6 +415,7 @@ public class Login extends Activity implements OnClickListener{
 
 		    }catch (JSONException e) {
 		            		Log.d("ERROR", "Jsoneexceptin"+e.getMessage());
+		            		hideProgress();
 		            	}
 			}
 		});
@@ -502,6 +504,8 @@ public class Login extends Activity implements OnClickListener{
 
 				} catch (JSONException e) {
 					Log.d("ERROR", "Jsoneexceptin"+e.getMessage());
+					hideProgress();
+					showAlert(getResources().getString(R.string.error_logindetails));
 				}
 			}
 		});
@@ -668,7 +672,9 @@ public class Login extends Activity implements OnClickListener{
 		case R.id.btLogin :
 			preferences.setServerName(serverSpinner.getSelectedItemPosition()); // set preference to save server name
 			preferences.setUsername(usernameField.getText().toString().trim());
-			preferences.setPassword(passwordField.getText().toString().trim());
+			if (savePasswordCheckBox.isChecked()) { // the password is kept only when the user asks
+				preferences.setPassword(passwordField.getText().toString().trim());
+			}
 			preferences.setAccountNo(accountNoField.getText().toString().trim());
 			int flag=validateInputs();
 			Log.d("flag","flagis"+flag);
