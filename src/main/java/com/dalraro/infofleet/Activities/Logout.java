@@ -46,7 +46,7 @@ public class Logout extends Activity {
 			}
 		});
 
-		// Goes back to the login screen after two seconds
+		// Goes back to the login screen after two seconds, unless this screen was left already
 		new Thread(new Runnable() {
 		    public void run() {
 		        try {
@@ -58,7 +58,8 @@ public class Logout extends Activity {
 				    runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                        onBackPressed();
+	                        if (!isFinishing() && !isChangingConfigurations()) // not left by Back or a rotation
+	                            onBackPressed();
 	                    }
 	                });
 		        }
