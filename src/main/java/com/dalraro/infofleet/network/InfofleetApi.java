@@ -31,7 +31,6 @@ public class InfofleetApi {
 	private static final InfofleetApi INSTANCE = new InfofleetApi();
 	/**
 	 * Shared by every call. Most methods replace it with prefs for the caller's Context.
-	 * sendVehicleCommand does not, and reads whatever the previous call left here.
 	 */
 	AppPrefs objPrefs;
 	// Constructors
@@ -55,11 +54,11 @@ public class InfofleetApi {
 	private ReentrantLock lock = new ReentrantLock();
 
 	/**
-	 * Releases only when some thread holds the lock, so calling it while the lock is free does
-	 * nothing.
+	 * Releases only a hold of the calling thread, so calling it while the lock is free or held by
+	 * another thread does nothing.
 	 */
 	private void unlockIfLocked() {
-		if (lock.isLocked()) {
+		if (lock.isHeldByCurrentThread()) {
 			lock.unlock();
 		}
 	}
@@ -891,14 +890,13 @@ public class InfofleetApi {
 		// send vehicle command
 		public void sendVehicleCommand(Context mContext, String idlingFlag,
 				String driveId, int commandID, final ApiCallback callback) {
-			// Posts to ApiConstants.getCommandAndSimNoMethod while holding the lock. objPrefs is
-			// not reassigned here, so this depends on an earlier call having set it.
+			// Posts to ApiConstants.getCommandAndSimNoMethod while holding the lock.
 			try {
 				// Acquire the lock
 				lock.lock();
 				JSONObject mJsonObject = new JSONObject();
-				// If no earlier call has set objPrefs, this throws NullPointerException after the
-				// lock is taken. The catch releases the lock and the callback is not called.
+				// Prefs of the caller's Context, read now, as the other calls do.
+				this.objPrefs = new AppPrefs(mContext);
 				String tokenString = this.objPrefs.getTokenString();
 				Log.d("params",
 						"params " + idlingFlag + " " + commandID);
