@@ -118,7 +118,8 @@ public class Dashboard extends Activity {
 					}
 					// Every row is sorted by its category field, including a single session-status
 					// row. A row missing category, type or total throws JSONException, which stops
-					// the update before the labels, chart and loading dialog are touched.
+					// the update before the labels and chart are touched; the loading dialog is
+					// still hidden.
 					if (result.length() >= 1 || sessionFlag == 0) {
 						try {
 
@@ -248,9 +249,10 @@ public class Dashboard extends Activity {
 							hideLoading();
 
 
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 
 							Log.e("Json Exception", e.getMessage());
+							hideLoading();
 						}
 					}
 
