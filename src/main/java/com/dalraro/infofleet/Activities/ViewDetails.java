@@ -57,6 +57,9 @@ public class ViewDetails extends Activity {
 
     int fetchCount = 0;
 
+    // The one search watcher of the current mode; switching modes replaces it.
+    private TextWatcher searchWatcher;
+
     private ProgressDialog progressDialog;
 
     //Check session expiry
@@ -128,7 +131,8 @@ public class ViewDetails extends Activity {
                 return false;
             }
         });
-        searchField.addTextChangedListener(new TextWatcher() {
+        searchField.removeTextChangedListener(searchWatcher);
+        searchField.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -179,7 +183,8 @@ public class ViewDetails extends Activity {
                 return false;
             }
         });
-        searchField.addTextChangedListener(new TextWatcher() {
+        searchField.removeTextChangedListener(searchWatcher);
+        searchField.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -319,7 +324,8 @@ public class ViewDetails extends Activity {
                             Log.d("ERROR", e.getMessage());
                         }
                     }
-                    if (result.length() >= 1 || sessionCheckState == 0) {
+                    // A one-row status reply ("-1" or "-2") is no vehicle or driver, so it is not listed.
+                    if (result.length() > 1 || !result.optJSONObject(0).optString("userId").matches("-1|-2")) {
                         try {
 
                             // The full list is rebuilt from each reply, so vehicles from an
@@ -383,7 +389,8 @@ public class ViewDetails extends Activity {
                             Log.d("ERROR", e.getMessage());
                         }
                     }
-                    if (result.length() >= 1 || sessionCheckState == 0) {
+                    // As for vehicles, a status reply is not listed.
+                    if (result.length() > 1 || !result.optJSONObject(0).optString("userId").matches("-1|-2")) {
                         try {
                             // A fresh list per reply, which becomes the drivers list through
                             // showDrivers.

@@ -61,6 +61,11 @@ public class DriverListAdapter extends ArrayAdapter<JSONObject>{
         holder = (DriverRowHolder) convertView.getTag();
         
         holder.srNo.setText(String.valueOf(position+1));
+        // A recycled row is blanked first, so a driver lacking a key shows none of another's.
+        holder.driverId.setText("");
+        holder.driverName.setText("");
+        holder.department.setText("");
+        holder.phoneNo.setText("");
        try{ 
         holder.driverId.setText(items.get(position).getString("dUniqueid"));
         holder.driverName.setText(items.get(position).getString("name"));
