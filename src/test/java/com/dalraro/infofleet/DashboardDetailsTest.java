@@ -20,6 +20,7 @@ import com.dalraro.infofleet.storage.AppPrefs;
 import org.eazegraph.lib.charts.PieChart;
 import org.eazegraph.lib.models.PieModel;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -253,5 +254,50 @@ public class DashboardDetailsTest extends AppTestBase {
         ListAdapter shown = list.getAdapter();
         assertTrue(shown instanceof VehicleListAdapter);
         assertEquals(2, shown.getCount());
+    }
+
+    @Test
+    public void dashboardRowsLackingATypeOrATotalNeitherCrashNorLeaveTheLoadingUp() throws Exception {
+        signIn();
+        // No "No Signal" row, and MainMenu passes no counts.
+        server.on("dashBoard", call -> new JSONArray()
+                .put(new JSONObject().put("category", "status").put("type", "Moving").put("total", "2"))
+                .put(new JSONObject().put("category", "status").put("type", "Parked").put("total", "1"))
+                .put(new JSONObject().put("category", "status").put("type", "Idle").put("total", "1")));
+        Dashboard screen = fromMenu(R.id.llDashBoard, Dashboard.class);
+        waitFor(() -> !loading());
+        assertEquals("(2)", text(screen, R.id.tvmovingtext));
+
+        server.on("dashBoard", call -> new JSONArray().put(new JSONObject().put("category", "status").put("type", "Moving")));
+        fromMenu(R.id.llDashBoard, Dashboard.class);
+        waitFor(() -> !loading());
+    }
+
+    @Test
+    public void statusRepliesAreNotListedAsDriversOrVehicles() throws Exception {
+        signIn();
+        ViewDetails screen = fromMenu(R.id.llViewDetails, ViewDetails.class);
+        ListView list = list(screen);
+        waitFor(() -> list.getAdapter() instanceof VehicleListAdapter);
+        server.on("getDrivers", call -> TrackingServer.statusRow("-2"));
+        screen.findViewById(R.id.ivMenu).performClick();
+        assertEquals(screen.getString(R.string.error_reqparam), alertMessage());
+        pressOk();
+        assertEquals(View.GONE, list.getVisibility());
+
+        // A fresh screen whose vehicle reload gets the status reply: it is not kept as a vehicle.
+        ViewDetails again = fromMenu(R.id.llViewDetails, ViewDetails.class);
+        ListView vehicles = list(again);
+        Spinner groups = (Spinner) again.findViewById(R.id.spGroup);
+        waitFor(() -> vehicles.getAdapter() instanceof VehicleListAdapter && groups.getAdapter() != null);
+        server.on("getVehicles", call -> TrackingServer.statusRow("-2"));
+        again.findViewById(R.id.ivLocation).performClick();
+        assertEquals(again.getString(R.string.error_reqparam), alertMessage());
+        pressOk();
+        groups.setSelection(2);
+        waitFor(() -> true);
+        groups.setSelection(0);
+        waitFor(() -> vehicles.getAdapter() != null);
+        assertEquals(0, vehicles.getAdapter().getCount());
     }
 }
