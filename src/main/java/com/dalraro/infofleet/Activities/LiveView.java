@@ -709,6 +709,7 @@ public class LiveView extends FragmentActivity implements
         spinnerSearchPanel.setVisibility(View.GONE);
         markerClickPanel.setVisibility(View.VISIBLE);
         map.clear();
+        markerVehicleIds.clear();
         menuIcon.setVisibility(View.GONE);
         vehicleSelected = true;
 
@@ -781,7 +782,8 @@ public class LiveView extends FragmentActivity implements
                                 }
                             }
 
-                            if (jsonArray.length() >= 1 || sessionCheck == 0) {
+                            // A one-row status reply ("-1" or "-2") is no vehicle, so nothing of it is shown.
+                            if (jsonArray.length() > 1 || !jsonArray.optJSONObject(0).optString("userId").matches("-1|-2")) {
 
                                 try {
                                     // Only the last element of the response is kept as
@@ -934,7 +936,7 @@ public class LiveView extends FragmentActivity implements
                                     driverPhoneText.setText(driverPhone);
 
                                     /* dial the driver's phone */
-                                    if (driverPhone != null || driverPhone.length() != 0) {
+                                    if (driverPhone != null && driverPhone.length() != 0) {
 
                                         driverPhoneText.setOnClickListener(new View.OnClickListener() {
 
@@ -958,6 +960,10 @@ public class LiveView extends FragmentActivity implements
 
                                             }
                                         });
+                                    } else {
+                                        // No number: the previous vehicle's dial taps are dropped.
+                                        driverPhoneText.setOnClickListener(null);
+                                        callIcon.setOnClickListener(null);
                                     }
                                     // The tap re-centres on selectedVehicle as it is at that
                                     // moment, which is the latest details loaded.
@@ -986,6 +992,7 @@ public class LiveView extends FragmentActivity implements
 
                                 } catch (JSONException e) {
                                     Log.e("Json Exception", e.getMessage());
+                                    hideProgress();
                                 }
                             }
                         }
@@ -1098,7 +1105,8 @@ public class LiveView extends FragmentActivity implements
                                 }
                             }
 
-                            if (jsonArray.length() >= 1 || sessionCheck == 0) {
+                            // A one-row status reply ("-1" or "-2") is no vehicle, so nothing of it is shown.
+                            if (jsonArray.length() > 1 || !jsonArray.optJSONObject(0).optString("userId").matches("-1|-2")) {
 
                                 ArrayList<JSONObject> objList = new ArrayList<JSONObject>();
                                 try {
@@ -1106,6 +1114,7 @@ public class LiveView extends FragmentActivity implements
                                     // i in positions, vehicleIds and vehicleModes always refers to
                                     // the same vehicle of the latest response.
                                     map.clear();
+                                    markerVehicleIds.clear();
                                     positions.clear();
                                     vehicleIds.clear();
                                     vehicleModes.clear();
@@ -1159,6 +1168,7 @@ public class LiveView extends FragmentActivity implements
 
                                 {
                                     Log.e("Json Exception", e.getMessage());
+                                    hideProgress();
                                 }
                             }
                         } else {
@@ -1167,8 +1177,9 @@ public class LiveView extends FragmentActivity implements
                             hideProgress();
                             CameraPosition cameraPosition = new CameraPosition.Builder().target(
                                     new LatLng(25.255113, 55.290204)).zoom(6.0F).tilt(30.0F).build();
-                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
-                                    .newCameraPosition(cameraPosition));
+                            if (map != null)
+                                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+                                        .newCameraPosition(cameraPosition));
                             // Set to 1 whenever a fleet load returns no rows.
                             noDataFlag = 1;
                             // The adapter is dropped only when it actually holds rows.
@@ -1766,11 +1777,14 @@ public class LiveView extends FragmentActivity implements
                             ));
                     viewHolder.listLocationText
                             .setText(vehicleItem.getString("location"));
-                    // Same rounding as the detail panel, but unguarded. A non-numeric speed throws
-                    // NumberFormatException out of getView, because only JSONException is caught
-                    // here.
-                    int speed = (int) (Math.round(Double.parseDouble(vehicleItem
-                            .getString("speed"))));
+                    // Same rounding as the detail panel, and likewise an empty or non-numeric
+                    // speed shows as 0.
+                    int speed = 0;
+                    try {
+                        speed = (int) (Math.round(Double.parseDouble(vehicleItem
+                                .getString("speed"))));
+                    } catch (NumberFormatException ignored) {
+                    }
                     viewHolder.listSpeedText.setText(Integer.toString(speed)
                             + " KM/H");
 
