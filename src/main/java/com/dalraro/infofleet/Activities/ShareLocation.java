@@ -85,6 +85,7 @@ public class ShareLocation extends FragmentActivity {
                 public void onError(VolleyError error) {
                     error.printStackTrace();
                     dismissProgress();
+                    showErrorDialog("The share link could not be made. Please try again.", "stay_same");
                 }
 
                 @Override
