@@ -321,6 +321,26 @@ public class LiveViewTest extends AppTestBase {
         assertEquals(View.GONE, live.findViewById(R.id.rlMarkerClickPanel).getVisibility());
     }
 
+    @Test
+    public void flawedFleetAndVehicleRowsNeitherCrashNorLeaveTheLoadingUp() throws Exception {
+        signIn();
+        live(2).put("speed", "");
+        LiveView live = openFleet();
+        assertEquals("0 KM/H", text(row(live, 1), R.id.tvSpeed_list));
+
+        // A fleet row without its heading, then a vehicle's details without its make.
+        server.on("liveStatus", call -> new JSONArray().put(new JSONObject().put("vehicleId", 1)
+                .put("vehicleType", "Car").put("vmode", "Moving").put("latitude", 25.2).put("longitude", 55.2)));
+        live.findViewById(R.id.ivRefresh).performClick();
+        waitFor(() -> !loading());
+        server.on("liveStatusForVehicle", call -> new JSONArray().put(new JSONObject().put("vehicleId", 1)
+                .put("vmode", "Moving").put("latitude", 25.2).put("longitude", 55.2).put("angle", 90)
+                .put("plateNo", "DXB 12345").put("vUniqueId", "V-1001").put("dateTime", "2026-12-16 10:00:00")));
+        row(live, 0).performClick();
+        waitFor(() -> !loading());
+        assertEquals("DXB 12345 (V-1001)", text(live, R.id.tvCarPlateNum));
+    }
+
     private static String text(View view, int id) {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
