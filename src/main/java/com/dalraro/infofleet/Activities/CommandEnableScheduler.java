@@ -257,8 +257,9 @@ public class CommandEnableScheduler extends FragmentActivity {
 
     /**
      * The action is matched without regard to case. "go_to_main" opens Login, "go_back" runs
-     * onBackPressed, and "stay_same" starts a new copy of this screen with no extras, so its
-     * commandId is -1. Any other text, such as "stay" or "staysame", only closes the dialog.
+     * onBackPressed, and "stay_same" starts a new copy of this screen with the same extras (so the
+     * same command) in place of this one. Any other text, such as "stay" or "staysame", only
+     * closes the dialog.
      */
     public void showMessageDialog(String message, final String action) {
 
@@ -274,7 +275,9 @@ public class CommandEnableScheduler extends FragmentActivity {
                     onBackPressed();
                 } else if (action.equalsIgnoreCase("stay_same")) {
                     Intent i = new Intent(getApplicationContext(), CommandEnableScheduler.class);
+                    i.putExtras(getIntent());
                     startActivity(i);
+                    finish();
                 }
 
             }
@@ -449,7 +452,7 @@ public class CommandEnableScheduler extends FragmentActivity {
                                 // and "" count as a missing SIM number.
                                 if (!response.getString("simno").equalsIgnoreCase("null") &&
                                         !response.getString("simno").equalsIgnoreCase("") &&
-                                        !command.equalsIgnoreCase("") && command != null) {
+                                        !command.equalsIgnoreCase("null") && !command.equalsIgnoreCase("") && command != null) {
 
                                     try {
                                         // Hand the command over to the SMS app
@@ -527,6 +530,8 @@ public class CommandEnableScheduler extends FragmentActivity {
                               showMessageDialog("Some error while processiong..Please try again later..", "stay_same");
                               hideProgress();
                           }
+                        } else {
+                            hideProgress();
                         }
 
                     } catch (JSONException e) {
@@ -594,7 +599,7 @@ public class CommandEnableScheduler extends FragmentActivity {
                                 String command = response.getString("command");
                                 if (!response.getString("simno").equalsIgnoreCase("null") &&
                                         !response.getString("simno").equalsIgnoreCase("") &&
-                                        !command.equalsIgnoreCase("") && command != null) {
+                                        !command.equalsIgnoreCase("null") && !command.equalsIgnoreCase("") && command != null) {
 
                                     try {
                                         // Hand the command over to the SMS app
@@ -673,6 +678,8 @@ public class CommandEnableScheduler extends FragmentActivity {
                                 showMessageDialog("Some error while processiong..Please try again later..", "stay_same");
                                 hideProgress();
                             }
+                        } else {
+                            hideProgress();
                         }
 
                     } catch (JSONException e) {
