@@ -157,6 +157,7 @@ public class Commands extends Activity {
                             if (result.getJSONObject(0).getString("userId").equalsIgnoreCase("-1")) {
                                 hideProgress();
                                 showAlert(getResources().getString(R.string.error_seesionexpired), "go_to_main");
+                                return;
                             } else {
                                 checkState = 0;
                             }
@@ -164,6 +165,7 @@ public class Commands extends Activity {
                             if (result.getJSONObject(0).getString("userId").equalsIgnoreCase("-2")) {
                                 hideProgress();
                                 showAlert(getResources().getString(R.string.error_reqparam), "stay_same");
+                                return;
                             } else {
                                 checkState = 0;
                             }
@@ -175,8 +177,8 @@ public class Commands extends Activity {
                     }
 
 
-                    // Inside the non-empty branch this always holds, so every row, including a
-                    // single status row, is added to the list.
+                    // Inside the non-empty branch this always holds, so every row is added to the
+                    // list; a "-1" or "-2" status row has returned above.
                     if (result.length() >= 1 || (checkState == 0)) {
                         try {
                             ArrayList<JSONObject> jsonObjects = new ArrayList<>();
@@ -194,6 +196,7 @@ public class Commands extends Activity {
 
                         } catch (JSONException jsonEx) {
                             Log.e("Json Exception", jsonEx.getMessage().toString());
+                            hideProgress();
                         }
                     }
 
@@ -440,7 +443,7 @@ public class Commands extends Activity {
                                 // On Android, org.json returns the text "null" from getString for
                                 // a JSON null, so the SIM number is compared against "null" as
                                 // well as "".
-                                if (!result.getString("simno").equalsIgnoreCase("null") && !result.getString("simno").equalsIgnoreCase("") && !commandText.equalsIgnoreCase("") && commandText != null) {
+                                if (!result.getString("simno").equalsIgnoreCase("null") && !result.getString("simno").equalsIgnoreCase("") && !commandText.equalsIgnoreCase("null") && !commandText.equalsIgnoreCase("") && commandText != null) {
                                     try {
                                         // The sms: URI only opens the messaging app with the body
                                         // filled in, and the user still has to press send. The log
@@ -503,6 +506,8 @@ public class Commands extends Activity {
                         }
 
 
+                    } else {
+                        hideProgress();
                     }
                 }
             });
@@ -541,6 +546,7 @@ public class Commands extends Activity {
                         msg = getResources().getString(R.string.command_not_send);
                     }
                     else {
+                        hideProgress();
                         return;
                     }
                 } else {
