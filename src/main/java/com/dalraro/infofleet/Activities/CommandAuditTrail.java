@@ -126,6 +126,7 @@ public class CommandAuditTrail extends Activity {
                             if (response.getJSONObject(0).getString("userId").equalsIgnoreCase("-1")) {
                                 hideProgress();
                                 showMessageAndNavigate(getResources().getString(R.string.error_seesionexpired), "go_to_main");
+                                return;
                             } else sessionState = 0;
 
                             // Each test's else branch sets sessionState to 0. Whatever userId
@@ -133,6 +134,7 @@ public class CommandAuditTrail extends Activity {
                             if (response.getJSONObject(0).getString("userId").equalsIgnoreCase("-2")) {
                                 hideProgress();
                                 showMessageAndNavigate(getResources().getString(R.string.error_reqparam), "stay_same");
+                                return;
                             } else sessionState = 0;
                         } catch (JSONException jException) {
                             // A missing userId lands here before either test. sessionState then
@@ -141,8 +143,8 @@ public class CommandAuditTrail extends Activity {
                         }
                     }
 
-                    // The array is non-empty here, so this always runs, even after a "-1" or "-2"
-                    // entry. That entry is then listed as an ordinary row.
+                    // The array is non-empty here, so this always runs. A "-1" or "-2" entry has
+                    // returned above and is not listed.
                     if (response.length() >= 1 || sessionState == 0) {
                         try {
                             for (int i = 0; i < response.length(); i++) {

@@ -121,6 +121,7 @@ public class CommandScreen extends Activity {
                             if (response.getJSONObject(0).getString("userId").equalsIgnoreCase("-1")) {
                                 hideProgress();
                                 showMessageAndNavigate(getResources().getString(R.string.error_seesionexpired), "go_to_main");
+                                return;
                             } else {
                                 sessionState = 0;
                             }
@@ -130,6 +131,7 @@ public class CommandScreen extends Activity {
                             if (response.getJSONObject(0).getString("userId").equalsIgnoreCase("-2")) {
                                 hideProgress();
                                 showMessageAndNavigate(getResources().getString(R.string.error_reqparam), "stay_same");
+                                return;
                             } else
                                 sessionState = 0;
 
@@ -140,7 +142,7 @@ public class CommandScreen extends Activity {
                         }
                     }
                     // The array is non-empty here, so this always runs. A "-1" or "-2" status
-                    // entry is also parsed and listed.
+                    // entry has returned above.
                     if (response.length() >= 1 || sessionState == 0) {
                         try {
                             // The row list is rebuilt for each response, while commandIds keeps
@@ -157,9 +159,9 @@ public class CommandScreen extends Activity {
                             showCommands(allEntries);
                             hideProgress();
                         } catch (JSONException e) {
-                            // Rows read before the failure are not shown, and the dialog stays up
-                            // until onStop.
+                            // Rows read before the failure are not shown; the dialog is hidden.
                             Log.e("Json Exception", e.getMessage().toString());
+                            hideProgress();
                         }
                     }
 

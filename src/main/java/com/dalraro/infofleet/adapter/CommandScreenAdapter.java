@@ -58,8 +58,9 @@ public class CommandScreenAdapter extends ArrayAdapter<JSONObject> {
         }
         
 
-        // Any failure, including a missing key, is logged. The recycled row then keeps its old
-        // name text.
+        // Any failure, including a missing key, is logged. The name is cleared first, so a
+        // recycled row does not keep another command's name.
+        holder.commandName.setText("");
         try {
             holder.commandName.setText( items.get(position).getString("commandName"));
 
