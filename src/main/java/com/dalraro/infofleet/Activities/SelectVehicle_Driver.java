@@ -32,6 +32,7 @@ import com.dalraro.infofleet.network.InfofleetApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -66,14 +67,14 @@ public class SelectVehicle_Driver extends Activity
      */
     int firstLoad = 1;
     /**
-     * onItemSelected returns early while this is below 1.
+     * Counts the spinner's selections. onItemSelected returns early on the first, which the
+     * spinner reports when it lays out its adapter.
      */
     int spinnerEvents=0;
 	/**
-	 * Keyed by fleetGroup, so it holds at most one vehicle per group. A later vehicle in the same
-	 * group replaces the earlier one.
+	 * Keyed by fleetGroup, each group with its vehicles, both in the order of the reply.
 	 */
-	HashMap<String,JSONObject> vehiclesByGroup;
+	HashMap<String,ArrayList<JSONObject>> vehiclesByGroup;
 
     //The loaded vehicles are displayed on screen.
     private void showVehicles(ArrayList<JSONObject> vehicles) {
@@ -228,7 +229,9 @@ public class SelectVehicle_Driver extends Activity
                         ArrayList<JSONObject> devices = new ArrayList<>();
                         for (int i = 0; i < arrDevices.length(); i++) {
                             devices.add(arrDevices.getJSONObject(i));
-							vehiclesByGroup.put(arrDevices.getJSONObject(i).getString("fleetGroup"),arrDevices.getJSONObject(i));
+							if(!vehiclesByGroup.containsKey(arrDevices.getJSONObject(i).getString("fleetGroup")))
+								vehiclesByGroup.put(arrDevices.getJSONObject(i).getString("fleetGroup"),new ArrayList<JSONObject>());
+							vehiclesByGroup.get(arrDevices.getJSONObject(i).getString("fleetGroup")).add(arrDevices.getJSONObject(i));
                         }
                         // Sets `vehicles` to the full reply, so search covers every device until a
                         // group is picked.
@@ -236,6 +239,7 @@ public class SelectVehicle_Driver extends Activity
                         hideLoading();
                     } catch (JSONException exception) {
                         Log.e("Json Exception", exception.getMessage().toString());
+                        hideLoading();
                     }}
                 }
             }
@@ -375,7 +379,7 @@ public class SelectVehicle_Driver extends Activity
         headingLayout =(RelativeLayout)findViewById(R.id.rlGeneralHeadings) ;
         headingText = (TextView)findViewById(R.id.tvHeading);
         // for loading the groups spinner
-    	vehiclesByGroup = new HashMap<String,JSONObject>();
+    	vehiclesByGroup = new LinkedHashMap<String,ArrayList<JSONObject>>();
     	groupSpinner= (Spinner) findViewById(R.id.spGroup);
     	
         // Built here for the first load. showLoading rebuilds it after onStop nulls it.
@@ -447,8 +451,8 @@ public class SelectVehicle_Driver extends Activity
                 selectedGroup=groupSpinner.getSelectedItem().toString();
 				
 				// A Spinner reports a selection when it first lays out its adapter. This guard
-				// stops that from filtering while spinnerEvents is below 1.
-				if(spinnerEvents<1||selectedGroup==null)
+				// stops that first one from filtering; spinnerEvents counts it.
+				if(spinnerEvents++<1||selectedGroup==null)
 					return;
 				     
 			    ArrayList<JSONObject> selectedGroupList = new ArrayList<JSONObject>();
@@ -458,10 +462,9 @@ public class SelectVehicle_Driver extends Activity
 				return;
 				// for each key that matches, the object is added to the list
 				for(int i=0;i<keys.size();i++){
-					// The map holds at most one vehicle per group, so this list has at most one
-					// entry. "All" only matches a group literally named "All".
-					if(keys.toArray()[i].equals(selectedGroup))
-					selectedGroupList.add(vehiclesByGroup.get(selectedGroup));
+					// "All" takes the vehicles of every group.
+					if(keys.toArray()[i].equals(selectedGroup) || selectedGroup.equals("All"))
+					selectedGroupList.addAll(vehiclesByGroup.get(keys.toArray()[i]));
 				
 				}
 				
