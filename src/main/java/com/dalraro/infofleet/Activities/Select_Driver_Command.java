@@ -48,11 +48,12 @@ public class Select_Driver_Command extends Activity
     private SelectDriverCommandAdapter driverAdapter,filteredAdapter;
     private AppPrefs session;
     /**
-     * Only loadDrivers reads this. Any readable userId in a one-element reply sets it to 0.
+     * Only loadDrivers reads this. Any readable userId but "-1" in a one-element reply sets it to 0.
      */
     int firstLoad = 1;
     /**
-     * vehicleId stays 0 if the stored command vehicle isn't a number.
+     * vehicleId stays 0 if the stored command vehicle isn't a number. driverId is read from the
+     * stored command driver on Apply, and keeps its last value if that isn't a number.
      */
     int vehicleId=0,driverId=0;
     /**
@@ -180,6 +181,7 @@ public class Select_Driver_Command extends Activity
 					
 							hideLoading();
 							showMessage(getResources().getString(R.string.error_seesionexpired),"go_to_main");
+							return;
 						}
 						else
 						{
@@ -190,6 +192,7 @@ public class Select_Driver_Command extends Activity
 						{
 							hideLoading();
 							showMessage(getResources().getString(R.string.error_reqparam),"stay_same");
+							return;
 						
 						}
 						else
@@ -208,7 +211,7 @@ public class Select_Driver_Command extends Activity
 	                	}
 					else{
                     try {
-                        // A one-element status reply is appended here too, like any driver.
+                        // A one-element "-1" or "-2" status reply has returned above.
                         for (int i = 0; i < driverList.length(); i++) {
                         	loadedDrivers.add(driverList.getJSONObject(i));
                         }
@@ -316,6 +319,10 @@ public class Select_Driver_Command extends Activity
                          getApplicationContext(), CommandEnableScheduler.class);
 				 intent.putExtra("commandId", commandId);
                	 intent.putExtra("enable",1);
+               	 try{
+               	 	driverId = Integer.parseInt(session.getCommandDriver());
+               	 }catch(Exception e){
+               	 }
                	 Log.d("Dr in driver ", " Dr id in driver  : "+driverId);
                	 intent.putExtra("driverId", driverId);
                	 // The driver name is read from AppPrefs at click time, not from driverName.
