@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalraro.infofleet.Activities.CommandAuditTrail;
@@ -27,6 +28,7 @@ import com.dalraro.infofleet.Activities.Login;
 import com.dalraro.infofleet.Activities.MainMenu;
 import com.dalraro.infofleet.Activities.SelectVehicle_Driver;
 import com.dalraro.infofleet.Activities.Select_Driver_Command;
+import com.dalraro.infofleet.storage.ApiConstants;
 import com.dalraro.infofleet.storage.AppPrefs;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.github.johnkil.print.PrintDrawable;
@@ -38,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.TrackingServer;
 
 import java.util.Calendar;
 import java.util.List;
@@ -157,6 +161,7 @@ public class CommandsTest extends AppTestBase {
         drivers.findViewById(R.id.tvDone).performClick();
 
         CommandEnableScheduler send = follow(CommandEnableScheduler.class);
+        assertEquals(2, send.getIntent().getIntExtra("driverId", -1));
         assertEquals("V-1001", text(send, R.id.tvvehicleid));
         assertEquals("D-102", text(send, R.id.tvdriverid));
         assertEquals("Priya Nair", text(send, R.id.tvdrivername));
@@ -310,6 +315,67 @@ public class CommandsTest extends AppTestBase {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupFilterShowsEveryVehicleOfTheGroup() throws Exception {
+        signIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiConstants.appName, Context.MODE_PRIVATE)
+                .edit().putBoolean("ByVehicleSelected", true).commit();
+        SelectVehicle_Driver picker = start(SelectVehicle_Driver.class);
+        ListView list = picker.findViewById(R.id.lvLiveView);
+        Spinner groups = picker.findViewById(R.id.spGroup);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6 && groups.getCount() == 4);
+        groups.setSelection(2);   // Sharjah
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("V-2001", text(row(list, 0), R.id.tvVehid));
+        assertEquals("V-2002", text(row(list, 1), R.id.tvVehid));
+        groups.setSelection(0);   // All
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowThatCannotBeReadHidesTheLoadingDialog() throws Exception {
+        signIn();
+        server.on("getCommandScreenList", call -> new JSONArray().put(new JSONObject().put("commandName", "Send Command")));
+        start(CommandScreen.class);
+        waitFor(() -> !loading());
+        server.on("getVehicles", call -> new JSONArray().put(new JSONObject().put("id", 1).put("uniqueId", "V-1001")));
+        start(SelectVehicle_Driver.class);
+        waitFor(() -> !loading());
+    }
+
+    @Test
+    public void statusReplyIsNotListedAsADriver() throws Exception {
+        signIn();
+        server.on("getDrivers", call -> TrackingServer.statusRow("-2"));
+        Select_Driver_Command drivers = start(Select_Driver_Command.class);
+        assertEquals(drivers.getString(R.string.error_reqparam), alertMessage());
+        ListView list = drivers.findViewById(R.id.lvLiveView);
+        assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void nullCommandIsNotTextedAndOkReopensTheSameCommand() throws Exception {
+        signIn();
+        Commands commands = commandsFor("V-1002");
+        tap(commands.findViewById(R.id.lvCommand), 3);   // 38 Enable Reader
+        CommandEnableScheduler send = follow(CommandEnableScheduler.class);
+        server.on("getCommandAndSimNo", call -> new JSONObject().put("vehicleId", 2).put("simno", "+15550100002")
+                .put("command", JSONObject.NULL).put("customerId", 11).put("plateno", "DXB 67890")
+                .put("isModelSupportReader", 1).put("isModelSupportDevic", 1));
+        send.findViewById(R.id.tvDone).performClick();
+        assertEquals("Error in Generating Command Pattern", alertMessage());
+        assertNoSmsNorLog();
+
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = nextStarted();
+        assertEquals(CommandEnableScheduler.class.getName(), again.getComponent().getClassName());
+        assertEquals(38, again.getIntExtra("commandId", -1));
+        assertTrue(send.isFinishing());
     }
 
     // ---- helpers ----
