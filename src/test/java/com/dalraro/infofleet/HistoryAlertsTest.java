@@ -25,6 +25,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +35,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import standin.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +120,29 @@ public class HistoryAlertsTest extends AppTestBase {
         assertEquals("PLAYBACK", text(history, R.id.tvplay));
     }
 
+    /** Playback stopped on one track and started on a newly loaded range plays the new range to its end. */
+    @Test
+    public void historyPlaybackOfANewRangeStartsAtItsFirstMarker() throws Exception {
+        signIn();
+        HistoryView history = history("1");
+        ListView list = history.findViewById(R.id.lvLiveView);
+        waitFor(() -> count(list) == 6);
+        View playback = history.findViewById(R.id.rlPlayBack);
+        playback.performClick();
+        idle(3000 + 1500 * 2);
+        playback.performClick();
+        idle(1500);
+        pick(history, R.id.llTimeFrom, minutesAgo(90));
+        pick(history, R.id.llTimeTo, minutesAgo(30));
+        history.findViewById(R.id.btTrackView).performClick();
+        waitFor(() -> count(list) == 2);
+        List<Marker> markers = mapOf(history).getMarkers();
+        playback.performClick();
+        idle(3000 + 1500 * 2 + 500);
+        assertEquals("PLAYBACK", text(history, R.id.tvplay));
+        assertEquals(markers.get(1).getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
     @Test
     public void historyRowShowsItsPointOnTheMap() throws Exception {
         signIn();
@@ -145,6 +172,25 @@ public class HistoryAlertsTest extends AppTestBase {
         assertEquals(0, count(history.findViewById(R.id.lvLiveView)));
         history.findViewById(R.id.rlPlayBack).performClick();
         assertEquals(noData, dismissAlert());
+    }
+
+    /** A reload answered with a status row keeps the track; one with a record lacking a field ends the loading. */
+    @Test
+    public void historyReloadWithABadReplyLeavesNoStaleRows() throws Exception {
+        signIn();
+        HistoryView history = history("1");
+        ListView list = history.findViewById(R.id.lvLiveView);
+        waitFor(() -> count(list) == 6);
+        View track = history.findViewById(R.id.btTrackView);
+        answer("getHistory", TrackingServer.statusRow("-2"), track);
+        assertEquals(history.getString(R.string.error_reqparam), dismissAlert());
+        mapOf(history);
+        row(list, 2).performClick();
+        assertEquals("Stopped", map.getMarkers().get(6).getTitle());
+
+        answer("getHistory", twice(record().put("currentStatus", "Moving").put("vehicleType", "car")), track);
+        waitFor(() -> !loading());
+        assertEquals(0, count(list));
     }
 
     @Test
@@ -290,6 +336,47 @@ public class HistoryAlertsTest extends AppTestBase {
         assertEquals(25.1948, marker.getPosition().latitude, 1e-9);
     }
 
+    /** A refresh answered with a status row keeps the rows usable; one with a row lacking a field ends the loading. */
+    @Test
+    public void alertsRefreshWithABadReplyLeavesNoStaleRows() throws Exception {
+        Alerts alerts = vehicleAlerts();
+        ListView list = alerts.findViewById(R.id.lvAlerts);
+        View refresh = alerts.findViewById(R.id.ivRefresh2);
+        answer("getAlertDetailsByVehicle", TrackingServer.statusRow("-1"), refresh);
+        assertEquals(alerts.getString(R.string.error_seesionexpired), dismissAlert());
+        mapOf(alerts);
+        row(list, 1).performClick();
+        assertEquals("Stopped", map.getMarkers().get(0).getTitle());
+
+        answer("getAlertDetailsByVehicle", twice(record().put("vmode", "Moving")), refresh);
+        waitFor(() -> !loading());
+        assertEquals(0, count(list));
+    }
+
+    /** The fleet's latest alerts with a row lacking a field end the loading. */
+    @Test
+    public void alertsLatestWithARowLackingAFieldEndLoading() throws Exception {
+        signIn();
+        new AppPrefs(RuntimeEnvironment.getApplication()).setToAlertFromMenu(false);
+        JSONArray reply = twice(record());
+        server.on("getAlertDetails", call -> reply);
+        start(Alerts.class);
+        waitFor(() -> !loading());
+    }
+
+    /** After a refresh without alerts, picking a type shows none of the earlier query's alerts. */
+    @Test
+    public void alertsTypeAfterAnEmptyRefreshShowsNoOldAlerts() throws Exception {
+        Alerts alerts = vehicleAlerts();
+        Spinner types = alerts.findViewById(R.id.spAlertsTypes);
+        waitFor(() -> types.getCount() == 5);
+        answer("getAlertDetailsByVehicle", new JSONArray(), alerts.findViewById(R.id.ivRefresh2));
+        assertEquals(alerts.getString(R.string.error_alertnodata), dismissAlert());
+        types.setSelection(1);
+        idle(500);
+        assertEquals(0, count(alerts.findViewById(R.id.lvAlerts)));
+    }
+
     @Test
     public void alertsFromTheMenuListTheFleetsLatestAlerts() throws Exception {
         signIn();
@@ -376,6 +463,22 @@ public class HistoryAlertsTest extends AppTestBase {
         time.setMinute(when.get(Calendar.MINUTE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A reply row with a place, time and id, to which a case adds the other fields it reads. */
+    private static JSONObject record() throws Exception {
+        return new JSONObject().put("latitude", "25.2").put("longitude", "55.3").put("id", "9")
+                .put("dateTime", "2026-01-01 10:00:00");
+    }
+
+    private static JSONArray twice(JSONObject row) {
+        return new JSONArray().put(row).put(row);
+    }
+
+    /** Has the stand-in answer the endpoint with the reply from now on, then taps the view. */
+    private void answer(String endpoint, JSONArray reply, View tap) {
+        server.on(endpoint, call -> reply);
+        tap.performClick();
     }
 
     /** Now minus the minutes, to the minute (the picker has no seconds). */

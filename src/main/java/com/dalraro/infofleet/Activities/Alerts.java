@@ -366,6 +366,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                 public void onResponse(JSONArray vehicleList) {
                     if (vehicleList.length() > 0 && vehicleList!=null) {
                         // A single row with userId -1 or -2 signals an expired session or missing parameters
+                        // and is not read as alerts, so the shown rows and the parallel lists stay.
                         if(vehicleList.length()==1 && sessionCheckPending==1)
                         {
                             try {
@@ -373,6 +374,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 {
                                     hideProgress();
                                     showDialog(getResources().getString(R.string.error_seesionexpired), "go_to_main");
+                                    sessionCheckPending=0;
+                                    return;
                                 }
                                 else
                                 {
@@ -383,6 +386,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 {
                                     hideProgress();
                                     showDialog(getResources().getString(R.string.error_reqparam), "stay_same");
+                                    return;
                                 }
                                 else
                                 {
@@ -426,11 +430,14 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 hideProgress();
                             } catch (JSONException response) {
                                 Log.e("Json Exception", response.getMessage());
+                                listView.setAdapter(null);
+                                hideProgress();
                             }}
                     } else {
 
                         // An empty reply clears the shown list and shows the no-data dialog.
                         alertList.clear();
+                        allAlerts.clear();
                         listView.setAdapter(null);
                         hideProgress();
                         showDialog(getResources().getString(R.string.error_alertnodata),"stay_same");
@@ -625,6 +632,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                             hideProgress();
                         } catch (JSONException response) {
                             Log.e("Json Exception", response.getMessage());
+                            hideProgress();
                         }
 
                     }
@@ -986,7 +994,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        menuOpen = false;
+                        menuOpen = true;
                         // Only a row click sets this flag and nothing in this class resets it.
                         // Once any row has been opened, back relaunches this screen instead of
                         // leaving it.

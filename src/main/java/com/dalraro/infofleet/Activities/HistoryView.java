@@ -515,6 +515,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 
 
 	private void clearTrack() {
+		lastIndex = 0;
 		if(map!=null){
 			map.clear ();
 		}
@@ -706,11 +707,14 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 						// On the first load, a one-element reply can be a status record. A userId
 						// of -1 shows the session alert and opens Login on OK. A userId of -2
 						// shows the request error.
+						// Neither is read as a track, so the shown track stays.
 						if(jsonArray.length ()==1 && firstLoad==1){
 							try{
 								if(jsonArray.getJSONObject ( 0 ).getString ( "userId").equalsIgnoreCase("-1")){
 									hideLoading ();
 									showAlert ( getResources().getString(R.string.error_seesionexpired),"go_to_main" );
+									firstLoad = 0;
+									return;
 								}else{
 									// Whichever check does not match sets firstLoad to 0, so this
 									// status check runs for at most one reply.
@@ -724,6 +728,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 											.zoom(6)
 											.tilt(30).build();
 									map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+									return;
 								}else{
 									firstLoad = 0;
 								}
@@ -773,6 +778,8 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 								hideLoading();
 							}catch(JSONException e){
 								Log.e("Json Exception", e.getMessage());
+								listView.setAdapter(null);
+								hideLoading();
 							}
 						}
 					}else{
@@ -911,7 +918,7 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mapShown=false;
+					mapShown=true;
 
 					Log.d("view idis","viewid is"+v.getId());
 					int idOfViewSelected = v.getId();
