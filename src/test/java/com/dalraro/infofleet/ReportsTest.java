@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -201,7 +202,7 @@ public class ReportsTest extends AppTestBase {
     public void aValidOrderIsKeptAndTheSuccessMessageShows() throws Exception {
         Report form = openForm(1);
         pickToyotas(form);
-        type(form, R.id.etTo, "ops@northwind.example;fleet@northwind.example");
+        type(form, R.id.etTo, "ops@northwind.example; fleet@northwind.example , boss@northwind.example");
         type(form, R.id.etBody, "Weekly trips.");
         pickDate(form, R.id.rlstdate, 3, 8, 30);
         Calendar now = Calendar.getInstance();
@@ -218,6 +219,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals("Subject: Trip Report", order.getString("emailSub"));
         assertEquals("Weekly trips.", order.getString("emailBody"));
         assertEquals("fleet@northwind.example", order.getJSONArray("contactList").getJSONObject(1).getString("email"));
+        assertEquals("boss@northwind.example", order.getJSONArray("contactList").getJSONObject(2).getString("email"));
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DATE, -3);
         assertEquals(String.format("%tF  08:30:00", from), order.getString("fromDate"));
@@ -254,6 +256,60 @@ public class ReportsTest extends AppTestBase {
         pickDate(form, R.id.rlstdate, 9, 9, 0);
         assertEquals("[Maximum allowed time for report is 7 days.]", submit(form).toString());
         assertEquals(0, server.kept("reportOrders").length());
+    }
+
+    /** Opens the form's picker and waits for its rows. */
+    private <T extends Activity> T openPicker(Report form, Class<T> type, int count) {
+        form.findViewById(R.id.tvVehicle).performClick();
+        T picker = follow(type);
+        waitFor(() -> rows(picker, R.id.lvLiveView) == count);
+        return picker;
+    }
+
+    /** Ticks the first row, then searches and ticks the first match. */
+    private static void tickAcrossSearch(Activity picker, String query) {
+        tick(picker, 0);
+        type(picker, R.id.etSearch, query);
+        tick(picker, 0);
+    }
+
+    @Test
+    public void ticksBeforeASearchAreKeptAndCountedInBothPickers() throws Exception {
+        Report form = openForm(1);
+        SelectVehicleDriver_Report vehicles = openPicker(form, SelectVehicleDriver_Report.class, 6);
+        tickAcrossSearch(vehicles, "ford");
+        done(form, vehicles);
+        assertEquals("1,4", shadowOf(vehicles).getResultIntent().getStringExtra("vehid"));
+        assertEquals("2 Vehicles are selected", text(form, R.id.tvVehicle));
+
+        form.findViewById(R.id.cbDriver).performClick();
+        Select_driver_report drivers = openPicker(form, Select_driver_report.class, 4);
+        tickAcrossSearch(drivers, "karim");
+        type(drivers, R.id.etSearch, "");
+        assertTrue(((CheckBox) row(drivers, R.id.lvLiveView, 0).findViewById(R.id.checkBox1)).isChecked());
+        tick(drivers, 0); // the first tick shows again, and this takes it back
+        done(form, drivers);
+        assertEquals("3", shadowOf(drivers).getResultIntent().getStringExtra("vehid"));
+        assertEquals("1 Drivers are selected", text(form, R.id.tvVehicle));
+    }
+
+    @Test
+    public void anEndedSessionListsNoStatusRowInThePickers() throws Exception {
+        signIn();
+        server.sessions().clear();
+        SelectVehicleDriver_Report vehicles = start(SelectVehicleDriver_Report.class);
+        waitFor(() -> alerts() == 2);
+        assertEquals(vehicles.getString(R.string.error_seesionexpired), alertMessage());
+        assertEquals(0, rows(vehicles, R.id.lvLiveView));
+        Select_driver_report drivers = start(Select_driver_report.class);
+        waitFor(() -> alerts() == 3);
+        assertEquals(0, rows(drivers, R.id.lvLiveView));
+    }
+
+    /** How many alerts (not progress dialogs) are showing: the groups' and vehicles' replies each give one. */
+    private static long alerts() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && !(d instanceof android.app.ProgressDialog) && d.isShowing()).count();
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SupportTest extends AppTestBase {
 
     /** Puts a JPEG on the device as an app saving a photo would: a MediaStore row and its file. */
-    private void addDeviceImage(String name) throws Exception {
+    private File addDeviceImage(String name) throws Exception {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
@@ -62,6 +63,7 @@ public class SupportTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return file;
     }
 
     private Support openSupport() throws Exception {
@@ -173,6 +175,35 @@ public class SupportTest extends AppTestBase {
         assertTrue(contact.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatCannotBeDecodedIsNotAttachedAndTheScreenStays() throws Exception {
+        try (OutputStream out = new FileOutputStream(addDeviceImage("broken.jpg"))) {
+            out.write("not a picture".getBytes());
+        }
+        Support support = openSupport();
+        attachFirstImage(support);
+        assertNull(((ImageView) support.findViewById(R.id.ivPic)).getDrawable());
+        fill(support, "ops@northwind.example", "Tracker offline", "Truck 7.");
+        submit(support);
+        assertEquals("Ticket submitted successfully.", alertMessage());
+        assertEquals(0, server.kept("tickets").getJSONObject(0).getJSONArray("attachments").length());
+    }
+
+    @Test
+    public void aFailedSubmitShowsWhyAndKeepsTheFormForARetry() throws Exception {
+        server.on("openMobileTicket.php", call -> {
+            throw new IllegalStateException("helpdesk down");
+        });
+        Support support = openSupport();
+        fill(support, "ops@northwind.example", "Tracker offline", "Truck 7.");
+        submit(support);
+        assertEquals("java.lang.IllegalStateException: helpdesk down Something is getting wrong", alertMessage());
+        pressOk();
+        assertEquals("Tracker offline", text(support, R.id.etSubject));
+        assertFalse(support.isFinishing());
     }
 
     @Test

@@ -180,8 +180,8 @@ public class Report extends FragmentActivity {
         String etFromDate = fromDateField.getText().toString().trim();
         String etToDate = toDateField.getText().toString().trim();
 
-        // Semicolons are accepted as separators and turned into commas.
-        etTo = etTo.replace(';', ',');
+        // Semicolons are accepted as separators; both separators, with spaces around, become commas.
+        etTo = etTo.replaceAll("\\s*[,;]\\s*", ",");
         Boolean validEmail = true;
         String emailToSend = "";
         // split drops trailing empty strings, so a trailing separator is tolerated. An empty piece
@@ -350,7 +350,7 @@ public class Report extends FragmentActivity {
         fromDateText = fromDateField.getText().toString().trim();
         toDateText = toDateField.getText().toString().trim();
 
-        toEmails = toEmails.replace(';', ',');
+        toEmails = toEmails.replaceAll("\\s*[,;]\\s*", ",");
 
         String[] recipients = toEmails.split(",");
 

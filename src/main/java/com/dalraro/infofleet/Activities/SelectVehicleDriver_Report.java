@@ -46,6 +46,7 @@ public class SelectVehicleDriver_Report extends Activity {
 	private RelativeLayout headerLayout;
 	private TextView headingText;
 	int firstLoadFlag = 1, counter = 0;
+	int groupLoadFlag = 1; // loadGroups' own, so a group reply cannot skip the vehicles' check
 	HashMap<String, JSONObject> vehicleMap;
 	private ArrayList<String> groupNames;
 	Spinner groupSpinner;
@@ -189,6 +190,7 @@ public class SelectVehicleDriver_Report extends Activity {
 										getResources().getString(
 												R.string.error_seesionexpired),
 										"go_to_main");
+								return;
 							} else {
 								firstLoadFlag = 0;
 							}
@@ -198,6 +200,7 @@ public class SelectVehicleDriver_Report extends Activity {
 								hideProgress();
 								showMessage(getResources().getString(
 										R.string.error_reqparam), "stay_same");
+								return;
 							} else {
 								firstLoadFlag = 0;
 							}
@@ -257,7 +260,7 @@ public class SelectVehicleDriver_Report extends Activity {
 			public void onResponse(JSONArray response) {
 				if (response.length() > 0 && response != null) {
 					// A single record with userId -1 or -2 reports an expired session or a bad request
-					if (response.length() == 1 && (firstLoadFlag == 1)) {
+					if (response.length() == 1 && (groupLoadFlag == 1)) {
 						try {
 							if (response.getJSONObject(0).getString("userId")
 									.equalsIgnoreCase("-1")) {
@@ -267,7 +270,7 @@ public class SelectVehicleDriver_Report extends Activity {
 												R.string.error_seesionexpired),
 										"go_to_main");
 							} else {
-								firstLoadFlag = 0;
+								groupLoadFlag = 0;
 							}
 
 							if (response.getJSONObject(0).getString("userId")
@@ -276,14 +279,14 @@ public class SelectVehicleDriver_Report extends Activity {
 								showMessage(getResources().getString(
 										R.string.error_reqparam), "stay_same");
 							} else {
-								firstLoadFlag = 0;
+								groupLoadFlag = 0;
 							}
 
 						} catch (JSONException e) {
 							Log.d("ERROR", e.getMessage());
 						}
 					}
-					if ((response.length() >= 1) || (firstLoadFlag == 0)) {
+					if ((response.length() >= 1) || (groupLoadFlag == 0)) {
 						try {
 							// "All" goes first, so the spinner's initial selection shows every
 							// vehicle. It is added again on each reply.
@@ -317,12 +320,12 @@ public class SelectVehicleDriver_Report extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent(getApplicationContext(), Report.class);
 		intent.putExtra("flagfrom", "backbutton");
 		// -1 is Activity.RESULT_OK. The flagfrom extra tells a back press apart from the DONE
-		// button's "orderbutton".
+		// button's "orderbutton". It is set before super finishes, which hands the result over.
 		setResult(-1, intent);
+		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
 		finish();
 	}

@@ -227,12 +227,14 @@ public class Select_driver_report extends Activity {
                             if (jsonResponse.getJSONObject(0).getString("userId").equalsIgnoreCase("-1")) {
                                 hideProgress();
                                 showErrorDialog(getResources().getString(R.string.error_seesionexpired), "go_to_main");
+                                return;
                             } else {
                                 firstLoad = 0;
                             }
                             if (jsonResponse.getJSONObject(0).getString("userId").equalsIgnoreCase("-2")) {
                                 hideProgress();
                                 showErrorDialog(getResources().getString(R.string.error_reqparam), "stay_same");
+                                return;
                             } else {
                                 firstLoad = 0;
                             }
@@ -290,12 +292,12 @@ public class Select_driver_report extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent i = new Intent(getApplicationContext(), Report.class);
         // "backbutton" lets the caller tell a back exit from a DONE exit, which carries
-        // "orderbutton" and the stored selection.
+        // "orderbutton" and the stored selection. It is set before super finishes the screen.
         i.putExtra("flagfrom", "backbutton");
         setResult(RESULT_OK, i);
+        super.onBackPressed();
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
         Select_driver_report.this.finish();
     }

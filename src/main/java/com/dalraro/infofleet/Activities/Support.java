@@ -142,9 +142,10 @@ public class Support extends Activity implements View.OnClickListener{
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        // Any action other than "stay" (case-insensitive) leaves the screen.
-                        // "stay" wipes every field, including the prefilled name, after both
-                        // success and server-reported failures.
+                        // Any action other than "stay" or "stay_same" (case-insensitive) leaves
+                        // the screen; "stay_same" only closes the alert, keeping the form for a retry.
+                        // "stay" wipes every field, including the prefilled name, and the picked
+                        // photo, after success and after server-reported failures.
                         if(action.equalsIgnoreCase("stay")) {
                             dialog.cancel();
 
@@ -155,9 +156,11 @@ public class Support extends Activity implements View.OnClickListener{
                             phone.setText("");
                             email.setText("");
                             groupSpinner.setSelection(0);
+                            attachRequested = 0; // the next ticket carries no earlier photo
+                            ((ImageView) findViewById(R.id.ivPic)).setImageDrawable(null);
 
 
-                        }else {
+                        }else if (!action.equalsIgnoreCase("stay_same")) {
 
                             onBackPressed();
                         }
@@ -187,7 +190,7 @@ public class Support extends Activity implements View.OnClickListener{
 
                     // The status is compared as text. "1" means success, "0" shows the server's
                     // msg, and any other value shows a generic text. If "success" or "msg" is
-                    // missing, parsing throws, so the progress is hidden and no alert appears.
+                    // missing, parsing throws, and the generic text is shown too.
                     if (status.equalsIgnoreCase("1")) {
                         hideProgress();
                         showAlert("Ticket submitted successfully.", "stay");
@@ -202,6 +205,7 @@ public class Support extends Activity implements View.OnClickListener{
                 } catch (JSONException e) {
                     hideProgress();
                     e.printStackTrace();
+                    showAlert("Problem in creating ticket.Please try again later.", "stay");
 
                 }
             }
@@ -236,7 +240,7 @@ public class Support extends Activity implements View.OnClickListener{
                         Log.e("Error Message", msg);
 
                         // Only 404, 401, 400 and 500 are mapped. Other codes keep "Unknown error".
-                        // The resulting text is only written to the log.
+                        // The resulting text is logged and shown.
                         if (networkResponse.statusCode == 404) {
                             message = "Resource not found";
                         } else if (networkResponse.statusCode == 401) {
@@ -254,6 +258,7 @@ public class Support extends Activity implements View.OnClickListener{
                 }
                 Log.i("Error", message);
                 error.printStackTrace();
+                showAlert(message, "stay_same");
             }
         }){
 
@@ -274,9 +279,9 @@ public class Support extends Activity implements View.OnClickListener{
             protected Map<String, MultipartRequest.DataPart> getByteData()  {
 
                 Map<String, MultipartRequest.DataPart> params = new HashMap<>();
-                // The flag is never reset after sending. The last picked photo stays in
-                // photoBytes, so every later ticket from this screen carries it. photoFile is set
-                // along with photoBytes, so it is non-null here.
+                // The flag is reset when the form is cleared, so a later ticket carries a photo
+                // only if one is picked again. photoFile is set along with photoBytes, so it is
+                // non-null here.
                 if(attachRequested ==1 && photoBytes != null)
                     params.put("attachment[]", new MultipartRequest.DataPart(photoFile.getName(), photoBytes, "image/jpeg"));
 
@@ -303,6 +308,7 @@ public class Support extends Activity implements View.OnClickListener{
             photoFile = new File(photoLists.get(0).path);
             if (photoFile.exists()) {
                 photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
+                if (photo == null) return; // not a picture this device can decode: nothing attached
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The image is re-encoded as JPEG at quality 80, so the bytes match the
                 // "image/jpeg" type declared for the upload whatever the source format was.

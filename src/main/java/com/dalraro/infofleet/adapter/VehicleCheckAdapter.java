@@ -65,8 +65,8 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.items = objects;
-		// Mode 1 lets getView fall back to this adapter's own joined ids when the saved selection
-		// is empty.
+		// In either mode getView falls back to the ids stored for the picker, which include this
+		// adapter's joined ids, when the saved selection is empty.
 		this.mode = 1;
 		checkedStates = new SparseBooleanArray(objects.size());
 		inflater = LayoutInflater.from(context);
@@ -147,9 +147,9 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 			// A matched id is added to selectedIds and knownIds once. An id already present is not
 			// added again.
 			String temp = sessionPrefs.getSelVehicles();
-			if (this.mode == 1) {
+			if (temp.isEmpty()) {
 				if (temp == "")
-					temp = joinedIds;
+					temp = sessionPrefs.getSelVehicleIds();
 			}
 			if (temp != "") {
 				String[] arrayIds = temp.split(",");
@@ -185,6 +185,10 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 
 			@Override
 			public void onClick(View v) {
+				// Saved ids, and those stored by an earlier list of this picker, of rows not bound
+				// here are kept first, so the list written below does not drop them.
+				for (String s : (sessionPrefs.getSelVehicles() + "," + sessionPrefs.getSelVehicleIds()).split(","))
+					if (!s.isEmpty() && !selectedIds.contains(Integer.valueOf(s))) selectedIds.add(Integer.valueOf(s));
 				// Clearing the saved list makes later binds rely on checkedStates and, in mode 1,
 				// on joinedIds.
 				sessionPrefs.setSelVehicles("");
@@ -197,11 +201,10 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 					if (rowHolder.checkBox.isChecked()) {
 						String id = items.get(selectedPosition).getString("id");
 						Integer temp = Integer.parseInt(id);
-						selectedIds.add(temp);
+						if (!selectedIds.contains(temp)) selectedIds.add(temp);
 						int vehdrvcount = sessionPrefs.getVehicleDriverCount();
-						// Goes up or down by one per click, starting from the prefs count in mode
-						// 0 and from 0 in mode 1.
-						vehicleCount = vehicleCount + 1;
+						// The count is that of the ids kept, whatever it started from.
+						vehicleCount = selectedIds.size();
 					} else if (!rowHolder.checkBox.isChecked()) {
 						String id = items.get(selectedPosition).getString("id");
 						try {
@@ -218,7 +221,7 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 							ex.printStackTrace();
 						}
 						int vehdrvcount = sessionPrefs.getVehicleDriverCount();
-							vehicleCount = vehicleCount - 1;
+							vehicleCount = selectedIds.size();
 					}
 					// rebuild the comma-separated list of selected ids
 					joinedIds = "";

@@ -113,11 +113,12 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 
 		String selectedVs = "";
 
-		// Restore the check state from the saved comma separated id list
+		// Restore the check state from the saved comma separated id list, or else from the ids
+		// stored for the picker, which include this adapter's savedSelection
 		try {
 			selectedVs = prefs.getSelDrivers();
-			if (selectionMode == 1 && selectedVs == "") {
-				selectedVs = savedSelection;
+			if (selectedVs.isEmpty()) {
+				selectedVs = prefs.getDriverId();
 			}
 
 			if (selectedVs != "") {
@@ -152,6 +153,10 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 
 			@Override
 			public void onClick(View v) {
+				// Saved ids, and those stored by an earlier list of this picker, of rows not bound
+				// here are kept first, so the list written below does not drop them.
+				for (String s : (prefs.getSelDrivers() + "," + prefs.getDriverId()).split(","))
+					if (!s.isEmpty() && !selectedIds.contains(Integer.valueOf(s))) selectedIds.add(Integer.valueOf(s));
 				prefs.setSelDrivers("");
 		
                 selectedPosition = (Integer) v.getTag();
@@ -159,8 +164,8 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 				try {
                     if (rowHolder.checkBox.isChecked()) {
                         String id = items.get(selectedPosition).getString("id");
-                        selectedIds.add(Integer.parseInt(id));
-                        vehicleCount+=1;
+                        if (!selectedIds.contains(Integer.valueOf(id))) selectedIds.add(Integer.parseInt(id));
+                        vehicleCount = selectedIds.size();
                         
                     } else if (!rowHolder.checkBox.isChecked()) {
                         String id = items.get(selectedPosition).getString("id");
@@ -174,7 +179,7 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                      vehicleCount-=1;
+                      vehicleCount = selectedIds.size();
                     }
 				savedSelection = "";
 				for (Integer item : selectedIds) {
