@@ -106,7 +106,7 @@ public class CommandAuditTrail extends Activity {
      */
     public void loadAuditTrail() {
         showProgress();
-        InfofleetApi.getInstance().fetchVehicleDetails(CommandAuditTrail.this, commandId, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchCommandAuditLog(CommandAuditTrail.this, commandId, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

@@ -397,7 +397,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         Log.d("commandidgot ", "commandidgot " + commandId2 + "   " + commandId2);
         if (commandId2 == enableReaderCommandId || commandId2 == enableImmobilizerCommandId) {
             // Enable commands go out with an empty driver id, while disables send driverIdText2.
-            InfofleetApi.getInstance().sendVehicleCommand(this, accessToken, "", commandId, new ApiCallback() {
+            InfofleetApi.getInstance().fetchCommandAndSimNo(this, accessToken, "", commandId, new ApiCallback() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -548,7 +548,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         Log.d("commandidgot ", "commandidgot " + commandId);
         if (commandId == disableReaderCommandId || commandId == disableImmobilizerCommandId) {
 
-            InfofleetApi.getInstance().sendVehicleCommand(this, accessToken, driverIdText2, commandId, new ApiCallback() {
+            InfofleetApi.getInstance().fetchCommandAndSimNo(this, accessToken, driverIdText2, commandId, new ApiCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     error.printStackTrace();

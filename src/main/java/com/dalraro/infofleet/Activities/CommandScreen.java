@@ -102,7 +102,7 @@ public class CommandScreen extends Activity {
 
     public void loadCommands() {
         showProgress();
-        InfofleetApi.getInstance().fetchCommandHistory(CommandScreen.this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchCommandScreenList(CommandScreen.this, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

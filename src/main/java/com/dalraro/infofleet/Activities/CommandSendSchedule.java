@@ -466,7 +466,7 @@ public class CommandSendSchedule extends FragmentActivity {
 		if (commandId == 38 || commandId == 39 || commandId == 36
 				|| commandId == 37) {
 
-			InfofleetApi.getInstance().sendVehicleCommand(
+			InfofleetApi.getInstance().fetchCommandAndSimNo(
 					CommandSendSchedule.this, String.valueOf(vehicleId),
 					null, commandId, new ApiCallback() {
 						@Override
@@ -744,7 +744,7 @@ public class CommandSendSchedule extends FragmentActivity {
 
 			// In sendCommand's codes, 1 is success, -2 means the command could not be applied, -1
 			// means an expired session and -4 means not sent.
-			InfofleetApi.getInstance().setCommand(CommandSendSchedule.this,
+			InfofleetApi.getInstance().sendCommandToDevice(CommandSendSchedule.this,
 					String.valueOf(vehicleId), commandId, new CommandCallback() {
 						@Override
 						public void onError(VolleyError error) {
@@ -926,7 +926,7 @@ public class CommandSendSchedule extends FragmentActivity {
 
 		try {
 
-			InfofleetApi.getInstance().updateVehicleMode(CommandSendSchedule.this,
+			InfofleetApi.getInstance().deleteEnableScheduler(CommandSendSchedule.this,
 					enableId, actionId, new CommandCallback() {
 
 						@Override

@@ -149,7 +149,7 @@ public class Command_Schedules extends Activity
     public void loadSchedules(Integer commandtype, Integer subCommand)
     {
         showProgress();
-        InfofleetApi.getInstance().sendCommandIds(this, commandtype, subCommand, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchEnableSchedulerList(this, commandtype, subCommand, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

@@ -373,7 +373,7 @@ public class Commands extends Activity {
 
     /**
      * Sends selectedCommandId for the vehicle stored in AppPrefs. Commands 31, 38 and 39 go
-     * through the SMS path and return early. All others go through setCommand.
+     * through the SMS path and return early. All others go through sendCommandToDevice.
      */
     public  void applyCommand(){
 
@@ -385,7 +385,7 @@ public class Commands extends Activity {
         // These commands are sent to the device by SMS
         if(selectedCommandId == 38 || selectedCommandId == 39 || selectedCommandId == 31){
 
-            InfofleetApi.getInstance().sendVehicleCommand(Commands.this, vehicleId, "", selectedCommandId, new ApiCallback() {
+            InfofleetApi.getInstance().fetchCommandAndSimNo(Commands.this, vehicleId, "", selectedCommandId, new ApiCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     error.printStackTrace();
@@ -517,7 +517,7 @@ public class Commands extends Activity {
 
         Log.e("Applying Command ", "Applying Command");
 
-        InfofleetApi.getInstance().setCommand(Commands.this, vehicleId, selectedCommandId, new CommandCallback() {
+        InfofleetApi.getInstance().sendCommandToDevice(Commands.this, vehicleId, selectedCommandId, new CommandCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

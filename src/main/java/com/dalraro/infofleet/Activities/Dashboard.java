@@ -66,7 +66,7 @@ public class Dashboard extends Activity {
 
 		showLoading();
 
-		InfofleetApi.getInstance().fetchVehicles(this, new JsonArrayCallback() {
+		InfofleetApi.getInstance().fetchDashboard(this, new JsonArrayCallback() {
 			@Override
 			public void onSuccess(JSONArray result) {
 

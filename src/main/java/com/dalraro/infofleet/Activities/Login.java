@@ -333,7 +333,7 @@ public class Login extends Activity implements OnClickListener{
         if(ApiConstants.baseUrl.equals("") || ApiConstants.baseUrl.isEmpty()){
                 showAlert(getResources().getString(R.string.error_logindetails));
 	    }
-                InfofleetApi.getInstance().login(Login.this,new ApiCallback() {
+                InfofleetApi.getInstance().fetchAppServers(Login.this,new ApiCallback() {
 			@Override
 			public void onError(VolleyError error) {
 				error.printStackTrace();
@@ -578,7 +578,7 @@ public class Login extends Activity implements OnClickListener{
         showProgress();
 
         try {
-            InfofleetApi.getInstance().sendCommandIds(Login.this, -1, -1, new JsonArrayCallback() {
+            InfofleetApi.getInstance().fetchEnableSchedulerList(Login.this, -1, -1, new JsonArrayCallback() {
 
                 @Override
                 public void onError(VolleyError requestError) {

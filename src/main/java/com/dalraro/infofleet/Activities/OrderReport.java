@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the reports returned by fetchVehicleEvents. Tapping a row opens Report for that entry and
+ * Lists the reports returned by fetchReportTypes. Tapping a row opens Report for that entry and
  * closes this screen.
  */
 public class OrderReport extends Activity {
@@ -89,7 +89,7 @@ public class OrderReport extends Activity {
      */
     public void loadReports() {
         this.showProgress();
-        InfofleetApi.getInstance().fetchVehicleEvents(this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchReportTypes(this, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 hideProgress();

@@ -414,7 +414,7 @@ public class Report extends FragmentActivity {
 
                             // Runs only after status 1 with the same arguments. Its result is
                             // ignored, and its errors are only logged.
-                            InfofleetApi.getInstance().exportTripReport(Report.this, Integer.parseInt(reportId), selectedIds, selectionType, toEmails, subject, body,
+                            InfofleetApi.getInstance().processReports(Report.this, Integer.parseInt(reportId), selectedIds, selectionType, toEmails, subject, body,
                                     dateTimeFormat.format(fromDateTime), dateTimeFormat.format(toDateTime), reportFormat, new CommandCallback() {
                                 @Override
                                 public void onError(VolleyError error) {

@@ -235,7 +235,7 @@ public class SelectVehicleDriver_Report extends Activity {
 			}
 		};
 		showProgress();
-		InfofleetApi.getInstance().fetchDevices(this, callback);
+		InfofleetApi.getInstance().fetchVehicles(this, callback);
 	}
 
 	public void showMessage(String msg, final String action) {

@@ -169,7 +169,7 @@ public class SelectVehicle_Driver extends Activity
      */
     public void loadVehicles() {
         showLoading();
-        InfofleetApi.getInstance().fetchDevices(SelectVehicle_Driver.this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchVehicles(SelectVehicle_Driver.this, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

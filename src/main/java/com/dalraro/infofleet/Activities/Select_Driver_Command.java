@@ -155,7 +155,7 @@ public class Select_Driver_Command extends Activity
      */
     public void loadDrivers() {
         showLoading();
-        InfofleetApi.getInstance().fetchStatuses(this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchDrivers(this, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

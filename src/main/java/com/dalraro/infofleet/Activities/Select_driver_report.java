@@ -206,7 +206,7 @@ public class Select_driver_report extends Activity {
 
     public void loadDrivers() {
         showProgress();
-        InfofleetApi.getInstance().fetchStatuses(Select_driver_report.this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchDrivers(Select_driver_report.this, new JsonArrayCallback() {
 
             @Override
             public void onError(VolleyError error) {

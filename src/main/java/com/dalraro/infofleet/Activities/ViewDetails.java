@@ -302,7 +302,7 @@ public class ViewDetails extends Activity {
         // vehicle fetch has begun.
         fetchCount = fetchCount + 1;
         showProgress();
-        InfofleetApi.getInstance().fetchDevices(this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchVehicles(this, new JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray result) {
                 if (result.length() > 0 && result != null) {
@@ -367,7 +367,7 @@ public class ViewDetails extends Activity {
 
     public void loadDrivers() {
         showProgress();
-        InfofleetApi.getInstance().fetchStatuses(this, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchDrivers(this, new JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray result) {
                 if (result.length() > 0 && result != null) {

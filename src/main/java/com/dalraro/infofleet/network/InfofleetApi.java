@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dalraro.infofleet.storage.ApiConstants;
@@ -47,9 +48,9 @@ public class InfofleetApi {
 	}
 
 	/**
-	 * Taken only by authenticate, login and sendVehicleCommand. lock() waits while another thread
-	 * holds it, so a second locked call from another thread waits until a reply, error or catch
-	 * below releases it. Many other methods also call unlockIfLocked on some paths.
+	 * Taken only by authenticate, fetchAppServers and fetchCommandAndSimNo. lock() waits while
+	 * another thread holds it, so a second locked call from another thread waits until a reply,
+	 * error or catch below releases it. Many other methods also call unlockIfLocked on some paths.
 	 */
 	private ReentrantLock lock = new ReentrantLock();
 
@@ -64,8 +65,8 @@ public class InfofleetApi {
 	}
 
 
-	//fetch vehicles list
-	public void fetchVehicles(Context mContext,final JsonArrayCallback callback) {
+	//fetch dashboard counts
+	public void fetchDashboard(Context mContext,final JsonArrayCallback callback) {
 		
 		// Posts the stored token to ApiConstants.dashboardMethod. Success leaves the lock as it
 		// is. An error reply or a thrown exception releases it.
@@ -83,7 +84,7 @@ public class InfofleetApi {
 			mJsonObject.put("token", tokenString);
 			mJsonArray.put(1, mJsonObject);
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-			JsonArrayRequest strReq = new JsonArrayRequest(1,
+			JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 					objPrefs.getBaseUrl()+ApiConstants.dashboardMethod,
 					mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -123,8 +124,8 @@ public class InfofleetApi {
 
 	}
 	
-	// fetch vehicles details for vehicle status
-		public void fetchVehicleDetails(Context mContext, Integer vehicleId,
+	// fetch command audit log
+		public void fetchCommandAuditLog(Context mContext, Integer vehicleId,
 				final JsonArrayCallback callback) {
 			// Posts token and vehicleId to ApiConstants.getCommandAuditLogMethod. A null vehicleId
 			// leaves that key out. The error reply releases the lock. A thrown exception only
@@ -140,7 +141,7 @@ public class InfofleetApi {
 				mJsonObject.put("vehicleId", vehicleId);
 				mJsonArray.put(1, mJsonObject);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandAuditLogMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -184,7 +185,7 @@ public class InfofleetApi {
 	// fetch groups
 		public void fetchGroups(Context mContext, final JsonArrayCallback callback) {
 			// Posts the token to ApiConstants.getFleetGroupsListMethod. The lock is handled as in
-			// fetchVehicleDetails.
+			// fetchCommandAuditLog.
 			try {
 				objPrefs = new AppPrefs(mContext);
 				String tokenString = objPrefs.getTokenString();
@@ -195,7 +196,7 @@ public class InfofleetApi {
 				mJsonObject.put("token", tokenString);
 				mJsonArray.put(1, mJsonObject);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getFleetGroupsListMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -234,10 +235,10 @@ public class InfofleetApi {
 
 		}
 
-		// fetch statuses
-			public void fetchStatuses(Context mContext, final JsonArrayCallback callback) {
+		// fetch drivers
+			public void fetchDrivers(Context mContext, final JsonArrayCallback callback) {
 				// Posts the token to ApiConstants.getDriversMethod. The lock is handled as in
-				// fetchVehicleDetails.
+				// fetchCommandAuditLog.
 				try {
 					objPrefs = new AppPrefs(mContext);
 					String tokenString = objPrefs.getTokenString();
@@ -248,7 +249,7 @@ public class InfofleetApi {
 					mJsonObject.put("token", tokenString);
 					mJsonArray.put(1, mJsonObject);
 					Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-					JsonArrayRequest strReq = new JsonArrayRequest(1,
+					JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 							objPrefs.getBaseUrl()+ApiConstants.getDriversMethod,
 							mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -286,10 +287,10 @@ public class InfofleetApi {
 				}
 
 			}
-		// fetch devices
-		public void fetchDevices(Context mContext, final JsonArrayCallback callback) {
+		// fetch vehicles
+		public void fetchVehicles(Context mContext, final JsonArrayCallback callback) {
 			// Posts the token to ApiConstants.getVehiclesMethod. The lock is handled as in
-			// fetchVehicleDetails.
+			// fetchCommandAuditLog.
 			try {
 				objPrefs = new AppPrefs(mContext);
 				String tokenString = objPrefs.getTokenString();
@@ -300,7 +301,7 @@ public class InfofleetApi {
 				mJsonObject.put("token", tokenString);
 				mJsonArray.put(1, mJsonObject);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getVehiclesMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -349,7 +350,7 @@ public class InfofleetApi {
 				JSONObject mJsonObject = new JSONObject();
 				mJsonObject.put("token", tokenString);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getVehicleModesMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -396,7 +397,7 @@ public class InfofleetApi {
 				this.objPrefs = new AppPrefs(mContext);
 				mJsonObject.put("token", this.objPrefs.getTokenString());
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getFleetGroupsMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -438,19 +439,18 @@ public class InfofleetApi {
 
 	
 	//fetchLiveByMOde
-	public void fetchLiveByMode(Context mContext,String strMode,String strReadFlag,final JsonArrayCallback callback) {
+	public void fetchLiveByMode(Context mContext,String strMode,String strGroup,final JsonArrayCallback callback) {
 		// Posts token, group and mode to ApiConstants.liveStatusMethod. The error reply releases
 		// the lock. A thrown exception only prints its trace.
 		try{
 			JSONObject mJsonObject = new JSONObject();
 			this.objPrefs = new AppPrefs(mContext);
 			mJsonObject.put("token", objPrefs.getTokenString());
-			// strReadFlag is what goes out under "group". strMode goes under "mode" below.
-			mJsonObject.put("group", strReadFlag);
+			mJsonObject.put("group", strGroup);
 			mJsonObject.put("mode",strMode);
-			Log.d("params in liveview are", "paramsin liveviw" +strReadFlag+strMode);
+			Log.d("params in liveview are", "paramsin liveviw" +strGroup+strMode);
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-			JsonArrayRequest strReq = new JsonArrayRequest(1,
+			JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 					objPrefs.getBaseUrl()+ApiConstants.liveStatusMethod,
 					mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -496,7 +496,7 @@ public class InfofleetApi {
 				mJsonObject.put("token", this.objPrefs.getTokenString());
 				mJsonObject.put("vehicleId", vId);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.liveStatusForVehicleMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -544,7 +544,7 @@ public class InfofleetApi {
 						mJsonObject.put("token",
 								this.objPrefs.getTokenString());
 						Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-						JsonArrayRequest strReq = new JsonArrayRequest(1,
+						JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertListMethod, mJsonObject,
 								new Response.Listener<JSONArray>() {
 
@@ -624,7 +624,7 @@ public class InfofleetApi {
 			mJsonObject.put("invalidateSession",
 					Integer.parseInt(strSessionStatus));
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-			JsonObjectRequest strReq = new JsonObjectRequest(1,
+			JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
 					objPrefs.getBaseUrl()+ApiConstants.loginMethod, mJsonObject,
 					new Response.Listener<JSONObject>() {
 
@@ -668,7 +668,7 @@ public class InfofleetApi {
 
 
 
-	public void login(Context mContext, final ApiCallback callback) {
+	public void fetchAppServers(Context mContext, final ApiCallback callback) {
 		// Requests ApiConstants.appServersMethod from a fixed host rather than getBaseUrl(), so
 		// the stored base URL does not affect where this goes. Holds the lock, and both reply
 		// paths release it before the callback.
@@ -735,7 +735,7 @@ public class InfofleetApi {
 			JSONObject mJsonObject = new JSONObject();
 			Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 			mJsonObject.put("token", tokenString);
-			BooleanRequest strReq = new BooleanRequest(1,
+			BooleanRequest strReq = new BooleanRequest(Request.Method.POST,
 					objPrefs.getBaseUrl()+ApiConstants.logoutMethod,
 					mJsonObject, new Response.Listener<Boolean>() {
 
@@ -793,7 +793,7 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				Log.d("param", ""+vehicleId+sessionTime+" "+sessionFlag);
 				JsonObjectRequest strReq = new JsonObjectRequest(
-						1,
+						Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.shareLocationMethod,
 						mJsonObject,
 						new Response.Listener<JSONObject>() {
@@ -849,7 +849,7 @@ public class InfofleetApi {
 				mJsonObject.put("commandId", commandId);
 				mJsonObject.put("commandName", commandName);
 				mJsonObject.put("driverId", driverId);
-				JsonObjectRequest strReq = new JsonObjectRequest(1,
+				JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.sendLogCommandsMethod, mJsonObject,
 						new Response.Listener<JSONObject>() {
 
@@ -887,9 +887,9 @@ public class InfofleetApi {
 			}
 		}
 		
-		// send vehicle command
-		public void sendVehicleCommand(Context mContext, String idlingFlag,
-				String driveId, int commandID, final ApiCallback callback) {
+		// fetch the command and the device's SIM number
+		public void fetchCommandAndSimNo(Context mContext, String vehicleIds,
+				String driverId, int commandID, final ApiCallback callback) {
 			// Posts to ApiConstants.getCommandAndSimNoMethod while holding the lock.
 			try {
 				// Acquire the lock
@@ -899,13 +899,12 @@ public class InfofleetApi {
 				this.objPrefs = new AppPrefs(mContext);
 				String tokenString = this.objPrefs.getTokenString();
 				Log.d("params",
-						"params " + idlingFlag + " " + commandID);
+						"params " + vehicleIds + " " + commandID);
 				mJsonObject.put("token",tokenString);
-				// idlingFlag is what goes out as "vehicleIds", and driveId as "driverId".
-				mJsonObject.put("vehicleIds", idlingFlag);
-				mJsonObject.put("driverId", driveId);
+				mJsonObject.put("vehicleIds", vehicleIds);
+				mJsonObject.put("driverId", driverId);
 				mJsonObject.put("commandId",commandID);
-				JsonObjectRequest strReq = new JsonObjectRequest(1,
+				JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandAndSimNoMethod, mJsonObject,
 						new Response.Listener<JSONObject>() {
 							@Override
@@ -946,12 +945,12 @@ public class InfofleetApi {
 	 * Posts the token to ApiConstants.getReportTypesMethod. Here success also releases the lock,
 	 * before the callback. The error reply and a thrown exception release it too.
 	 */
-	public void fetchVehicleEvents(Context mContext, final JsonArrayCallback callback) {
+	public void fetchReportTypes(Context mContext, final JsonArrayCallback callback) {
 		try {
 			JSONObject mJsonObject = new JSONObject();
 			this.objPrefs = new AppPrefs(mContext);
 			mJsonObject.put("token", this.objPrefs.getTokenString());
-			JsonArrayRequest strReq = new JsonArrayRequest(1,
+			JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 					objPrefs.getBaseUrl()+ApiConstants.getReportTypesMethod, mJsonObject,
 					new Response.Listener<JSONArray>() {
 						@Override
@@ -1008,7 +1007,7 @@ public class InfofleetApi {
 								alertId);
 						Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 						Log.d("param", ""+vehicleId+strFromTime+" "+strToTime+" "+alertId);
-						JsonArrayRequest strReq = new JsonArrayRequest(1,
+						JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertDetailsByVehicleMethod,
 								mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -1065,7 +1064,7 @@ public class InfofleetApi {
 				mJsonObject.put("fromDatetime", strTime);
 				mJsonObject.put("toDatetime", strEndtime);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getHistoryMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -1104,7 +1103,7 @@ public class InfofleetApi {
 
 		}
 		//fetch command history
-		public void fetchCommandHistory(Context mContext, final JsonArrayCallback callback) {
+		public void fetchCommandScreenList(Context mContext, final JsonArrayCallback callback) {
 			// Posts the token to ApiConstants.getCommandScreenListMethod. The error reply releases
 			// the lock. A thrown exception only prints its trace.
 			try {
@@ -1114,7 +1113,7 @@ public class InfofleetApi {
 				JSONObject mJsonObject = new JSONObject();
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				mJsonObject.put("token",tokenString);
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandScreenListMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -1156,7 +1155,7 @@ public class InfofleetApi {
 		//fetch command screen data
 		public void fetchVehicleCommands(Context mContext,Integer vehicleId, final JsonArrayCallback callback) {
 			// Posts token and vehicleId to ApiConstants.getCommandListMethod. A null vehicleId
-			// leaves that key out. The lock is handled as in fetchCommandHistory.
+			// leaves that key out. The lock is handled as in fetchCommandScreenList.
 			try {
 				objPrefs = new AppPrefs(mContext);
 				String tokenString = objPrefs.getTokenString();
@@ -1165,7 +1164,7 @@ public class InfofleetApi {
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
 				mJsonObject.put("token",tokenString);
 				mJsonObject.put("vehicleId",vehicleId);
-				JsonArrayRequest strReq = new JsonArrayRequest(1,
+				JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.getCommandListMethod,
 						mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -1204,11 +1203,11 @@ public class InfofleetApi {
 
 		}
 		  
-		     //send commands
-			public void sendCommandIds(Context mContext,Integer commandId1,Integer commandId2, final JsonArrayCallback callback) {
+		     //fetch enable schedules of two commands
+			public void fetchEnableSchedulerList(Context mContext,Integer commandId1,Integer commandId2, final JsonArrayCallback callback) {
 				// Posts token, commandId1 and commandId2 to
 				// ApiConstants.getEnableSchedulerListMethod. A null id leaves its key out. The
-				// lock is handled as in fetchCommandHistory.
+				// lock is handled as in fetchCommandScreenList.
 				try {
 					objPrefs = new AppPrefs(mContext);
 					String tokenString = objPrefs.getTokenString();
@@ -1223,7 +1222,7 @@ public class InfofleetApi {
 					// create JSON Array
 					mJsonArray.put(1, mJsonObject);
 					Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-					JsonArrayRequest strReq = new JsonArrayRequest(1,
+					JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 							objPrefs.getBaseUrl()+ApiConstants.getEnableSchedulerListMethod,
 							mJsonObject, new Response.Listener<JSONArray>() {
 
@@ -1263,7 +1262,7 @@ public class InfofleetApi {
 			}
 
 		//send command to vehicles
-		public void setCommand(Context mContext, String strIds, int commandId, final CommandCallback listcallback) {
+		public void sendCommandToDevice(Context mContext, String strIds, int commandId, final CommandCallback listcallback) {
 			// Posts token, vehicleIds and commandId to ApiConstants.sendCommandToDeviceMethod. The
 			// reply is an Integer. Neither reply path touches the lock.
 			try{
@@ -1274,7 +1273,7 @@ public class InfofleetApi {
 				// strIds goes out as one string and is not split here.
 				mJsonObject.put("vehicleIds", strIds);
 				mJsonObject.put("commandId",commandId);
-				IntegerRequest strReq = new IntegerRequest(1,
+				IntegerRequest strReq = new IntegerRequest(Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.sendCommandToDeviceMethod,
 						mJsonObject, new Response.Listener<Integer>() {
 
@@ -1321,7 +1320,7 @@ public class InfofleetApi {
 						mJsonObject.put("token",
 								this.objPrefs.getTokenString());
 						Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-						JsonArrayRequest strReq = new JsonArrayRequest(1,
+						JsonArrayRequest strReq = new JsonArrayRequest(Request.Method.POST,
 								objPrefs.getBaseUrl()+ApiConstants.getAlertDetailsMethod, mJsonObject,
 								new Response.Listener<JSONArray>() {
 
@@ -1361,23 +1360,22 @@ public class InfofleetApi {
 
 				}
 				
-				// UPDATE VEHICLE MODE
-				public void updateVehicleMode(Context mContext,Integer strId,Integer vId, final CommandCallback Listcallback) {
-					// Posts token, id and mode to ApiConstants.deleteEnableSchedulerMethod. strId
-					// is sent as "id" and vId as "mode". Reply, error and a thrown exception all
-					// release the lock.
+				// delete enable scheduler
+				public void deleteEnableScheduler(Context mContext,Integer id,Integer mode, final CommandCallback Listcallback) {
+					// Posts token, id and mode to ApiConstants.deleteEnableSchedulerMethod. Reply,
+					// error and a thrown exception all release the lock.
 					try{
 						objPrefs = new AppPrefs(mContext);
 						String tokenString = objPrefs.getTokenString();
 						JSONObject mJsonObject = new JSONObject();
 						// set all your parameter / value pairs
 						mJsonObject.put("token", tokenString);
-						mJsonObject.put("id", strId);
-						mJsonObject.put("mode",vId);
+						mJsonObject.put("id", id);
+						mJsonObject.put("mode",mode);
 						
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.deleteEnableSchedulerMethod;
 						IntegerRequest strReq = new IntegerRequest(
-								1, strRequestString,
+								Request.Method.POST, strRequestString,
 								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override
@@ -1446,7 +1444,7 @@ public class InfofleetApi {
 						
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.createUpdateEnableSchedulerMethod;
 						IntegerRequest strReq = new IntegerRequest(
-								1, strRequestString,
+								Request.Method.POST, strRequestString,
 								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override
@@ -1490,7 +1488,7 @@ public class InfofleetApi {
 			
 				//order report
 				
-				public void orderReport(Context mContext,Integer strId,String vehIds,Integer searchType,String emailId,String emailSubject, String emailBody,String fromDate, String toDate,Integer repType,final CommandCallback Listcallback) {
+				public void orderReport(Context mContext,Integer reportId,String vehIds,Integer searchType,String emailId,String emailSubject, String emailBody,String fromDate, String toDate,Integer repType,final CommandCallback Listcallback) {
 					// Posts the report order to ApiConstants.orderReportsMethod, with the
 					// recipients as a contactList array. Reply, error and a thrown exception all
 					// release the lock.
@@ -1528,11 +1526,11 @@ public class InfofleetApi {
 						mJsonObject.put("emailBody",emailBody);
 						// The array is put as a nested JSON array, not as a string.
 						mJsonObject.put("contactList", jsonArray);
-						mJsonObject.put("reportId", strId);
+						mJsonObject.put("reportId", reportId);
 
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.orderReportsMethod;
 						IntegerRequest strReq = new IntegerRequest(
-								1, strRequestString,
+								Request.Method.POST, strRequestString,
 								mJsonObject, new Response.Listener<Integer>() {
 
 							@Override
@@ -1574,9 +1572,9 @@ public class InfofleetApi {
 
 				}
 				
-				//Trip report
+				//process the ordered reports
 								
-				public void exportTripReport(Context mContext,Integer strId,String vehIds,Integer searchType,String emailId,String emailSubject, String emailBody,String fromDate, String toDate,Integer repType,final CommandCallback Listcallback) {
+				public void processReports(Context mContext,Integer reportId,String vehIds,Integer searchType,String emailId,String emailSubject, String emailBody,String fromDate, String toDate,Integer repType,final CommandCallback Listcallback) {
 					// Builds the same body as orderReport, including the comma split of emailId,
 					// but posts it to ApiConstants.processReportsMethod. The lock and null input
 					// are handled as in orderReport.
@@ -1608,11 +1606,11 @@ public class InfofleetApi {
 						mJsonObject.put("exportTypeId", repType);
 						mJsonObject.put("emailBody",emailBody);
 						mJsonObject.put("contactList", jsonArray);
-						mJsonObject.put("reportId", strId);
+						mJsonObject.put("reportId", reportId);
 						
 						String strRequestString = objPrefs.getBaseUrl()+ApiConstants.processReportsMethod;
 						IntegerRequest strReq = new IntegerRequest(
-								1, strRequestString,
+								Request.Method.POST, strRequestString,
 								mJsonObject, new Response.Listener<Integer>() {
 
 									@Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps.model.LatLng: a point in degrees, Parcelable
- * (the first commit's marker delegate proxy reads one from a Parcel with CREATOR).
+ * (the marker delegate proxy reads one from a Parcel with CREATOR).
  */
 package com.google.android.gms.maps.model;
 

@@ -1,22 +1,22 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.internal.bfn;
+import com.google.android.gms.internal.BaseStub;
 
-public abstract class b extends bfn implements a_2 {
+public abstract class BitmapDescriptorFactoryDelegateStub extends BaseStub implements IBitmapDescriptorFactoryDelegate {
     /**
      * Returns null for a null binder. A same-process object that already implements the interface
      * is returned as is; any other binder is wrapped in a proxy.
      */
-    public static a_2 a(IBinder iBinder) {
+    public static IBitmapDescriptorFactoryDelegate asInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
         IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-        return queryLocalInterface instanceof a_2 ? (a_2) queryLocalInterface : new c(iBinder);
+        return queryLocalInterface instanceof IBitmapDescriptorFactoryDelegate ? (IBitmapDescriptorFactoryDelegate) queryLocalInterface : new BitmapDescriptorFactoryDelegateProxy(iBinder);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' parcel helpers (obfuscated com.google.android.gms.internal.bfo),
- * used by the first commit's delegate proxies in maps/model/a: a Parcelable behind a presence flag,
+ * Stand-in for Play services' parcel helpers, used by the delegate proxies in
+ * maps/model/internal: a Parcelable behind a presence flag,
  * an interface as its binder, a boolean as an int.
  */
 package com.google.android.gms.internal;
@@ -9,20 +9,20 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class bfo {
-    private bfo() {
+public final class ParcelCodecs {
+    private ParcelCodecs() {
     }
 
     /** Reads a Parcelable written after a presence flag (0 for null). */
-    public static <T extends Parcelable> T a(Parcel parcel, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);
     }
 
-    public static void a(Parcel parcel, IInterface iInterface) {
+    public static void writeInterface(Parcel parcel, IInterface iInterface) {
         parcel.writeStrongBinder(iInterface == null ? null : iInterface.asBinder());
     }
 
-    public static boolean a(Parcel parcel) {
+    public static boolean readBoolean(Parcel parcel) {
         return parcel.readInt() != 0;
     }
 }

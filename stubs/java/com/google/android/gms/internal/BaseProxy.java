@@ -1,7 +1,6 @@
 /*
- * Stand-in for Play services' binder proxy base (obfuscated com.google.android.gms.internal.bfm),
- * which the first commit's delegate proxies in maps/model/a extend: it sends calls under a code
- * through the remote binder, with the interface token first.
+ * Stand-in for Play services' binder proxy base, which the delegate proxies in maps/model/internal
+ * extend: it sends calls under a code through the remote binder, with the interface token first.
  */
 package com.google.android.gms.internal;
 
@@ -10,11 +9,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class bfm implements IInterface {
+public class BaseProxy implements IInterface {
     private final IBinder remote;
     private final String token;
 
-    protected bfm(IBinder remote, String token) {
+    protected BaseProxy(IBinder remote, String token) {
         this.remote = remote;
         this.token = token;
     }
@@ -25,14 +24,14 @@ public class bfm implements IInterface {
     }
 
     /** A new request parcel holding the interface token. */
-    protected final Parcel t() {
+    protected final Parcel obtainData() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(token);
         return data;
     }
 
     /** Sends the call and returns the reply (after its exception header); recycles the request. */
-    protected final Parcel a(int code, Parcel data) {
+    protected final Parcel transact(int code, Parcel data) {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
@@ -47,7 +46,7 @@ public class bfm implements IInterface {
     }
 
     /** Sends a call whose reply holds nothing but the exception header. */
-    protected final void b(int code, Parcel data) {
-        a(code, data).recycle();
+    protected final void transactNoResult(int code, Parcel data) {
+        transact(code, data).recycle();
     }
 }
