@@ -52,7 +52,7 @@ public class CommandScreen extends Activity {
     /**
      * Holds the command vehicle value read from AppPrefs in onCreate.
      */
-    String sessionToken = null;
+    String commandVehicle = null;
 
     private AppPrefs sessionHelper;
 
@@ -253,7 +253,7 @@ public class CommandScreen extends Activity {
             }
         });
 
-        sessionToken = sessionHelper.getCommandVehicle();
+        commandVehicle = sessionHelper.getCommandVehicle();
 
         loadCommands();
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class Command_Schedules extends Activity
 {
     int commandId;
-    private AppPrefs vehicleData;
+    private AppPrefs session;
     private ImageView backButton,appLogo;
     HashMap<String, JSONObject> jsonCache;
     private RelativeLayout headingLayout;
@@ -62,9 +62,9 @@ public class Command_Schedules extends Activity
         tabReader.setText("Reader");
         scheduleTabs.addTab(tabReader);
 
-        TabLayout.Tab tabRoadmap = scheduleTabs.newTab();
-        tabRoadmap.setText("Immobilizer");
-        scheduleTabs.addTab(tabRoadmap);
+        TabLayout.Tab tabImmobilizer = scheduleTabs.newTab();
+        tabImmobilizer.setText("Immobilizer");
+        scheduleTabs.addTab(tabImmobilizer);
 
         // The tab listener is attached only after both tabs are built, and onCreate calls
         // loadSchedules(38, 36) itself for the first tab, so keep that pair matching the tab 0
@@ -273,8 +273,8 @@ public class Command_Schedules extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_command_schedulelist);
-        vehicleData = new AppPrefs(this);
-        vehicleData.setFromReportTypeScreen(false);
+        session = new AppPrefs(this);
+        session.setFromReportTypeScreen(false);
         appLogo = (ImageView) findViewById(R.id.ivAppLogo);
         headingLayout = (RelativeLayout) findViewById(R.id.rlGeneralHeadings);
         headingText = (TextView) findViewById(R.id.tvHeading);
@@ -306,9 +306,9 @@ public class Command_Schedules extends Activity
                 // CommandSendSchedule, then finishes this screen.
                 Intent intent = new Intent(getApplicationContext(),CommandSendSchedule.class);
                 intent.putExtra("commandid", commandId);
-                intent.putExtra("vehicleId",vehicleData.getCommandVehicle());
-                intent.putExtra("vehicleDetails", vehicleData.getCommandVehicleDetail());
-                intent.putExtra("vehicleUniqueId",vehicleData.getCommandVehicleUniqueId());
+                intent.putExtra("vehicleId",session.getCommandVehicle());
+                intent.putExtra("vehicleDetails", session.getCommandVehicleDetail());
+                intent.putExtra("vehicleUniqueId",session.getCommandVehicleUniqueId());
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 finish();

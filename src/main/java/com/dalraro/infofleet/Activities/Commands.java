@@ -584,8 +584,8 @@ public class Commands extends Activity {
         // Screens reached from here finish this activity, so back navigation is rebuilt explicitly
         // by opening the vehicle picker.
         super.onBackPressed();
-        Intent email_intent = new Intent(getApplicationContext(), SelectVehicle_Driver.class);
-        startActivity(email_intent);
+        Intent intent = new Intent(getApplicationContext(), SelectVehicle_Driver.class);
+        startActivity(intent);
         finish();
         overridePendingTransition(R.anim.slide_enter,R.anim.slide_exit);
     }

@@ -33,8 +33,8 @@ public class CommandsDataEntry extends Activity {
     public void onBackPressed() {
         // Back always goes to MainMenu, which is started explicitly.
         super.onBackPressed();
-        Intent email_intent = new Intent(getApplicationContext(), MainMenu.class);
-        startActivity(email_intent);
+        Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         finish();
     }
