@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -56,13 +57,13 @@ public class CommandSendSchedule extends FragmentActivity {
 			extraId = -1, enable = 0;
 	RelativeLayout driverUniqueLayout, driverNameLayout,headingLayout;
 	String driverName = "", vehicleDetails = "", vehicleUniqueId = "",
-			duniqueId = "", enableScheduledDatetime = "";
+			driverUniqueId = "", enableScheduledDatetime = "";
 	
 	BroadcastReceiver resultReceiver;
 	int mode = 1;
 	private ImageView backIcon,appLogo;
 	private AppPrefs session;
-	private TextView headingText, driverUniqueId, driverNameText,
+	private TextView headingText, driverUniqueText, driverNameText,
 			vehicleUniqueText, vehicleDetailsText;
 	Button modifyButton, deleteButton, cancelButton, sendButton;
 	EditText dateTimeInput;
@@ -105,7 +106,7 @@ public class CommandSendSchedule extends FragmentActivity {
 		headingLayout = (RelativeLayout) findViewById(R.id.rlGeneralHeadings);
 		headingText = (TextView) findViewById(R.id.tvHeading);
 		vehicleUniqueText = (TextView) findViewById(R.id.tvvehicleid);
-		driverUniqueId = (TextView) findViewById(R.id.tvdriverid);
+		driverUniqueText = (TextView) findViewById(R.id.tvdriverid);
 		driverNameText = (TextView) findViewById(R.id.tvdrivername);
 		vehicleDetailsText = (TextView) findViewById(R.id.tvVehicledetails);
 		driverUniqueLayout = (RelativeLayout) findViewById(R.id.rldriverunique);
@@ -133,18 +134,18 @@ public class CommandSendSchedule extends FragmentActivity {
 		vehicleDetails = intent.getStringExtra("vehicleDetails");
 		driverName = intent.getStringExtra("driverName");
 		vehicleUniqueId = intent.getStringExtra("vehicleUniqueId");
-		duniqueId = intent.getStringExtra("duniqueid");
+		driverUniqueId = intent.getStringExtra("duniqueid");
 		commandId = intent.getIntExtra("commandId", -1);
 		enable = intent.getIntExtra("enable", 0);
 		enableScheduledDatetime = intent
 				.getStringExtra("enableScheduledDatetime");
 
-		if (enable == 0 && enable == 0) {
+		if (enable == 0) {
 			driverUniqueLayout.setVisibility(View.GONE);
 			driverNameLayout.setVisibility(View.GONE);
 		}
 		vehicleUniqueText.setText(vehicleUniqueId);
-		driverUniqueId.setText(duniqueId);
+		driverUniqueText.setText(driverUniqueId);
 		driverNameText.setText(driverName);
 		vehicleDetailsText.setText(vehicleDetails);
 		dateTimeInput.setText(enableScheduledDatetime);
@@ -281,7 +282,7 @@ public class CommandSendSchedule extends FragmentActivity {
 		}
 	};
 
-	public void confirmEnableCommand(Integer mode) {
+	public void confirmEnableCommand(Integer requestedCommandId) {
 		Log.d("enableId", "showwarningcomandForReader " + enableId + "    "
 				+ commandId);
 		new AlertDialog.Builder(this)
@@ -342,7 +343,7 @@ public class CommandSendSchedule extends FragmentActivity {
 
 		showProgress();
 		String url = ApiConstants.openMobileTicketUrl;
-		MultipartRequest multiReq = new MultipartRequest(1,
+		MultipartRequest multiReq = new MultipartRequest(Request.Method.POST,
 				url, new Response.Listener<NetworkResponse>() {
 					@Override
 					public void onResponse(NetworkResponse response) {
@@ -402,7 +403,7 @@ public class CommandSendSchedule extends FragmentActivity {
 								JSONObject obj = new JSONObject(webResponse);
 
 								// If the error body lacks "status" or "message", the JSONException
-								// skips the mapping on response.a and the text stays "Unknown
+								// skips the mapping on response.statusCode and the text stays "Unknown
 								// error".
 								String status = obj.getString("status");
 								String message = obj.getString("message");
@@ -457,7 +458,7 @@ public class CommandSendSchedule extends FragmentActivity {
 	/**
 	 * Ids 36 to 39 go the SMS route: fetch the device SIM and command text, open the SMS app with
 	 * the text filled in, file a ticket, record the sent command, then mark the schedule with
-	 * smsAction. Any other id goes straight to sendCommand.
+	 * smsAction. Any other id goes straight to setCommand.
 	 */
 	public void applyCommand() {
 		showProgress();
@@ -481,17 +482,17 @@ public class CommandSendSchedule extends FragmentActivity {
 									&& responseJSON != null) {
 								try {
 
-									String enableFrom = null;
+									String ticketMessage = null;
 									// vehicleId in the reply doubles as a status: above 0 means
 									// success, -2 means the command could not be applied, -1 means
 									// the session expired and leads to Login.
 									if (responseJSON.getInt("vehicleId") > 0) {
 										if (commandId == 38) {
 
-											enableFrom = "Enable Reader From Android App";
+											ticketMessage = "Enable Reader From Android App";
 										} else {
 
-											enableFrom = "Enable immobilizer From Android App";
+											ticketMessage = "Enable immobilizer From Android App";
 										}
 
 										String phoneNumber = responseJSON
@@ -576,15 +577,15 @@ public class CommandSendSchedule extends FragmentActivity {
 													// still sends it. If no app can handle it,
 													// startActivity throws and the outer catch shows the
 													// SMS error.
-													Intent callIntent = new Intent(
+													Intent smsIntent = new Intent(
 															Intent.ACTION_VIEW,
 															Uri.parse("sms:"
 																	+ responseJSON
 																			.getString("simno")));
-													callIntent.putExtra(
+													smsIntent.putExtra(
 															"sms_body", command);
 													CommandSendSchedule.this
-															.startActivity(callIntent);
+															.startActivity(smsIntent);
 													if (commandId == 38
 															|| commandId == 39
 															|| commandId == 36
@@ -604,7 +605,7 @@ public class CommandSendSchedule extends FragmentActivity {
 																		phoneNumber,
 																		(commandId == 38 ? "Enable Reader From Android App"
 																				: "Enable immobilizer From Android App"),
-																		enableFrom
+																		ticketMessage
 																				+ " Activated  By"
 																				+ session
 																						.getCustomerName()
@@ -686,7 +687,7 @@ public class CommandSendSchedule extends FragmentActivity {
 													try {
 
 														// Issued right away without waiting for
-														// saveSentCommand to answer.
+														// sendCommandLog to answer.
 														sendScheduleRequest(smsAction);
 
 													} catch (Exception e) {
@@ -742,7 +743,7 @@ public class CommandSendSchedule extends FragmentActivity {
 
 			Log.e("Applying Command ", "Applying Command");
 
-			// In sendCommand's codes, 1 is success, -2 means the command could not be applied, -1
+			// In setCommand's codes, 1 is success, -2 means the command could not be applied, -1
 			// means an expired session and -4 means not sent.
 			InfofleetApi.getInstance().setCommand(CommandSendSchedule.this,
 					String.valueOf(vehicleId), commandId, new CommandCallback() {
@@ -843,7 +844,7 @@ public class CommandSendSchedule extends FragmentActivity {
 														Integer statusCode) {
 													try {
 														// Here -2 means an expired session and -1 bad
-														// request parameters, the reverse of sendCommand's
+														// request parameters, the reverse of setCommand's
 														// meanings. A null statusCode throws on unboxing and
 														// ends up in the catch.
 														if (statusCode == -2) {
