@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -89,15 +90,15 @@ public class CommandEnableScheduler extends FragmentActivity {
      * ahead gives 3,600,000 ms and about 3600 one-second ticks.
      */
     private void startCountdown(Date enableTime) {
-        long enableTimeInMillis = 0;
+        long delayMillis = 0;
         try {
-            enableTimeInMillis = enableTime.getTime() - System.currentTimeMillis();
+            delayMillis = enableTime.getTime() - System.currentTimeMillis();
         } catch (Exception e) {
 
         }
 
-        Log.d("Curretime"," Cur time "+ System.currentTimeMillis()+"   enabletimeinmillis  "+enableTimeInMillis);
-        CountDownTimer countDownTimer = new CountDownTimer(enableTimeInMillis, 1000) {
+        Log.d("Curretime"," Cur time "+ System.currentTimeMillis()+"   enabletimeinmillis  "+delayMillis);
+        CountDownTimer countDownTimer = new CountDownTimer(delayMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 Log.d("Count service", "seconds remaining: " + millisUntilFinished / 1000);
@@ -185,9 +186,9 @@ public class CommandEnableScheduler extends FragmentActivity {
         String CHANNEL_ID = "default";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.infofleet_icon)
-                .setContentTitle((CharSequence) notificationTitle)
+                .setContentTitle(notificationTitle)
                 .setContentText(notificationDesc)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -296,8 +297,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         showProgress();
         String url = ApiConstants.openMobileTicketUrl;
 
-        // 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, url, new Response.Listener<NetworkResponse>() {
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 String resultResponse = new String(response.data);
@@ -390,12 +390,12 @@ public class CommandEnableScheduler extends FragmentActivity {
         RequestManager.getInstance(getBaseContext()).addToRequestQueue(multipartRequest);
     }
 
-    public void sendEnableCommand(final Integer commandId2) {
+    public void sendEnableCommand(final Integer requestedCommandId) {
 
         showProgress();
         accessToken = appPrefs.getCommandVehicle();
-        Log.d("commandidgot ", "commandidgot " + commandId2 + "   " + commandId2);
-        if (commandId2 == enableReaderCommandId || commandId2 == enableImmobilizerCommandId) {
+        Log.d("commandidgot ", "commandidgot " + requestedCommandId + "   " + requestedCommandId);
+        if (requestedCommandId == enableReaderCommandId || requestedCommandId == enableImmobilizerCommandId) {
             // Enable commands go out with an empty driver id, while disables send driverIdText2.
             InfofleetApi.getInstance().sendVehicleCommand(this, accessToken, "", commandId, new ApiCallback() {
 
@@ -469,9 +469,9 @@ public class CommandEnableScheduler extends FragmentActivity {
                                             if(enableScheduleCheck.isChecked()){
                                                 applyScheduleChange();
                                             }
-                                            String immo = commandId == 38 ? "Enable Reader From Android App" : "Enable immobilizer From Android App";
+                                            String ticketSubject = commandId == 38 ? "Enable Reader From Android App" : "Enable immobilizer From Android App";
                                             submitSupportTicket(appPrefs.getCustomerName(),"support@fleet-helpdesk.example",simNo,
-                                                    immo, message + " Activated " + " By" + appPrefs.getCustomerName() + "\nVehicle: " + vehicleNo + "\nSim No: " + simNo+  "\nInfofleet (Android) Server:"+appPrefs.getServer()+" Android Version:" + Build.VERSION.RELEASE,
+                                                    ticketSubject, message + " Activated " + " By" + appPrefs.getCustomerName() + "\nVehicle: " + vehicleNo + "\nSim No: " + simNo+  "\nInfofleet (Android) Server:"+appPrefs.getServer()+" Android Version:" + Build.VERSION.RELEASE,
                                                       "1");
                                         } catch (Exception e1) {
                                         }
@@ -615,9 +615,9 @@ public class CommandEnableScheduler extends FragmentActivity {
                                                 if(enableScheduleCheck.isChecked()){
                                                     applyScheduleChange();
                                                 }
-                                                String immo = commandId == 36 ? "Disable Reader From Android App" : "Disable immobilizer From Android App";
+                                                String ticketSubject = commandId == 36 ? "Disable Reader From Android App" : "Disable immobilizer From Android App";
                                                 submitSupportTicket(appPrefs.getCustomerName(),"support@fleet-helpdesk.example",simNo,
-                                                        immo, message + " Activated " + " By" + appPrefs.getCustomerName() + "\nVehicle: " + vehicleNo + "\nSim No: " + simNo+  "\nInfofleet (Android) Server:"+appPrefs.getServer()+" Android Version:" + Build.VERSION.RELEASE,
+                                                        ticketSubject, message + " Activated " + " By" + appPrefs.getCustomerName() + "\nVehicle: " + vehicleNo + "\nSim No: " + simNo+  "\nInfofleet (Android) Server:"+appPrefs.getServer()+" Android Version:" + Build.VERSION.RELEASE,
                                                             "1");
                                             } catch (Exception e1) {
                                             }
@@ -866,7 +866,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         driverNameText.setText(appPrefs.getCommandDriverDetail());
         vehicleDetailsText.setText(appPrefs.getCommandVehicleDetail());
         schedulerText.setText(selectionMode == 1 ? R.string.tvIncludeScheduler : R.string.tvDisableScheduler);
-        ImageView backImageView = (ImageView) findViewById(R.id.ivMenu);
+        ImageView menuIcon = (ImageView) findViewById(R.id.ivMenu);
         initScheduleDate();
 
         doneButton.setOnClickListener(
