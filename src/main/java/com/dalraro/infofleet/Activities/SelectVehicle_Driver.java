@@ -189,8 +189,8 @@ public class SelectVehicle_Driver extends Activity
                 	try {
 						// Throws if the element has no userId. That is logged, and firstLoad stays
 						// 1.
-						String s = arrDevices.getJSONObject(0).getString("userId");
-						if(s.equalsIgnoreCase("-1"))
+						String userId = arrDevices.getJSONObject(0).getString("userId");
+						if(userId.equalsIgnoreCase("-1"))
 						{
 						
 							hideLoading();
@@ -202,7 +202,7 @@ public class SelectVehicle_Driver extends Activity
 							firstLoad=0;
 						}
 						
-						if(s.equalsIgnoreCase("-2"))
+						if(userId.equalsIgnoreCase("-2"))
 						{
 							hideLoading();
 							showMessage(getResources().getString(R.string.error_reqparam),"stay_same");
@@ -289,8 +289,8 @@ public class SelectVehicle_Driver extends Activity
             	if(groups.length()==1 && firstLoad==1)
             { 
             	try {
-					String s = groups.getJSONObject(0).getString("userId");
-					if(s.equalsIgnoreCase("-1"))
+					String userId = groups.getJSONObject(0).getString("userId");
+					if(userId.equalsIgnoreCase("-1"))
 					{
 					
 						hideLoading();
@@ -301,7 +301,7 @@ public class SelectVehicle_Driver extends Activity
 						firstLoad=0;
 					}
 					
-					if(s.equalsIgnoreCase("-2"))
+					if(userId.equalsIgnoreCase("-2"))
 					{
 						hideLoading();
 						showMessage(getResources().getString(R.string.error_reqparam),"stay_same");
@@ -399,7 +399,7 @@ public class SelectVehicle_Driver extends Activity
 
         Intent data = getIntent();
 
-        ImageView tvMenu = (ImageView)findViewById(R.id.ivMenu);
+        ImageView menuIcon = (ImageView)findViewById(R.id.ivMenu);
 		
         // Unlike Back, Apply leaves the command fields in AppPrefs as they are.
         tvDone.setOnClickListener(new View.OnClickListener(){

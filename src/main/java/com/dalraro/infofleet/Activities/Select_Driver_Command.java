@@ -70,9 +70,9 @@ public class Select_Driver_Command extends Activity
  ArrayList<JSONObject> loadedDrivers = new ArrayList<JSONObject>();
     HashMap<String,JSONObject> groupMap;
     //The loaded drivers are displayed on screen.
-    private void showDrivers(ArrayList<JSONObject> devices) {
+    private void showDrivers(ArrayList<JSONObject> drivers) {
     	// Keeps the caller's list itself, so search and its reset work on that list.
-    	this.displayedDrivers = devices;
+    	this.displayedDrivers = drivers;
         //Populate to list.
         driverAdapter = new SelectDriverCommandAdapter(this, R.layout.row_select_vehicle_command, this.displayedDrivers);
         listView.setAdapter(driverAdapter);
@@ -175,8 +175,8 @@ public class Select_Driver_Command extends Activity
 					try {
 						// Throws if the element has no userId. That is logged, and firstLoad stays
 						// 1.
-						String s = driverList.getJSONObject(0).getString("userId");
-						if(s.equalsIgnoreCase("-1"))
+						String userId = driverList.getJSONObject(0).getString("userId");
+						if(userId.equalsIgnoreCase("-1"))
 						{
 					
 							hideLoading();
@@ -188,7 +188,7 @@ public class Select_Driver_Command extends Activity
 							firstLoad=0;
 						}
 					
-						if(s.equalsIgnoreCase("-2"))
+						if(userId.equalsIgnoreCase("-2"))
 						{
 							hideLoading();
 							showMessage(getResources().getString(R.string.error_reqparam),"stay_same");
@@ -305,7 +305,7 @@ public class Select_Driver_Command extends Activity
         vehicleUniqueId = data.getStringExtra("vehicleUniqueId");
         
 
-        ImageView tvMenu = (ImageView)findViewById(R.id.ivMenu);
+        ImageView menuIcon = (ImageView)findViewById(R.id.ivMenu);
 		EditText etSearch = (EditText) findViewById(R.id.etSearch);
 		etSearch.setHint(getResources().getString(R.string.etSearchByDriver));
 		Log.d("In driver selection ", "In driver selection");

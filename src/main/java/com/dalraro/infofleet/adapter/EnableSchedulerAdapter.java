@@ -83,24 +83,24 @@ public class EnableSchedulerAdapter extends ArrayAdapter<JSONObject> {
 			// the separate key "enable_scheduled_datetime".
 			holder.enableDateTime.setText(items.get(position).getString("enableScheduledDatetime"));
 			holder.commandName.setText(items.get(position).getString("enableCommandName"));
-			long enabletime= System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// This value must be epoch milliseconds to compare with System.currentTimeMillis(). A
 			// non-numeric value throws NumberFormatException, which the JSONException catch below
 			// does not handle.
 			long scheduledTime = Long.parseLong(items.get(position).getString("enable_scheduled_datetime"));
 
-			Log.d("enabletimeinMillis " , "enabletime  " + enabletime);
+			Log.d("enabletimeinMillis " , "enabletime  " + now);
 			Log.d("enabletimeinMillis " , "enabletime  " + items.get(position).getString("enableScheduledDatetime"));
 
-			// Example: scheduled 1,000 ms and now 1,500 ms gives temp = -500.
-			long temp = scheduledTime - enabletime;
-			Log.d("enabletimeinMillis " , "enabletime     " + temp);
+			// Example: scheduled 1,000 ms and now 1,500 ms gives millisUntilDue = -500.
+			long millisUntilDue = scheduledTime - now;
+			Log.d("enabletimeinMillis " , "enabletime     " + millisUntilDue);
 
 			// A negative value means the time is already past, so the row is dim green. Zero or
 			// positive means due now or later, so it is light gray. Every cell's background is set
 			// on every bind because a recycled row keeps the previous row's tint.
-			if (temp < 0){
+			if (millisUntilDue < 0){
 				holder.serialNo.setBackground(ContextCompat.getDrawable(context, R.color.dim_green));
 				holder.commandName.setBackground(ContextCompat.getDrawable(context, R.color.dim_green));
 				holder.vehicleId.setBackground(ContextCompat.getDrawable(context, R.color.dim_green));

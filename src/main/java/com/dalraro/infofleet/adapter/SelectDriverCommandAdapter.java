@@ -124,21 +124,21 @@ public class SelectDriverCommandAdapter extends ArrayAdapter<JSONObject> {
 		try {
 
 			// The saved value is a comma-separated id list, and the box is checked if any entry
-			// equals this row's id. Once matched, temparray stops later entries from unchecking
+			// equals this row's id. Once matched, matchedIds stops later entries from unchecking
 			// it. Example: saved "4,7" on a row with id 7: "4" unchecks, then "7" checks. Id 0
 			// never matches, and a non-numeric entry ends the loop silently.
-			String temp = sessionPrefs.getCommandDriver();
-			ArrayList<Integer>temparray = new ArrayList<>();
-			if (temp != "") {
-				String[] arrayIds = temp.split(",");
+			String savedIds = sessionPrefs.getCommandDriver();
+			ArrayList<Integer>matchedIds = new ArrayList<>();
+			if (savedIds != "") {
+				String[] arrayIds = savedIds.split(",");
 
 				for (String s : arrayIds) {
 
 					if(currentDriverId != 0 && currentDriverId == Integer.parseInt(s)) {
 						holder.checkBox.setChecked(true);
-						temparray.add(currentDriverId);
+						matchedIds.add(currentDriverId);
 					}
-					else if(!temparray.contains(currentDriverId)) {
+					else if(!matchedIds.contains(currentDriverId)) {
 					    holder.checkBox.setChecked(false);
 					}
 

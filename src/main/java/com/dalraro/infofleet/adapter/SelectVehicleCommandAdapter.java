@@ -137,19 +137,19 @@ public class SelectVehicleCommandAdapter extends ArrayAdapter<JSONObject> {
 		}
 
 		try {
-			// Comma-separated saved ids. Once a row matches, temparray stops later entries from
+			// Comma-separated saved ids. Once a row matches, matchedIds stops later entries from
 			// unchecking it. Example: "2,9" on the row with id 9 ends checked. Id 0 never matches.
-			String temp  = sessionPrefs.getCommandVehicle();
-			ArrayList<Integer>temparray = new ArrayList<>();
-			if(temp != "") {
-				String[] arrayIds = temp.split(",");
+			String savedIds  = sessionPrefs.getCommandVehicle();
+			ArrayList<Integer>matchedIds = new ArrayList<>();
+			if(savedIds != "") {
+				String[] arrayIds = savedIds.split(",");
 
 				for (String s : arrayIds) {
 					if(currentVehicleId != 0 && currentVehicleId == Integer.parseInt(s)) {
 						holder.checkBox.setChecked(true);
-						temparray.add(currentVehicleId);
+						matchedIds.add(currentVehicleId);
 					}
-					else if(!temparray.contains(currentVehicleId)) {
+					else if(!matchedIds.contains(currentVehicleId)) {
 						holder.checkBox.setChecked(false);
 					}
 				}
