@@ -180,7 +180,7 @@ public class Login extends Activity implements OnClickListener{
 
 		/********************** Calling login request **********************/
 
-		login();
+		loadServers();
 
 		/********************** Saving user credentials when check box is checked **********************/
 
@@ -226,8 +226,8 @@ public class Login extends Activity implements OnClickListener{
 	 * Counts down to the scheduled time and then posts the schedule notification
 	 */
 
-	 private void scheduleNotification(long enableScheduledMilliseconds){
-         new CountDownTimer(enableScheduledMilliseconds, 1000) {
+	 private void scheduleNotification(long delayMillis){
+         new CountDownTimer(delayMillis, 1000) {
 
              public void onTick(long millisUntilFinished) {
                  Log.d("Count service","seconds remaining: " + millisUntilFinished / 1000);
@@ -288,10 +288,10 @@ public class Login extends Activity implements OnClickListener{
         PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             //Creating a notification builder to configure the notification
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(this, "default").setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    new NotificationCompat.Builder(this, "default").setContentTitle(getResources().getString(R.string.app_name))
                             .setSmallIcon(R.drawable.infofleet_icon)
                             .setContentText(message)
-                            .setPriority(0)
+                            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText("Enabling Reader/Immobilizer schedule is ready.\nSend it now!"));
             final String NOTIFICATION_CHANNEL_ID = "10001";
@@ -324,7 +324,7 @@ public class Login extends Activity implements OnClickListener{
 	 * Loads the server list and fills the server spinner with it
 	 */
 
-	public void login() {
+	public void loadServers() {
 
                 showProgress();
 
@@ -600,13 +600,13 @@ public class Login extends Activity implements OnClickListener{
 
                                         Log.d("PendNot" , "enabletimeinMillis   "+enabletimeinMillis+"     "+jsonArray.getJSONObject(i).getString("enable_scheduled_datetime")+"     currTime  "+currTime);
 
-                                        long longenabletime = enabletimeinMillis - currTime;
-                                        if (longenabletime > 0) {
+                                        long millisUntilEnable = enabletimeinMillis - currTime;
+                                        if (millisUntilEnable > 0) {
                                             Log.d("PendNot" , "enabletimeinMillis   "+jsonArray.getJSONObject(i).getInt("id"));
-                                            scheduleNotification(longenabletime);
+                                            scheduleNotification(millisUntilEnable);
 
                                         } else if (notificationShown == 0) {
-                                            if(longenabletime < 0) {
+                                            if(millisUntilEnable < 0) {
                                                 notificationShown = 1;
                                                 Log.d("PendNot", "Pending notif identified");
 
