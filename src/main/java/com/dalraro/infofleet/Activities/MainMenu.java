@@ -82,11 +82,11 @@ public class MainMenu extends Activity implements View.OnClickListener {
                 Log.d("reult is", "result" + result);
                 hideProgress();
 
-                Intent loginIntent = new Intent(MainMenu.this, Logout.class);
+                Intent logoutIntent = new Intent(MainMenu.this, Logout.class);
                 // If Logout is already in the task, the activities above it are closed and that
                 // instance is reused instead of stacking a new one.
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(loginIntent);
+                logoutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(logoutIntent);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
                 // Finishing keeps back from Logout from returning to a menu whose session has

@@ -57,7 +57,7 @@ public class OrderReport extends Activity {
      * Stays 1 until a first response passes the status checks, then becomes 0. Only a one-element
      * response while it is still 1 is inspected for status codes.
      */
-    private int FIRST_LOAD_FLAG = 1;
+    private int firstLoadFlag = 1;
 
     private void showProgress() {
         if (progressDialog != null) {
@@ -104,7 +104,7 @@ public class OrderReport extends Activity {
                         // report. userId "-1" shows the session-expired dialog, which leads to
                         // Login. "-2" shows the request-parameter dialog and stays here. Any other
                         // value clears the flag.
-                        if (counters.length() == 1 && FIRST_LOAD_FLAG == 1) {
+                        if (counters.length() == 1 && firstLoadFlag == 1) {
                             try {
                                 // getString throws JSONException when userId is absent. That is
                                 // caught and logged below, and the list is still built.
@@ -112,14 +112,14 @@ public class OrderReport extends Activity {
                                     hideProgress();
                                     showMessageDialog(getResources().getString(R.string.error_seesionexpired), "go_to_main");
                                 } else {
-                                    FIRST_LOAD_FLAG = 0;
+                                    firstLoadFlag = 0;
                                 }
 
                                 if (counters.getJSONObject(0).getString("userId").equalsIgnoreCase("-2")) {
                                     hideProgress();
                                     showMessageDialog(getResources().getString(R.string.error_reqparam), "stay_same");
                                 } else {
-                                    FIRST_LOAD_FLAG = 0;
+                                    firstLoadFlag = 0;
                                 }
                             } catch (JSONException e) {
                                 Log.d("ERROR", e.getMessage());
@@ -131,7 +131,7 @@ public class OrderReport extends Activity {
                         // Each element must carry an integer "id" and a string "name". They go
                         // into Counter.count and Counter.label. One bad element throws before
                         // setAdapter, so the previously shown list stays.
-                        if (counters.length() >= 1 || FIRST_LOAD_FLAG == 0) {
+                        if (counters.length() >= 1 || firstLoadFlag == 0) {
                             try {
                                 List<Counter> reportItems = new ArrayList<Counter>();
                                 Counter newCount ;
@@ -308,19 +308,19 @@ public class OrderReport extends Activity {
                     isNavigating = false;
                     AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
                     reportList.setVisibility(View.GONE);
-                    Intent driverTemperatureScan = new Intent(getApplicationContext(), Report.class);
+                    Intent reportIntent = new Intent(getApplicationContext(), Report.class);
 
                     // Values are read from the row's text at click time, so Report gets what the
                     // row shows. For example, an "id" of 7 arrives as "reportId" "7".
                     String reportName = viewHolder.nameView.getText().toString();
                     String reportId = viewHolder.idView.getText().toString();
 
-                    Bundle scanBundle = new Bundle();
-                    scanBundle.putString("reportId", reportId);
-                    scanBundle.putString("reportName", reportName);
-                    driverTemperatureScan.putExtras(scanBundle);
+                    Bundle reportExtras = new Bundle();
+                    reportExtras.putString("reportId", reportId);
+                    reportExtras.putString("reportName", reportName);
+                    reportIntent.putExtras(reportExtras);
 
-                    startActivity(driverTemperatureScan);
+                    startActivity(reportIntent);
                     finish();
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }

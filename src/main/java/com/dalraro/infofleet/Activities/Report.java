@@ -514,8 +514,8 @@ public class Report extends FragmentActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent complaint = new Intent(getApplicationContext(), OrderReport.class);
-        startActivity(complaint);
+        Intent orderReportIntent = new Intent(getApplicationContext(), OrderReport.class);
+        startActivity(orderReportIntent);
         finish();
 
         overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
@@ -817,10 +817,8 @@ public class Report extends FragmentActivity {
 
     private void setupDatePickers() {
 
-        // Despite the variable names, rlstdate opens the From picker and rlendate opens the To
-        // picker.
-        RelativeLayout temptoDateLayout = (RelativeLayout) findViewById(R.id.rlstdate);
-        RelativeLayout tempFromDateLayout = (RelativeLayout) findViewById(R.id.rlendate);
+        RelativeLayout fromDateLayout = (RelativeLayout) findViewById(R.id.rlstdate);
+        RelativeLayout toDateLayout = (RelativeLayout) findViewById(R.id.rlendate);
 
         // Captured once when the screen is created. Later picks are checked against this moment,
         // not the submit time. toDateTime starts as now, while fromDateTime stays null until a
@@ -831,7 +829,7 @@ public class Report extends FragmentActivity {
         startDatePicker = new SlideDateTimePicker(getSupportFragmentManager());
         endDatePicker = new SlideDateTimePicker(getSupportFragmentManager());
 
-        temptoDateLayout.setOnClickListener(new View.OnClickListener() {
+        fromDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -842,7 +840,7 @@ public class Report extends FragmentActivity {
             }
         });
 
-        tempFromDateLayout.setOnClickListener(new View.OnClickListener() {
+        toDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
