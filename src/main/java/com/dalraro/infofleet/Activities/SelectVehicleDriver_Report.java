@@ -116,7 +116,7 @@ public class SelectVehicleDriver_Report extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				ArrayList<JSONObject> sortedVehicles = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> matchedVehicles = new ArrayList<JSONObject>();
 
 				String query = etSearchVehicle.getText().toString().trim()
 						.toLowerCase();
@@ -141,13 +141,13 @@ public class SelectVehicleDriver_Report extends Activity {
 
 							if ((model.contains(query))
 									|| (plate.contains(query))) {
-								sortedVehicles.add(vehicles.get(i));
+								matchedVehicles.add(vehicles.get(i));
 							}
 
 							filteredAdapter = new VehicleCheckAdapter(
 									SelectVehicleDriver_Report.this,
 									R.layout.row_select_vehicle_command,
-									sortedVehicles);
+									matchedVehicles);
 							vehicleList.setAdapter(filteredAdapter);
 
 						} catch (JSONException e) {
@@ -322,9 +322,9 @@ public class SelectVehicleDriver_Report extends Activity {
 	public void onBackPressed() {
 		Intent intent = new Intent(getApplicationContext(), Report.class);
 		intent.putExtra("flagfrom", "backbutton");
-		// -1 is Activity.RESULT_OK. The flagfrom extra tells a back press apart from the DONE
+		// The flagfrom extra tells a back press apart from the DONE
 		// button's "orderbutton". It is set before super finishes, which hands the result over.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
 		finish();
@@ -370,7 +370,7 @@ public class SelectVehicleDriver_Report extends Activity {
 				intent.putExtra("vehcount", selection.getVehCount());
 				intent.putExtra("vehid", selection.getSelVehicleIds());
 				intent.putExtra("flagfrom", "orderbutton");
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				overridePendingTransition(R.anim.slide_enter, R.anim.slide_exit);
 				finish();
 			}
@@ -390,10 +390,10 @@ public class SelectVehicleDriver_Report extends Activity {
 		});
 
 		searchIcon = (ImageView) findViewById(R.id.ivSearch);
-		com.github.johnkil.print.PrintDrawable.Builder searchIcon1 = new com.github.johnkil.print.PrintDrawable.Builder(this)
+		com.github.johnkil.print.PrintDrawable.Builder magnifier = new com.github.johnkil.print.PrintDrawable.Builder(this)
 				.iconTextRes(R.string.mdi_magnify).iconColorRes(R.color.white)
 				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf");
-		searchIcon.setImageDrawable(searchIcon1.build());
+		searchIcon.setImageDrawable(magnifier.build());
 
 		vehicleList = (ListView) findViewById(R.id.lvLiveView);
 		vehicleList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -416,18 +416,18 @@ public class SelectVehicleDriver_Report extends Activity {
 				if (selectedGroup != null) {
 					if (selectedGroup.length() != 0) {
 						try {
-							for (JSONObject vhcle : allVehicles) {
+							for (JSONObject vehicle : allVehicles) {
 								// A vehicle matches when its fleetGroup equals the chosen group,
 								// ignoring case, or when "All" is chosen. A record without
 								// fleetGroup ends the scan, and only the vehicles matched before it
 								// are shown.
 								if ((!(selectedGroup
 										.equalsIgnoreCase("All")) && selectedGroup
-										.equalsIgnoreCase(vhcle
+										.equalsIgnoreCase(vehicle
 												.getString("fleetGroup")))
 										|| (selectedGroup
 												.equalsIgnoreCase("All"))) {
-									filteredVehicles.add(vhcle);
+									filteredVehicles.add(vehicle);
 								}
 							}
 						} catch (JSONException e) {

@@ -181,8 +181,8 @@ public class Select_driver_report extends Activity {
                             // "dUniqueid name". For example, "12 jo" matches id "A12" with name
                             // "John". A row missing either key throws and is left out of the
                             // results.
-                            String x = drivers.get(i).getString("dUniqueid").toLowerCase() + " " + drivers.get(i).getString("name").toLowerCase();
-                            if (x.contains(query)) {
+                            String idAndName = drivers.get(i).getString("dUniqueid").toLowerCase() + " " + drivers.get(i).getString("name").toLowerCase();
+                            if (idAndName.contains(query)) {
                                 queryResults.add(drivers.get(i));
                             }
                             filteredAdapter = new VehicleSelectAdapter(Select_driver_report.this, R.layout.row_select_vehicle_command, queryResults);
@@ -266,10 +266,10 @@ public class Select_driver_report extends Activity {
     }
 
     /**
-     * The dialog cannot be cancelled, so the user must press ok. Only the invoker "go_to_main"
+     * The dialog cannot be cancelled, so the user must press ok. Only the action "go_to_main"
      * opens Login; any other value just closes the dialog.
      */
-    public void showErrorDialog(String errorMsg, final String invoker) {
+    public void showErrorDialog(String errorMsg, final String action) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle("Informap");
         builder1.setMessage(errorMsg);
@@ -280,7 +280,7 @@ public class Select_driver_report extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        if (invoker.equalsIgnoreCase("go_to_main")) {
+                        if (action.equalsIgnoreCase("go_to_main")) {
                             Select_driver_report.this.startActivity(new Intent(Select_driver_report.this.getApplicationContext(), Login.class));
                         }
                     }
