@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -47,7 +48,7 @@ public class Support extends Activity implements View.OnClickListener{
     EditText fullName, phone, email, remarks, subject;
     byte[] photoBytes;
     File photoFile;
-    Spinner groupSpinner;
+    Spinner topicSpinner;
     private RelativeLayout headingLayout;
     private ImageView appLogo, backIcon;
     private ProgressDialog progressDialog;
@@ -117,7 +118,7 @@ public class Support extends Activity implements View.OnClickListener{
         else {
             // The topic id is the zero-based spinner position, so the third entry sends "2". The
             // server list must keep the same order as the spinner.
-            String topicId = String.valueOf(groupSpinner.getSelectedItemPosition());
+            String topicId = String.valueOf(topicSpinner.getSelectedItemPosition());
 
             // A diagnostic footer goes after four blank lines, e.g. "Help" becomes
             // "Help\n\n\n\nInfofleet (Android) Server:S1 Android Version:13".
@@ -155,7 +156,7 @@ public class Support extends Activity implements View.OnClickListener{
                             subject.setText("");
                             phone.setText("");
                             email.setText("");
-                            groupSpinner.setSelection(0);
+                            topicSpinner.setSelection(0);
                             attachRequested = 0; // the next ticket carries no earlier photo
                             ((ImageView) findViewById(R.id.ivPic)).setImageDrawable(null);
 
@@ -177,8 +178,7 @@ public class Support extends Activity implements View.OnClickListener{
         showProgress();
         String appURL = ApiConstants.openMobileTicketUrl;
 
-        // 1 = POST
-        MultipartRequest multipartRequest = new MultipartRequest(1, appURL, new Response.Listener<NetworkResponse>() {
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, appURL, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 // The body bytes are decoded with the platform default charset.
@@ -371,7 +371,7 @@ public class Support extends Activity implements View.OnClickListener{
         phone = (EditText)findViewById(R.id.etTelephone);
         subject = (EditText)findViewById(R.id.etSubject);
         remarks = (EditText)findViewById(R.id.etRemarks);
-        groupSpinner = (Spinner)findViewById(R.id.spGroup);
+        topicSpinner = (Spinner)findViewById(R.id.spGroup);
 
         appLogo.setVisibility(View.GONE);
         headingLayout.setVisibility(View.VISIBLE);
@@ -383,14 +383,14 @@ public class Support extends Activity implements View.OnClickListener{
 
         backIcon = (ImageView) findViewById(R.id.ivBack);
 
-        Drawable menuIcon = new com.github.johnkil.print.PrintDrawable.Builder(this)
+        Drawable backArrow = new com.github.johnkil.print.PrintDrawable.Builder(this)
                 .iconTextRes(R.string.mdi_chevron_left)
                 .iconColorRes(R.color.white)
                 .iconSizeRes(R.dimen.icon_size_med)
                 .iconFont("fonts/materialdesignicons-webfont.ttf")
                 .build();
 
-        backIcon.setImageDrawable(menuIcon);
+        backIcon.setImageDrawable(backArrow);
 
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
