@@ -51,7 +51,7 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 		sessionPrefs = new AppPrefs(context);
 		checkStates = new ArrayList<Boolean>();
 		// Only this constructor seeds the count from prefs. The other starts it at 0.
-		vehicleCount = (Integer) sessionPrefs.getVehicleDriverCount();
+		vehicleCount = sessionPrefs.getVehicleDriverCount();
 		checkedStates = new SparseBooleanArray(objects.size());
 		Log.d("vehCount ", "vehCount " + vehicleCount);
 		for (int i = 0; i < objects.size(); i++) {
@@ -146,19 +146,19 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 
 			// A matched id is added to selectedIds and knownIds once. An id already present is not
 			// added again.
-			String temp = sessionPrefs.getSelVehicles();
-			if (temp.isEmpty()) {
-				if (temp == "")
-					temp = sessionPrefs.getSelVehicleIds();
+			String savedIds = sessionPrefs.getSelVehicles();
+			if (savedIds.isEmpty()) {
+				if (savedIds == "")
+					savedIds = sessionPrefs.getSelVehicleIds();
 			}
-			if (temp != "") {
-				String[] arrayIds = temp.split(",");
-				ArrayList<Integer>temparray = new ArrayList<>();
+			if (savedIds != "") {
+				String[] arrayIds = savedIds.split(",");
+				ArrayList<Integer>matchedIds = new ArrayList<>();
 				for (String s : arrayIds) {
 
 					if(currentVehicleId != 0 && currentVehicleId == Integer.parseInt(s)) {
 						holder.checkBox.setChecked(true);
-						temparray.add(currentVehicleId);
+						matchedIds.add(currentVehicleId);
 						if (!selectedIds.contains(currentVehicleId)) {
 							selectedIds.add(currentVehicleId);
 							if (knownIds != "")
@@ -167,7 +167,7 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 								knownIds = currentVehicleId.toString();
 						}
 					}
-					else if(!temparray.contains(currentVehicleId)) {
+					else if(!matchedIds.contains(currentVehicleId)) {
 					    holder.checkBox.setChecked(false);
 					}
 
@@ -200,16 +200,15 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 					// state.
 					if (rowHolder.checkBox.isChecked()) {
 						String id = items.get(selectedPosition).getString("id");
-						Integer temp = Integer.parseInt(id);
-						if (!selectedIds.contains(temp)) selectedIds.add(temp);
-						int vehdrvcount = sessionPrefs.getVehicleDriverCount();
+						Integer checkedId = Integer.parseInt(id);
+						if (!selectedIds.contains(checkedId)) selectedIds.add(checkedId);
 						// The count is that of the ids kept, whatever it started from.
 						vehicleCount = selectedIds.size();
 					} else if (!rowHolder.checkBox.isChecked()) {
 						String id = items.get(selectedPosition).getString("id");
 						try {
 							for (Integer i : selectedIds) {
-								if (Integer.parseInt(id) == (int) i) {
+								if (Integer.parseInt(id) == i) {
 									// i is an Integer, so this removes by value, not by index.
 									// Breaking right after removal keeps the loop from iterating a
 									// modified list.
@@ -220,7 +219,6 @@ public class VehicleCheckAdapter extends ArrayAdapter<JSONObject> implements
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						int vehdrvcount = sessionPrefs.getVehicleDriverCount();
 							vehicleCount = selectedIds.size();
 					}
 					// rebuild the comma-separated list of selected ids

@@ -32,7 +32,7 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 	private String savedSelection = "";
 	private ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 	private String selectedIdsCsv = "";
-	private Integer vehicleCount = 0;
+	private Integer driverCount = 0;
 	private AppPrefs prefs;
 	private Integer selectionMode = 0;
 
@@ -47,10 +47,10 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 
 		prefs = new AppPrefs(context);
 		checkStates = new ArrayList<Boolean>(); 
-		vehicleCount = prefs.getVehicleDriverCount();
+		driverCount = prefs.getVehicleDriverCount();
 
 		checkedStates = new SparseBooleanArray(objects.size());
-		Log.d("vehCount ", "vehCount " + vehicleCount);
+		Log.d("vehCount ", "vehCount " + driverCount);
 		for (int i = 0; i < objects.size(); i++) {
 			checkStates.add(i, false);
 		}
@@ -90,12 +90,12 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
         holder.checkBox.setOnCheckedChangeListener(this);		
 		holder.srNo.setText(String.valueOf(position + 1));
 
-		Integer vid = 0;
+		Integer driverId = 0;
                 
 		try {
 			holder.vehicleId.setText(items.get(position).getString("dUniqueid"));
 			holder.vehicleDetails.setText(items.get(position).getString("name"));
-			vid = items.get(position).getInt("id");
+			driverId = items.get(position).getInt("id");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -111,30 +111,30 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 			}
 		});
 
-		String selectedVs = "";
+		String savedIds = "";
 
 		// Restore the check state from the saved comma separated id list, or else from the ids
 		// stored for the picker, which include this adapter's savedSelection
 		try {
-			selectedVs = prefs.getSelDrivers();
-			if (selectedVs.isEmpty()) {
-				selectedVs = prefs.getDriverId();
+			savedIds = prefs.getSelDrivers();
+			if (savedIds.isEmpty()) {
+				savedIds = prefs.getDriverId();
 			}
 
-			if (selectedVs != "") {
-				String[] selectedparts = selectedVs.split(",");
-				ArrayList<Integer> vidst = new ArrayList<Integer>();
+			if (savedIds != "") {
+				String[] selectedparts = savedIds.split(",");
+				ArrayList<Integer> matchedIds = new ArrayList<Integer>();
 
 				for (String str : selectedparts) {
-					if ((vid != 0) && (vid == Integer.parseInt(str))) {
+					if ((driverId != 0) && (driverId == Integer.parseInt(str))) {
 						holder.checkBox.setChecked(true);
-						vidst.add(vid);
-						if (!selectedIds.contains(vid)) {
-							selectedIds.add(vid);
-							selectedIdsCsv += (selectedIdsCsv != "") ? "," + vid.toString() : vid.toString();
+						matchedIds.add(driverId);
+						if (!selectedIds.contains(driverId)) {
+							selectedIds.add(driverId);
+							selectedIdsCsv += (selectedIdsCsv != "") ? "," + driverId.toString() : driverId.toString();
 						}
 					} else {
-						if (!vidst.contains(vid)) {
+						if (!matchedIds.contains(driverId)) {
 							holder.checkBox.setChecked(false);
 						}
 					}
@@ -165,7 +165,7 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
                     if (rowHolder.checkBox.isChecked()) {
                         String id = items.get(selectedPosition).getString("id");
                         if (!selectedIds.contains(Integer.valueOf(id))) selectedIds.add(Integer.parseInt(id));
-                        vehicleCount = selectedIds.size();
+                        driverCount = selectedIds.size();
                         
                     } else if (!rowHolder.checkBox.isChecked()) {
                         String id = items.get(selectedPosition).getString("id");
@@ -179,7 +179,7 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                      vehicleCount = selectedIds.size();
+                      driverCount = selectedIds.size();
                     }
 				savedSelection = "";
 				for (Integer item : selectedIds) {
@@ -187,8 +187,8 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 				}
 				
 				prefs.setDriverId(savedSelection);
-				prefs.setVehicleDriverCount(vehicleCount);
-				Log.d("json","count is"+String.valueOf(vehicleCount)+ " " +savedSelection);
+				prefs.setVehicleDriverCount(driverCount);
+				Log.d("json","count is"+String.valueOf(driverCount)+ " " +savedSelection);
  			} catch (JSONException e) {
 					e.printStackTrace();
 				}
