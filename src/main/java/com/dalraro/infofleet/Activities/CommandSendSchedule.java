@@ -458,7 +458,7 @@ public class CommandSendSchedule extends FragmentActivity {
 	/**
 	 * Ids 36 to 39 go the SMS route: fetch the device SIM and command text, open the SMS app with
 	 * the text filled in, file a ticket, record the sent command, then mark the schedule with
-	 * smsAction. Any other id goes straight to setCommand.
+	 * smsAction. Any other id goes straight to sendCommandToDevice.
 	 */
 	public void applyCommand() {
 		showProgress();
@@ -743,8 +743,8 @@ public class CommandSendSchedule extends FragmentActivity {
 
 			Log.e("Applying Command ", "Applying Command");
 
-			// In setCommand's codes, 1 is success, -2 means the command could not be applied, -1
-			// means an expired session and -4 means not sent.
+			// In sendCommandToDevice's codes, 1 is success, -2 means the command could not be
+			// applied, -1 means an expired session and -4 means not sent.
 			InfofleetApi.getInstance().sendCommandToDevice(CommandSendSchedule.this,
 					String.valueOf(vehicleId), commandId, new CommandCallback() {
 						@Override
@@ -844,7 +844,7 @@ public class CommandSendSchedule extends FragmentActivity {
 														Integer statusCode) {
 													try {
 														// Here -2 means an expired session and -1 bad
-														// request parameters, the reverse of setCommand's
+														// request parameters, the reverse of sendCommandToDevice's
 														// meanings. A null statusCode throws on unboxing and
 														// ends up in the catch.
 														if (statusCode == -2) {
