@@ -65,7 +65,7 @@ public class LiveView extends FragmentActivity implements
     private ArrayList<JSONObject> vehicleList;
     private ArrayList<String> vehicleModes;
     private HashMap<com.google.android.gms.maps.model.Marker, String> markerVehicleIds;
-    private boolean listShown = false;
+    private boolean mapShown = false;
     private boolean vehicleSelected = false;
     private boolean historyOpened = false;
 
@@ -78,7 +78,7 @@ public class LiveView extends FragmentActivity implements
     private String selectedGroup;
     private String selectedStatus;
     private LatLng selectedLatLng;
-    private com.google.android.gms.maps.model.Marker selectedMarker = null;
+    private com.google.android.gms.maps.model.Marker lastMarker = null;
 
     private RelativeLayout markerClickPanel;
     private RelativeLayout spinnerSearchPanel;
@@ -196,7 +196,7 @@ public class LiveView extends FragmentActivity implements
                 headingLayout.setVisibility(View.VISIBLE);
                 spinnerSearchPanel.setVisibility(View.VISIBLE);
                 markerClickPanel.setVisibility(View.GONE);
-                listShown = false;
+                mapShown = false;
 
                 menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
                         .iconTextRes(R.string.mdi_map)
@@ -228,7 +228,7 @@ public class LiveView extends FragmentActivity implements
                 headingLayout.setVisibility(View.VISIBLE);
                 spinnerSearchPanel.setVisibility(View.VISIBLE);
                 markerClickPanel.setVisibility(View.GONE);
-                listShown = false;
+                mapShown = false;
 
                 menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
                         .iconTextRes(R.string.mdi_map)
@@ -329,11 +329,11 @@ public class LiveView extends FragmentActivity implements
      * the four leaves markerOptions with only its position set. The marker is always recorded in
      * markerVehicleIds so a click can be traced back to the vehicle.
      */
-    public void addMarker(double lattitude, double longitude, String vehicleId,
+    public void addMarker(double latitude, double longitude, String vehicleId,
                           String mode, String vehicleType, String angle) {
 
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(new LatLng(lattitude, longitude));
+        markerOptions.position(new LatLng(latitude, longitude));
 
         Log.d("angle ", "angle  " + angle);
 
@@ -674,13 +674,13 @@ public class LiveView extends FragmentActivity implements
             }
         }
 
-        // selectedMarker ends up as the most recently added marker, whether or not the user picked
+        // lastMarker ends up as the most recently added marker, whether or not the user picked
         // it.
-        selectedMarker = map.addMarker(markerOptions);
+        lastMarker = map.addMarker(markerOptions);
 
         // Marker-click handling looks the vehicle id up by this marker object. Every marker added
         // here therefore has an entry.
-        markerVehicleIds.put(selectedMarker, vehicleId);
+        markerVehicleIds.put(lastMarker, vehicleId);
     }
 
     /**
@@ -862,15 +862,15 @@ public class LiveView extends FragmentActivity implements
                                     String dt = miniDate[2];
 
                                     DateFormatSymbols dfs = new DateFormatSymbols(Locale.ENGLISH);
-                                    String[] montharray = dfs.getMonths();
+                                    String[] monthNames = dfs.getMonths();
 
-                                    int newi = Integer.parseInt(mnt);
+                                    int monthNumber = Integer.parseInt(mnt);
 
                                     // Months from DateFormatSymbols are zero-based, so the month
                                     // number is shifted down by one. A month field of "03" parses
                                     // to 3 and picks index 2, "March". A month of 0 or a
                                     // non-numeric month throws before any text is set.
-                                    String monthName = montharray[newi - 1];
+                                    String monthName = monthNames[monthNumber - 1];
 
                                     // Shown as year, English month name, then day. For the fields
                                     // above that is year, "March", then the day field as sent.
@@ -1358,7 +1358,7 @@ public class LiveView extends FragmentActivity implements
         setContentView(R.layout.activity_live_view);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
         markerClickPanel = (RelativeLayout) findViewById(R.id.rlMarkerClickPanel);
         spinnerSearchPanel = (RelativeLayout) findViewById(R.id.rlSpinnerSearch);
@@ -1434,15 +1434,15 @@ public class LiveView extends FragmentActivity implements
             @Override
             public void onClick(View v) {
 
-                // listShown is true while the map panel is showing and the list is hidden. Each
+                // mapShown is true while the map panel is showing and the list is hidden. Each
                 // tap flips it, and the icon always shows the other view.
-                if (listShown) {
+                if (mapShown) {
                     mapPanel.setVisibility(View.GONE);
                     vehicleListView.setVisibility(View.VISIBLE);
                     headingLayout.setVisibility(View.VISIBLE);
                     spinnerSearchPanel.setVisibility(View.VISIBLE);
                     markerClickPanel.setVisibility(View.GONE);
-                    listShown = false;
+                    mapShown = false;
 
                     menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(LiveView.this)
                             .iconTextRes(R.string.mdi_map)
@@ -1451,7 +1451,7 @@ public class LiveView extends FragmentActivity implements
                             .iconFont("fonts/materialdesignicons-webfont.ttf")
                             .build());
                 } else {
-                    listShown = true;
+                    mapShown = true;
                     mapPanel.setVisibility(View.VISIBLE);
                     vehicleListView.setVisibility(View.GONE);
                     headingLayout.setVisibility(View.GONE);
@@ -1827,7 +1827,7 @@ public class LiveView extends FragmentActivity implements
                 @Override
                 public void onClick(View v) {
 
-                    listShown = false;
+                    mapShown = false;
                     // The vehicle id comes from the row's view id, which getView set from the
                     // row's "vehicleId".
                     showVehicle(Integer.toString(v.getId()));
