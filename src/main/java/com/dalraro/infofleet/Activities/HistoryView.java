@@ -133,11 +133,11 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 			}
 		});
 
-		ImageView fromDate = (ImageView) findViewById ( R.id.ivFromDate);
-		ImageView toDate = (ImageView) findViewById (R.id.ivToDate);
-		fromDate.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
+		ImageView fromDateIcon = (ImageView) findViewById ( R.id.ivFromDate);
+		ImageView toDateIcon = (ImageView) findViewById (R.id.ivToDate);
+		fromDateIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
 				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
-		toDate.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
+		toDateIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this).iconTextRes(R.string.mdi_calendar).iconColorRes(R.color.green)
 				.iconSizeRes(R.dimen.icon_size).iconFont("fonts/materialdesignicons-webfont.ttf").build());
 
 
@@ -306,9 +306,9 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 	 * The adapter wraps the reply list itself, so clearing records also empties the adapter's
 	 * data.
 	 */
-	private void showRecords(ArrayList<JSONObject> alertList ){
+	private void showRecords(ArrayList<JSONObject> historyList ){
 		records = new ArrayList<JSONObject>();
-		records = alertList;
+		records = historyList;
 		adapter = new HistoryAdapter ( HistoryView.this, R.layout.row_alerts, records);
 		listView.setAdapter ( adapter );
 
@@ -421,12 +421,12 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 					// In list mode, the list is faded out and the map shown first, since playback
 					// moves the map camera.
 					if(listMode==1){
-						Animation slide = AnimationUtils.loadAnimation ( HistoryView.this, android.R.anim.fade_out);
+						Animation fadeOut = AnimationUtils.loadAnimation ( HistoryView.this, android.R.anim.fade_out);
 
 						mapLayout.setVisibility(View.VISIBLE);
 
 
-						listView.startAnimation ( slide );
+						listView.startAnimation ( fadeOut );
 						listView.setVisibility ( View.GONE );
 						headingLayout.setVisibility(View.GONE);
 						menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
@@ -922,11 +922,11 @@ public class HistoryView extends FragmentActivity implements GoogleMap.OnMarkerC
 
 					Log.d("view idis","viewid is"+v.getId());
 					int idOfViewSelected = v.getId();
-					Animation slide = AnimationUtils.loadAnimation ( activity, android.R.anim.fade_out);
+					Animation fadeOut = AnimationUtils.loadAnimation ( activity, android.R.anim.fade_out);
 					headingLayout.setVisibility(View.GONE);
 					mapLayout.setVisibility(View.VISIBLE);
 					historyLayout.setVisibility(View.VISIBLE);
-					listView.startAnimation ( slide );
+					listView.startAnimation ( fadeOut );
 					listView.setVisibility(View.GONE);
 
 					menuIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(HistoryView.this).iconTextRes(R.string.mdi_view_list).iconColorRes(R.color.white)
