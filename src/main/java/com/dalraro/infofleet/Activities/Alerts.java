@@ -82,7 +82,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
 
     private RelativeLayout mapLayout;
-    private boolean menuOpen=false,pickingToDate=false;
+    private boolean mapShown=false,pickingToDate=false;
 
     private AlertsAdapter adapter;
     private ArrayList<JSONObject> alertList;
@@ -99,13 +99,13 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
     String vehicleId;
     /**
-     * These are parallel lists: entry i of positions, modes, dateTimes and vehicleIds belongs to
+     * These are parallel lists: entry i of positions, modes, dateTimes and alertIds belongs to
      * the same alert, and a row's view id is used as the index into them. loadAlerts clears and
      * refills them, while loadLatestAlerts only appends.
      */
     ArrayList<LatLng> positions;
     ArrayList<String> labels,dateTimes,modes,alertNames;
-    ArrayList<String> vehicleIds;
+    ArrayList<String> alertIds;
     HashMap<String,String> nameMap;
     HashMap<String, JSONObject> alertsByName;
 
@@ -342,10 +342,10 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Fetches alerts for vehicleId between fromDate and toDate and replaces the list. doNot is
+     * Fetches alerts for vehicleId between fromDate and toDate and replaces the list. alertId is
      * passed through unchanged, and every call in this class uses -1.
      */
-    public void loadAlerts(int doNot)
+    public void loadAlerts(int alertId)
     {
         // Without a vehicle id or a from date nothing is sent and no progress dialog appears.
         if(vehicleId!=null && fromDate!=null && currentDate!=null)
@@ -355,7 +355,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
             // vehicleId must parse as an int, since Integer.parseInt throws NumberFormatException
             // otherwise. Both dates go out in requestFormat, with seconds.
-            InfofleetApi.getInstance().fetchVehicleAlerts(Alerts.this, "", Integer.parseInt(vehicleId),requestFormat.format(fromDate), requestFormat.format(toDate),doNot ,new JsonArrayCallback() {
+            InfofleetApi.getInstance().fetchVehicleAlerts(Alerts.this, "", Integer.parseInt(vehicleId),requestFormat.format(fromDate), requestFormat.format(toDate),alertId ,new JsonArrayCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     error.printStackTrace();
@@ -394,8 +394,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 }
 
 
-                            } catch (JSONException response) {
-                                Log.d("ERROR", response.getMessage());
+                            } catch (JSONException e) {
+                                Log.d("ERROR", e.getMessage());
                             }
                         }
                         if(vehicleList.length()>=1 || sessionCheckPending==0) {
@@ -404,7 +404,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 positions.clear();
                                 dateTimes.clear();
                                 modes.clear();
-                                vehicleIds.clear();
+                                alertIds.clear();
                                 allAlerts.clear();
                                 alertsByName.clear();
                                 // Rows keep server order, so a row's position matches its index in
@@ -417,7 +417,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                                     Double.parseDouble(vehicleList.getJSONObject(i).getString("longitude"))));
                                     dateTimes.add(vehicleList.getJSONObject(i).getString("dateTime"));
                                     modes.add(vehicleList.getJSONObject(i).getString("vmode"));
-                                    vehicleIds.add(vehicleList.getJSONObject(i).getString("id"));
+                                    alertIds.add(vehicleList.getJSONObject(i).getString("id"));
                                     tableData.add(vehicleList.getJSONObject(i));
                                     allAlerts.add(vehicleList.getJSONObject(i));
                                     alertsByName.put(vehicleList.getJSONObject(i).getString("alertName"),vehicleList.getJSONObject(i));
@@ -428,8 +428,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
 
                                 showAlerts(tableData);
                                 hideProgress();
-                            } catch (JSONException response) {
-                                Log.e("Json Exception", response.getMessage());
+                            } catch (JSONException e) {
+                                Log.e("Json Exception", e.getMessage());
                                 listView.setAdapter(null);
                                 hideProgress();
                             }}
@@ -511,15 +511,15 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             }
 
             @Override
-            public void onResponse(JSONArray alertList) {
-                if (alertList.length() > 0 && alertList!=null) {
+            public void onResponse(JSONArray alertTypes) {
+                if (alertTypes.length() > 0 && alertTypes!=null) {
 
 
 
-                    if(alertList.length()==1 && sessionCheckPending==1)
+                    if(alertTypes.length()==1 && sessionCheckPending==1)
                     {
                         try {
-                            if (alertList.getJSONObject(0).getString("userId").equalsIgnoreCase("-1"))
+                            if (alertTypes.getJSONObject(0).getString("userId").equalsIgnoreCase("-1"))
                             {
                                 hideProgress();
                                 showDialog(getResources().getString(R.string.error_seesionexpired), "go_to_main");
@@ -529,7 +529,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                 sessionCheckPending=0;
                             }
 
-                            if (alertList.getJSONObject(0).getString("userId").equalsIgnoreCase("-2"))
+                            if (alertTypes.getJSONObject(0).getString("userId").equalsIgnoreCase("-2"))
                             {
                                 hideProgress();
                                 showDialog(getResources().getString(R.string.error_reqparam), "stay_same");
@@ -540,25 +540,25 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                             }
 
 
-                        } catch (JSONException response) {
-                            Log.d("ERROR", response.getMessage());
+                        } catch (JSONException e) {
+                            Log.d("ERROR", e.getMessage());
                         }
                     }
-                    if(alertList.length()>=1 || sessionCheckPending==0) {
+                    if(alertTypes.length()>=1 || sessionCheckPending==0) {
                         // "All" goes first so that index 0 means no filter, and refresh relies on
                         // this. alertNames is only appended to, which holds as long as this runs
                         // once per activity.
                         alertNames.add("All");
                         try {
-                            for (int i = 0; i < alertList.length(); i++) {
-                                alertNames.add(alertList.getJSONObject(i).getString("alert"));
+                            for (int i = 0; i < alertTypes.length(); i++) {
+                                alertNames.add(alertTypes.getJSONObject(i).getString("alert"));
                             }
 
                             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Alerts.this, android.R.layout.simple_spinner_dropdown_item, alertNames);
                             alertTypeSpinner.setAdapter(dataAdapter);
 
-                        } catch (JSONException response) {
-                            Log.e("Json Exception", response.getMessage());
+                        } catch (JSONException e) {
+                            Log.e("Json Exception", e.getMessage());
                         }
 
                     }
@@ -609,8 +609,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                             }
 
 
-                        } catch (JSONException response) {
-                            Log.d("ERROR", response.getMessage());
+                        } catch (JSONException e) {
+                            Log.d("ERROR", e.getMessage());
                         }
                     }
                     if(vehicleList.length()>=1 || sessionCheckPending==0) {
@@ -624,14 +624,14 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                                 Double.parseDouble(vehicleList.getJSONObject(i).getString("longitude"))));
                                 dateTimes.add(vehicleList.getJSONObject(i).getString("dateTime"));
                                 modes.add(vehicleList.getJSONObject(i).getString("currentStatus"));
-                                vehicleIds.add(vehicleList.getJSONObject(i).getString("id"));
+                                alertIds.add(vehicleList.getJSONObject(i).getString("id"));
                                 tableData.add(vehicleList.getJSONObject(i));
                             }
 
                             showAlerts(tableData);
                             hideProgress();
-                        } catch (JSONException response) {
-                            Log.e("Json Exception", response.getMessage());
+                        } catch (JSONException e) {
+                            Log.e("Json Exception", e.getMessage());
                             hideProgress();
                         }
 
@@ -746,17 +746,17 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                          @Override
                                          public void onClick(View v) {
                                              com.github.johnkil.print.PrintDrawable.Builder drawable;
-                                             // menuOpen true means the map is showing and the list
+                                             // mapShown true means the map is showing and the list
                                              // is hidden. The icon always shows the view a tap
                                              // will switch to.
-                                             if(menuOpen)
+                                             if(mapShown)
                                              {
                                                  Animation fadeOut = AnimationUtils.loadAnimation(Alerts.this, android.R.anim.fade_out);
                                                  mapLayout.startAnimation(fadeOut);
                                                  mapLayout.setVisibility(View.GONE);
                                                  listView.setVisibility(View.VISIBLE);
                                                  headingLayout.setVisibility(View.VISIBLE);
-                                                 menuOpen=false;
+                                                 mapShown=false;
                                                  drawable = new com.github.johnkil.print.PrintDrawable.Builder(Alerts.this)
                                                          .iconTextRes(R.string.mdi_map)
                                                          .iconColorRes(R.color.white)
@@ -765,7 +765,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                                             }
                                              else
                                              {
-                                                 menuOpen=true;
+                                                 mapShown=true;
                                                  Animation fadeOut = AnimationUtils.loadAnimation(Alerts.this, android.R.anim.fade_out);
 
                                                  mapLayout.setVisibility(View.VISIBLE);
@@ -804,18 +804,18 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
         listView=(ListView)findViewById(R.id.lvAlerts);
         alertList=new ArrayList<JSONObject>();
 
-        ImageView expandButton,stopButton;
+        ImageView fromDateIcon,toDateIcon;
 
 
-        expandButton=(ImageView)findViewById(R.id.ivFromDate);
-        stopButton=(ImageView)findViewById(R.id.ivToDate);
-        expandButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+        fromDateIcon=(ImageView)findViewById(R.id.ivFromDate);
+        toDateIcon=(ImageView)findViewById(R.id.ivToDate);
+        fromDateIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
                 .iconTextRes(R.string.mdi_calendar)
                 .iconColorRes(R.color.green)
                 .iconSizeRes(R.dimen.icon_size)
                 .iconFont("fonts/materialdesignicons-webfont.ttf")
                 .build());
-        stopButton.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
+        toDateIcon.setImageDrawable(new com.github.johnkil.print.PrintDrawable.Builder(this)
                 .iconTextRes(R.string.mdi_calendar)
                 .iconColorRes(R.color.green)
                 .iconSizeRes(R.dimen.icon_size)
@@ -823,7 +823,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                 .build());
 
         positions=new ArrayList<LatLng>();
-        vehicleIds = new ArrayList<String>();
+        alertIds = new ArrayList<String>();
         labels = new ArrayList<String>();
         dateTimes = new ArrayList<String>();
         alertNames=new ArrayList<>();
@@ -983,8 +983,8 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                         holder.statusLayout.setBackgroundColor(getResources().getColor(R.color.red));
                     }
 
-                } catch (JSONException response) {
-                    Log.e("Error", response.getMessage());
+                } catch (JSONException e) {
+                    Log.e("Error", e.getMessage());
                 }
 
 
@@ -994,7 +994,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        menuOpen = true;
+                        mapShown = true;
                         // Only a row click sets this flag and nothing in this class resets it.
                         // Once any row has been opened, back relaunches this screen instead of
                         // leaving it.
