@@ -42,7 +42,7 @@ public class ViewDetails extends Activity {
     private RelativeLayout headerLayout;
     private ImageView appLogo;
     private TextView headingView;
-    private ImageView locationIcon, menuIcon, searchIcon;
+    private ImageView vehicleModeIcon, driverModeIcon, searchIcon;
     private EditText searchEdit;
     private LinearLayout vehicleSearchLayout, driverSearchLayout;
     private ListView resultList;
@@ -143,17 +143,17 @@ public class ViewDetails extends Activity {
                 ArrayList<JSONObject> filteredList = new ArrayList<>();
                 // Matching is a case-insensitive substring test on the trimmed text. For example,
                 // " TOY " becomes "toy".
-                String str = searchField.getText().toString().trim().toLowerCase();
+                String searchKey = searchField.getText().toString().trim().toLowerCase();
 
-                if (str.length() > 0) {
+                if (searchKey.length() > 0) {
                     for (int i = 0; i < vehicles.size(); i++) {
                         try {
                             // Model, make and plate are joined with spaces before matching. A
                             // vehicle with model "Corolla", make "Toyota" and plateNo "AB12" is
                             // matched against "corolla toyota ab12", so "toyota ab" also finds it.
                             // A vehicle missing any of the three keys throws and is left out.
-                            String str2 = vehicles.get(i).getString("model").toLowerCase() + " " + vehicles.get(i).getString("make").toLowerCase() + " " + vehicles.get(i).getString("plateNo").toLowerCase();
-                            if (str2.contains(str)) {
+                            String vehicleText = vehicles.get(i).getString("model").toLowerCase() + " " + vehicles.get(i).getString("make").toLowerCase() + " " + vehicles.get(i).getString("plateNo").toLowerCase();
+                            if (vehicleText.contains(searchKey)) {
                                 filteredList.add(vehicles.get(i));
                             }
                             filteredVehicleAdapter = new VehicleListAdapter(ViewDetails.this, R.layout.row_searchby_vehicle, filteredList);
@@ -193,15 +193,15 @@ public class ViewDetails extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ArrayList<JSONObject> filteredList = new ArrayList<>();
-                String str = searchField.getText().toString().trim().toLowerCase();
+                String searchKey = searchField.getText().toString().trim().toLowerCase();
 
-                if (str.length() > 0) {
+                if (searchKey.length() > 0) {
                     for (int i = 0; i < drivers.size(); i++) {
                         try {
                             // Drivers are matched on "name" alone. A driver without that key
                             // throws and is left out.
-                            String str2 = drivers.get(i).getString("name").toLowerCase();
-                            if (str2.contains(str)) {
+                            String driverName = drivers.get(i).getString("name").toLowerCase();
+                            if (driverName.contains(searchKey)) {
                                 filteredList.add(drivers.get(i));
                             }
                             filteredDriverAdapter = new DriverListAdapter(ViewDetails.this, R.layout.row_searchby_driver, filteredList);
@@ -394,11 +394,11 @@ public class ViewDetails extends Activity {
                         try {
                             // A fresh list per reply, which becomes the drivers list through
                             // showDrivers.
-                            ArrayList<JSONObject> jsonobj_list = new ArrayList<>();
+                            ArrayList<JSONObject> driverList = new ArrayList<>();
                             for (int i = 0; i < result.length(); i++) {
-                                jsonobj_list.add(result.getJSONObject(i));
+                                driverList.add(result.getJSONObject(i));
                             }
-                            showDrivers(jsonobj_list);
+                            showDrivers(driverList);
 
                             hideProgress();
                         } catch (JSONException e) {
@@ -472,14 +472,14 @@ public class ViewDetails extends Activity {
             }
         });
 
-        locationIcon = (ImageView) findViewById(R.id.ivLocation);
-        locationIcon.setImageDrawable(new PrintDrawable.Builder(this)
+        vehicleModeIcon = (ImageView) findViewById(R.id.ivLocation);
+        vehicleModeIcon.setImageDrawable(new PrintDrawable.Builder(this)
                 .iconTextRes(R.string.mdi_car)
                 .iconColorRes(R.color.white)
                 .iconSizeRes(R.dimen.icon_size)
                 .iconFont("fonts/materialdesignicons-webfont.ttf")
                 .build());
-        locationIcon.setOnClickListener(new View.OnClickListener() {
+        vehicleModeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Switches to vehicle mode. The current list is emptied and hidden, and the search
@@ -496,14 +496,14 @@ public class ViewDetails extends Activity {
                 loadVehicles();
                 setupVehicleSearch();
                 searchEdit.setHint(getResources().getString(R.string.etHintByVehicle));
-                locationIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                vehicleModeIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
                         .iconTextRes(R.string.mdi_car)
                         .iconColorRes(R.color.white)
                         .iconSizeRes(R.dimen.icon_size)
                         .iconFont("fonts/materialdesignicons-webfont.ttf")
                         .build());
                 // The inactive mode's icon is drawn green and the active one white.
-                menuIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                driverModeIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
                         .iconTextRes(R.string.mdi_account)
                         .iconColorRes(R.color.green)
                         .iconSizeRes(R.dimen.icon_size)
@@ -512,14 +512,14 @@ public class ViewDetails extends Activity {
             }
         });
 
-        menuIcon = (ImageView) findViewById(R.id.ivMenu);
-        menuIcon.setImageDrawable(new PrintDrawable.Builder(this)
+        driverModeIcon = (ImageView) findViewById(R.id.ivMenu);
+        driverModeIcon.setImageDrawable(new PrintDrawable.Builder(this)
                 .iconTextRes(R.string.mdi_account)
                 .iconColorRes(R.color.green)
                 .iconSizeRes(R.dimen.icon_size)
                 .iconFont("fonts/materialdesignicons-webfont.ttf")
                 .build());
-        menuIcon.setOnClickListener(new View.OnClickListener() {
+        driverModeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Switches to driver mode. The group spinner and vehicle search row are hidden,
@@ -535,13 +535,13 @@ public class ViewDetails extends Activity {
                 searchEdit.setText("");
                 searchEdit.setHint(getResources().getString(R.string.etHintByDriver));
                 setupDriverSearch();
-                locationIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                vehicleModeIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
                         .iconTextRes(R.string.mdi_car)
                         .iconColorRes(R.color.green)
                         .iconSizeRes(R.dimen.icon_size)
                         .iconFont("fonts/materialdesignicons-webfont.ttf")
                         .build());
-                menuIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
+                driverModeIcon.setImageDrawable(new PrintDrawable.Builder(ViewDetails.this)
                         .iconTextRes(R.string.mdi_account)
                         .iconColorRes(R.color.white)
                         .iconSizeRes(R.dimen.icon_size)
@@ -592,12 +592,12 @@ public class ViewDetails extends Activity {
                         // A vehicle without a "fleetGroup" key throws here. That ends the whole
                         // loop, and the shown list stays as it was.
                         try {
-                            for (JSONObject jsonobj : allVehicles) {
+                            for (JSONObject vehicle : allVehicles) {
                                 // The "All" case is handled above, so only the case-insensitive
                                 // fleetGroup match decides here. For example, selecting "north"
                                 // keeps a vehicle whose fleetGroup is "North".
-                                if (!selectedGroup.equalsIgnoreCase("All") && selectedGroup.equalsIgnoreCase(jsonobj.getString("fleetGroup")) || selectedGroup.equalsIgnoreCase("All")) {
-                                    filteredVehicles.add(jsonobj);
+                                if (!selectedGroup.equalsIgnoreCase("All") && selectedGroup.equalsIgnoreCase(vehicle.getString("fleetGroup")) || selectedGroup.equalsIgnoreCase("All")) {
+                                    filteredVehicles.add(vehicle);
                                 }
                             }
                             showVehicles(filteredVehicles);
