@@ -363,7 +363,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void onResponse(JSONArray vehicleList) {
+                public void onSuccess(JSONArray vehicleList) {
                     if (vehicleList.length() > 0 && vehicleList!=null) {
                         // A single row with userId -1 or -2 signals an expired session or missing parameters
                         // and is not read as alerts, so the shown rows and the parallel lists stay.
@@ -511,7 +511,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             }
 
             @Override
-            public void onResponse(JSONArray alertTypes) {
+            public void onSuccess(JSONArray alertTypes) {
                 if (alertTypes.length() > 0 && alertTypes!=null) {
 
 
@@ -583,7 +583,7 @@ public class Alerts extends FragmentActivity implements OnMapReadyCallback {
             }
 
             @Override
-            public void onResponse(JSONArray vehicleList) {
+            public void onSuccess(JSONArray vehicleList) {
                 if (vehicleList.length() > 0 && vehicleList!=null) {
                     if(vehicleList.length()==1 && sessionCheckPending==1)
                     {

@@ -114,7 +114,7 @@ public class CommandAuditTrail extends Activity {
             }
 
             @Override
-            public void onResponse(JSONArray response) {
+            public void onSuccess(JSONArray response) {
                 if (response.length() > 0 && response != null) {
 
                     // Only a one-element reply on the first check can be a status marker. "-1"

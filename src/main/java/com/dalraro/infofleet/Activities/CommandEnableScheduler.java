@@ -387,7 +387,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         };
 
         //adding the request to volley
-        RequestManager.getInstance(getBaseContext()).addToRequestQueue(multipartRequest);
+        RequestManager.getInstance(getBaseContext()).add(multipartRequest);
     }
 
     public void sendEnableCommand(final Integer requestedCommandId) {
@@ -845,7 +845,7 @@ public class CommandEnableScheduler extends FragmentActivity {
         try {
             // A stored value that does not parse falls back to 1, which keeps the driver rows
             // shown.
-            selectionMode = Integer.parseInt(appPrefs.getZero());
+            selectionMode = Integer.parseInt(appPrefs.getSelectionMode());
         } catch (Exception e) {
             selectionMode = 1;
         }

@@ -110,7 +110,7 @@ public class CommandScreen extends Activity {
             }
 
             @Override
-            public void onResponse(JSONArray response) {
+            public void onSuccess(JSONArray response) {
                 if (response.length() > 0 && response != null) {
 
                     if (response.length() == 1 && sessionState == 1) {

@@ -452,7 +452,7 @@ public class CommandSendSchedule extends FragmentActivity {
 				return params;
 			}
 		};
-		RequestManager.getInstance(getBaseContext()).addToRequestQueue(multiReq);
+		RequestManager.getInstance(getBaseContext()).add(multiReq);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class CommandSendSchedule extends FragmentActivity {
 						}
 
 						@Override
-						public void onResponse(JSONObject responseJSON) {
+						public void onSuccess(JSONObject responseJSON) {
 							if (responseJSON.length() > 0
 									&& responseJSON != null) {
 								try {
@@ -676,7 +676,7 @@ public class CommandSendSchedule extends FragmentActivity {
 																		}
 
 																		@Override
-																		public void onResponse(
+																		public void onSuccess(
 																				JSONObject responseStatusJSON) {
 
 																		}
@@ -755,7 +755,7 @@ public class CommandSendSchedule extends FragmentActivity {
 						}
 
 						@Override
-						public void onResult(Integer statusCode) {
+						public void onSuccess(Integer statusCode) {
 
 							if (statusCode != null) {
 								if (statusCode == 1) {
@@ -840,7 +840,7 @@ public class CommandSendSchedule extends FragmentActivity {
 												}
 
 												@Override
-												public void onResult(
+												public void onSuccess(
 														Integer statusCode) {
 													try {
 														// Here -2 means an expired session and -1 bad
@@ -938,7 +938,7 @@ public class CommandSendSchedule extends FragmentActivity {
 						}
 
 						@Override
-						public void onResult(Integer statusCode) {
+						public void onSuccess(Integer statusCode) {
 							try {
 
 								// Same codes as modifySchedule: -2 expired session, -1 bad

@@ -156,7 +156,7 @@ public class Command_Schedules extends Activity
               hideProgress();
             }
             @Override
-            public void onResponse(JSONArray response) {
+            public void onSuccess(JSONArray response) {
 
                 if(response.length()>0 && response!=null)
                 {

@@ -211,7 +211,7 @@ public class Commands extends Activity {
     }
 
     public void openDriverCommand(Integer cId) {
-        session.setZero("1");
+        session.setSelectionMode("1");
         Intent intent = new Intent(getApplicationContext(), Select_Driver_Command.class);
         intent.putExtra("commandid", selectedCommandId);
         Log.d("Commandid in driver ", " Comm id in vehicle  : " + selectedCommandId);
@@ -564,7 +564,7 @@ public class Commands extends Activity {
      * it to "1", so each target screen can tell which path opened it.
      */
     public void openCommandEnableScheduler(Integer cId) {
-        session.setZero("0");
+        session.setSelectionMode("0");
         Intent intent = new Intent(getApplicationContext(), CommandEnableScheduler.class);
         // The key is "commandId" here but "commandid" in openDriverCommand and for
         // Command_Schedules; each must match what its receiving screen reads.

@@ -142,7 +142,7 @@ public class Login extends Activity implements OnClickListener{
 			passwordField.setText(preferences.getPassword());
 			accountNoField.setText(preferences.getAccountNo());
 
-            Integer spserverselected=preferences.getServerName();
+            Integer spserverselected=preferences.getServerPosition();
 			serverSpinner.setSelection(spserverselected);
 		}
 		if (!state) {
@@ -199,7 +199,7 @@ public class Login extends Activity implements OnClickListener{
 
                     Log.d("Saving spinner to pref ", "Saving spinner to pref "+" "+serverSpinner.getSelectedItemPosition());
 
-					preferences.setServerName(serverSpinner.getSelectedItemPosition());
+					preferences.setServerPosition(serverSpinner.getSelectedItemPosition());
 					preferences.setPassState(true);
 
 				}
@@ -209,7 +209,7 @@ public class Login extends Activity implements OnClickListener{
 					preferences.clearPassword();
 					preferences.clearAccountNo();
 					preferences.setPassState(false);
-					preferences.setServerName(0);
+					preferences.setServerPosition(0);
 
 				}
 			}
@@ -383,7 +383,7 @@ public class Login extends Activity implements OnClickListener{
 
 
 		            					Boolean state = preferences.isPassState();
-		            					Integer spserverselected=preferences.getServerName();
+		            					Integer spserverselected=preferences.getServerPosition();
 		            					if(state) {
 		            						serverSpinner.setSelection(spserverselected);
 		            					}else{
@@ -670,7 +670,7 @@ public class Login extends Activity implements OnClickListener{
 			break;
 
 		case R.id.btLogin :
-			preferences.setServerName(serverSpinner.getSelectedItemPosition()); // set preference to save server name
+			preferences.setServerPosition(serverSpinner.getSelectedItemPosition()); // set preference to save the server position
 			preferences.setUsername(usernameField.getText().toString().trim());
 			if (savePasswordCheckBox.isChecked()) { // the password is kept only when the user asks
 				preferences.setPassword(passwordField.getText().toString().trim());

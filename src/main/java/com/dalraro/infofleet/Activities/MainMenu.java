@@ -78,7 +78,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Log.d("reult is", "result" + result);
                 hideProgress();
 
@@ -112,7 +112,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Log.d("reult is", "result" + result);
                 hideProgress();
 

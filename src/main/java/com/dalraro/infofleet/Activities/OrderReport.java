@@ -97,7 +97,7 @@ public class OrderReport extends Activity {
             }
 
             @Override
-            public void onResponse(JSONArray counters) {
+            public void onSuccess(JSONArray counters) {
                 if (counters.length() > 0 && counters != null) {
                     try {
                         // A one-element array on first load may be a status record rather than a

@@ -390,7 +390,7 @@ public class Report extends FragmentActivity {
                 }
 
                 @Override
-                public void onResult(Integer status) {
+                public void onSuccess(Integer status) {
 
                     try {
 
@@ -422,7 +422,7 @@ public class Report extends FragmentActivity {
                                 }
 
                                 @Override
-                                public void onResult(Integer status) {
+                                public void onSuccess(Integer status) {
                                 }
                             });
                         }
@@ -486,7 +486,7 @@ public class Report extends FragmentActivity {
 
                 selectedIds = "";
                 selectedCount = "";
-                selectionStore.setDriverCount(0);
+                selectionStore.setVehicleDriverCount(0);
                 selectionStore.setDriverId("");
 
                 String flagfrom = data.getStringExtra("flagfrom");

@@ -178,7 +178,7 @@ public class SelectVehicleDriver_Report extends Activity {
 		final JsonArrayCallback callback = new JsonArrayCallback() {
 
 			@Override
-			public void onResponse(JSONArray response) {
+			public void onSuccess(JSONArray response) {
 				if (response.length() > 0 && response != null) {
 					// A single record with userId -1 or -2 reports an expired session or a bad request
 					if (response.length() == 1 && (firstLoadFlag == 1)) {
@@ -257,7 +257,7 @@ public class SelectVehicleDriver_Report extends Activity {
 
 		final JsonArrayCallback callback = new JsonArrayCallback() {
 			@Override
-			public void onResponse(JSONArray response) {
+			public void onSuccess(JSONArray response) {
 				if (response.length() > 0 && response != null) {
 					// A single record with userId -1 or -2 reports an expired session or a bad request
 					if (response.length() == 1 && (groupLoadFlag == 1)) {

@@ -356,7 +356,7 @@ public class SelectVehicle_Driver extends Activity
         session.setCommandDriver("");
         session.setCommandVehicleUniqueId("");
         session.setSupplierId("");
-        session.setZero("");
+        session.setSelectionMode("");
         // Only when not opened from the report type screen does Back reopen CommandScreen.
         if(!session.isFromReportTypeScreen()){
         	startActivity(new Intent(getApplicationContext(), CommandScreen.class));

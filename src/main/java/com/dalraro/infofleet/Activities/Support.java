@@ -291,7 +291,7 @@ public class Support extends Activity implements View.OnClickListener{
 
 
         };
-        RequestManager.getInstance(getBaseContext()).addToRequestQueue(multipartRequest);
+        RequestManager.getInstance(getBaseContext()).add(multipartRequest);
 
 
     }
@@ -378,7 +378,7 @@ public class Support extends Activity implements View.OnClickListener{
         heading.setText(getResources().getString(R.string.headingSupport));
 
         // The name is prefilled from stored prefs. Other fields start empty.
-        fullName.setText(prefs.getFullName());
+        fullName.setText(prefs.getCustomerName());
 
 
         backIcon = (ImageView) findViewById(R.id.ivBack);

@@ -41,8 +41,4 @@ public class RequestManager {
     public <T> void add(Request<T> request) {
         requestQueue.add(request);
     }
-
-    public <T> void addToRequestQueue(Request<T> request) {
-        add(request);
-    }
 }

@@ -26,7 +26,7 @@ public class AppPrefs {
  private final String selVehicleIdsKey = "sel_vehicleIds";
  private final String vehCountKey = "vehcount";
  private final String baseUrlKey = "baseurl";
- private final String serverNameKey = "servername";
+ private final String serverPositionKey = "servername";
  private final String serverKey = "server";
  private final String customerNameKey = "customername";
  private final String commandDriverKey = "command_driver";
@@ -36,7 +36,7 @@ public class AppPrefs {
  private final String commandDriverUniqueIdKey = "command_driver_uniqueid";
  private final String commandDriverDetailKey ="command_driver_detail" ;
  private final String supplierIdKey = "supplerId" ;
- private final String zeroKey = "0" ;
+ private final String selectionModeKey = "0" ;
  
 public Context context;
  private SharedPreferences prefs;
@@ -52,9 +52,6 @@ public Context context;
   }
   public int getVehicleDriverCount()
   { return prefs.getInt(vehicleDriverCountKey,0); }
-  // The driver picker counts its choices under the same key as the vehicle picker.
-  public void setDriverCount(int driverCount)
-  { setVehicleDriverCount(driverCount); }
  
  
  
@@ -205,14 +202,14 @@ public Context context;
  { return prefs.getString(commandVehicleKey, emptyValue); }
  
  
- //Set the ServerName
- public void setServerName(int serverName){
+ //Set the server spinner position
+ public void setServerPosition(int serverPosition){
   SharedPreferences.Editor editor=prefs.edit(); 
-  editor.putInt(serverNameKey,serverName);
+  editor.putInt(serverPositionKey,serverPosition);
   editor.commit();
  }
- public int getServerName()
- { return prefs.getInt(serverNameKey, 0); }
+ public int getServerPosition()
+ { return prefs.getInt(serverPositionKey, 0); }
  
  
  //Set the baseUrl
@@ -252,9 +249,6 @@ public Context context;
  }
   public String getCustomerName()
   { return prefs.getString(customerNameKey, emptyValue); }
-  // The signed-in customer's name is the only name stored.
-  public String getFullName()
-  { return getCustomerName(); }
  
   public void setCommandDriver(String commandDriver){
   SharedPreferences.Editor editor=prefs.edit(); 
@@ -317,13 +311,13 @@ public Context context;
   { return prefs.getString(supplierIdKey, emptyValue); }
   
   
-  public void setZero(String zero){
+  public void setSelectionMode(String selectionMode){
    SharedPreferences.Editor editor=prefs.edit(); 
-   editor.putString(zeroKey,zero);
+   editor.putString(selectionModeKey,selectionMode);
    editor.commit();
  }
-  public String getZero()
-  { return prefs.getString(zeroKey, emptyValue); }
+  public String getSelectionMode()
+  { return prefs.getString(selectionModeKey, emptyValue); }
   
  
 }
