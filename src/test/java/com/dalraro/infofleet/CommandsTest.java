@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the command menu, vehicle and driver choice, SMS commands, schedules and audit trail. */
+/** The command menu, vehicle and driver choice, SMS commands, schedules and audit trail. */
 @Config(qualifiers = "w360dp-h900dp")
 public class CommandsTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: Dashboard's counts and pie chart, View Details' vehicles and drivers. */
+/** Dashboard's counts and pie chart, View Details' vehicles and drivers. */
 public class DashboardDetailsTest extends AppTestBase {
 
     /** Opens a screen from its MainMenu tile, as the user does. */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** History View and Alerts (issue 5) against the stand-in server, with the date-time picker. */
+/** History View and Alerts against the stand-in server, with the date-time picker. */
 public class HistoryAlertsTest extends AppTestBase {
     private GoogleMap map;
 

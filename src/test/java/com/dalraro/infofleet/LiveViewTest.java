@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: Live View and Share Location against the stand-in server, on the Maps stand-in. */
+/** Live View and Share Location against the stand-in server, on the Maps stand-in. */
 public class LiveViewTest extends AppTestBase {
 
     /** The map the screen's fragment hands over (the same one the screen draws on). */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the command schedules list (Reader and Immobilizer tabs) and one schedule's screen
+ * The command schedules list (Reader and Immobilizer tabs) and one schedule's screen
  * (send now, modify, delete), against the stand-in server's two shipped schedules: id 1, Enable
  * Reader for V-1001, 30 minutes past due; id 2, Disable Immobilizer for V-1002, in two hours.
  */

@@ -63,8 +63,8 @@ public class CommandEnableScheduler extends FragmentActivity {
     EditText scheduleDateEdit;
     CheckBox enableScheduleCheck;
     Date scheduleDate;
-    String driverIdText2;
-    String accessToken;
+    String commandDriver;
+    String commandVehicle;
     BroadcastReceiver resultReceiver;
     /**
      * The four ids pair up as enable/disable of the reader (38/36) and of the immobilizer (39/37).
@@ -393,11 +393,11 @@ public class CommandEnableScheduler extends FragmentActivity {
     public void sendEnableCommand(final Integer requestedCommandId) {
 
         showProgress();
-        accessToken = appPrefs.getCommandVehicle();
+        commandVehicle = appPrefs.getCommandVehicle();
         Log.d("commandidgot ", "commandidgot " + requestedCommandId + "   " + requestedCommandId);
         if (requestedCommandId == enableReaderCommandId || requestedCommandId == enableImmobilizerCommandId) {
-            // Enable commands go out with an empty driver id, while disables send driverIdText2.
-            InfofleetApi.getInstance().fetchCommandAndSimNo(this, accessToken, "", commandId, new ApiCallback() {
+            // Enable commands go out with an empty driver id, while disables send commandDriver.
+            InfofleetApi.getInstance().fetchCommandAndSimNo(this, commandVehicle, "", commandId, new ApiCallback() {
 
                 @Override
                 public void onError(VolleyError error) {
@@ -480,7 +480,7 @@ public class CommandEnableScheduler extends FragmentActivity {
                                         // while the disable path passes driverId.
                                         InfofleetApi.getInstance().sendCommandLog(CommandEnableScheduler.this,
                                                 response.getInt("customerId"),
-                                                accessToken,
+                                                commandVehicle,
                                                 commandId,
                                                 command + " To " + simNo,
                                                 null,
@@ -544,11 +544,11 @@ public class CommandEnableScheduler extends FragmentActivity {
 
     public void sendDisableCommand() {
         showProgress();
-        accessToken = appPrefs.getCommandVehicle();
+        commandVehicle = appPrefs.getCommandVehicle();
         Log.d("commandidgot ", "commandidgot " + commandId);
         if (commandId == disableReaderCommandId || commandId == disableImmobilizerCommandId) {
 
-            InfofleetApi.getInstance().fetchCommandAndSimNo(this, accessToken, driverIdText2, commandId, new ApiCallback() {
+            InfofleetApi.getInstance().fetchCommandAndSimNo(this, commandVehicle, commandDriver, commandId, new ApiCallback() {
                 @Override
                 public void onError(VolleyError error) {
                     error.printStackTrace();
@@ -624,7 +624,7 @@ public class CommandEnableScheduler extends FragmentActivity {
                                         }
                                         InfofleetApi.getInstance().sendCommandLog(CommandEnableScheduler.this,
                                                 response.getInt("customerId"),
-                                                accessToken,
+                                                commandVehicle,
                                                 commandId,
                                                 command + " To " + simNo, driverId,
                                                 new ApiCallback() {
@@ -713,7 +713,7 @@ public class CommandEnableScheduler extends FragmentActivity {
                 }
             }
 
-            InfofleetApi.getInstance().saveCommandSchedule(this, -1, accessToken, driverIdText2, customerId,
+            InfofleetApi.getInstance().saveCommandSchedule(this, -1, commandVehicle, commandDriver, customerId,
                     commandIdnew, "", dateFormatter.format(scheduleDate), dateFormatter.format(new Date()), selectionMode, new CommandCallback() {
 
                         @Override
@@ -875,17 +875,17 @@ public class CommandEnableScheduler extends FragmentActivity {
                     public void onClick(View v) {
                         // The token and driver are read from prefs at each tap, so values stored
                         // after onCreate are used.
-                        accessToken = appPrefs.getCommandVehicle();
-                        driverIdText2 = appPrefs.getCommandDriver();
+                        commandVehicle = appPrefs.getCommandVehicle();
+                        commandDriver = appPrefs.getCommandDriver();
                         try {
                             driverId = Integer.parseInt(appPrefs.getCommandDriver());
                         } catch (Exception e) {
                             driverId = -1;
                         }
-                        Log.d("driveridgot", "driveridgot" + driverIdText2);
+                        Log.d("driveridgot", "driveridgot" + commandDriver);
                         // An empty vehicle token shows the prompt. Its action "staysame" matches
                         // no branch, so OK only closes the dialog.
-                        if (accessToken.length() != 0 && !accessToken.equalsIgnoreCase("")) {
+                        if (commandVehicle.length() != 0 && !commandVehicle.equalsIgnoreCase("")) {
                             // Disables go through a confirmation dialog first, while enables are
                             // sent straight away.
                             if (commandId == 36 || commandId == 37) {

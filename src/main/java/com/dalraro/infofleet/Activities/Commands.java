@@ -126,13 +126,13 @@ public class Commands extends Activity {
 
         // Stays -1 when the stored vehicle is missing or not an integer; the request is still sent
         // with that value.
-        Integer commId = -1;
+        Integer commandVehicleId = -1;
         try {
-            commId = Integer.parseInt(session.getCommandVehicle());
+            commandVehicleId = Integer.parseInt(session.getCommandVehicle());
         } catch (Exception e) {
         }
 
-        InfofleetApi.getInstance().fetchVehicleCommands(this, commId, new JsonArrayCallback() {
+        InfofleetApi.getInstance().fetchVehicleCommands(this, commandVehicleId, new JsonArrayCallback() {
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dalraro.infofleet.R;
-import com.dalraro.infofleet.adapter.VehicleSelectAdapter;
+import com.dalraro.infofleet.adapter.DriverSelectAdapter;
 import com.dalraro.infofleet.storage.AppPrefs;
 import com.dalraro.infofleet.network.JsonArrayCallback;
 import com.dalraro.infofleet.network.InfofleetApi;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class Select_driver_report extends Activity {
     private ArrayList<JSONObject> drivers;
-    private VehicleSelectAdapter adapter, filteredAdapter;
+    private DriverSelectAdapter adapter, filteredAdapter;
     private ListView listView;
     private TextView headingText;
     private RelativeLayout headingLayout;
@@ -126,7 +126,7 @@ public class Select_driver_report extends Activity {
 
     private void showDrivers(ArrayList<JSONObject> response) {
         drivers = response;
-        adapter = new VehicleSelectAdapter(this, R.layout.row_select_vehicle_command, drivers);
+        adapter = new DriverSelectAdapter(this, R.layout.row_select_vehicle_command, drivers);
         listView.setAdapter(adapter);
     }
 
@@ -185,14 +185,14 @@ public class Select_driver_report extends Activity {
                             if (idAndName.contains(query)) {
                                 queryResults.add(drivers.get(i));
                             }
-                            filteredAdapter = new VehicleSelectAdapter(Select_driver_report.this, R.layout.row_select_vehicle_command, queryResults);
+                            filteredAdapter = new DriverSelectAdapter(Select_driver_report.this, R.layout.row_select_vehicle_command, queryResults);
                             listView.setAdapter(filteredAdapter);
                         } catch (JSONException e) {
                         }
                     }
                 } else {
                     // An empty or all-space query shows the full list again.
-                    filteredAdapter = new VehicleSelectAdapter(Select_driver_report.this, R.layout.row_select_vehicle_command, drivers);
+                    filteredAdapter = new DriverSelectAdapter(Select_driver_report.this, R.layout.row_select_vehicle_command, drivers);
                     listView.setAdapter(filteredAdapter);
                 }
 

@@ -774,11 +774,11 @@ public class InfofleetApi {
 	}
 
 	// request vehicle link
-		public void requestVehicleLink(Context mContext, Integer vehicleId,int sessionFlag,int sessionTime,
+		public void requestVehicleLink(Context mContext, Integer vehicleId,int limit,int expiry,
 				final ApiCallback callback) {
 			// Posts token, vehicleId, flag and linkExpDur to ApiConstants.shareLocationMethod.
-			// sessionFlag becomes "flag" and sessionTime becomes "linkExpDur". Reply and error
-			// both release the lock. A thrown exception is dropped with no callback.
+			// limit becomes "flag" and expiry becomes "linkExpDur". Reply and error both release
+			// the lock. A thrown exception is dropped with no callback.
 			try {
 				JSONObject mJsonObject = new JSONObject();
 				this.objPrefs = new AppPrefs(mContext);
@@ -787,11 +787,11 @@ public class InfofleetApi {
 				mJsonObject.put("vehicleId",
 						vehicleId);
 				mJsonObject.put("flag",
-						sessionFlag);
+						limit);
 				mJsonObject.put("linkExpDur",
-						sessionTime);
+						expiry);
 				Log.d(" objPrefs.geturl()", " objPrefs.geturl()"+objPrefs.getBaseUrl());
-				Log.d("param", ""+vehicleId+sessionTime+" "+sessionFlag);
+				Log.d("param", ""+vehicleId+expiry+" "+limit);
 				JsonObjectRequest strReq = new JsonObjectRequest(
 						Request.Method.POST,
 						objPrefs.getBaseUrl()+ApiConstants.shareLocationMethod,

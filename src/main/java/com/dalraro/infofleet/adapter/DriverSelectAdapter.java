@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  CompoundButton.OnCheckedChangeListener{
+public class DriverSelectAdapter extends ArrayAdapter<JSONObject>  implements  CompoundButton.OnCheckedChangeListener{
     private ArrayList<Boolean> checkStates;
 	private Context context;
 	private LayoutInflater inflater;
@@ -36,7 +36,7 @@ public class VehicleSelectAdapter extends ArrayAdapter<JSONObject>  implements  
 	private AppPrefs prefs;
 	private Integer selectionMode = 0;
 
-	public VehicleSelectAdapter(Context context, int textViewResourceId,
+	public DriverSelectAdapter(Context context, int textViewResourceId,
 			List<JSONObject> objects) {
 		super(context, textViewResourceId, objects);
 
